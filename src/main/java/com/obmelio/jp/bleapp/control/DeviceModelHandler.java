@@ -1,0 +1,34 @@
+package com.obmelio.jp.bleapp.control;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class DeviceModelHandler extends AttributeParser
+{
+	@Override
+	public boolean parse(byte[] data)
+	{
+		boolean res = false;
+		String mfrname = "";
+		if (data.length > 0)
+		{
+			mfrname = ByteUtils.fromUtf8Bytes(data);
+		}
+		if (mfrname != null)
+		{
+			if (device.resetActivation().setManufacturer(mfrname))
+			{
+				if (device.isActive())
+				{
+					device.addActivationListener(DapDevice.StatusType.DEVICE_INFO);
+				}
+			}
+			res = true;
+		}
+		return res;
+	}
+
+	DeviceModelHandler(DapDevice d)
+	{
+		super(d);
+	}
+}

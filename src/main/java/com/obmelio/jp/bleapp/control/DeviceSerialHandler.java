@@ -1,0 +1,34 @@
+package com.obmelio.jp.bleapp.control;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class DeviceSerialHandler extends AttributeParser
+{
+	@Override
+	public boolean parse(byte[] data)
+	{
+		boolean res = false;
+		String swrev = "";
+		if (data.length > 0)
+		{
+			swrev = ByteUtils.fromUtf8Bytes(data);
+		}
+		if (swrev != null)
+		{
+			if (device.resetActivation().setSwRevision(swrev))
+			{
+				if (device.isActive())
+				{
+					device.addActivationListener(DapDevice.StatusType.DEVICE_INFO);
+				}
+			}
+			res = true;
+		}
+		return res;
+	}
+
+	DeviceSerialHandler(DapDevice d)
+	{
+		super(d);
+	}
+}

@@ -1,0 +1,47 @@
+package com.obmelio.jp.bleapp.control;
+
+import com.obmelio.jp.bleapp.AppServices;
+
+public class RoomNumberHandler extends NotifyParser
+		implements AppServices.DeviceNameListener
+{
+	@Override
+	public boolean parse(byte[] data)
+	{
+		boolean res = false;
+
+		return res;
+	}
+
+	@Override
+	public boolean handleNotification(byte[] data)
+	{
+		boolean res = false;
+		if (data.length >= 10)
+		{
+			Integer roomNo = (int) data[9];
+			if (device.requestConnect().setRoomNo(roomNo))
+			{
+				res = true;
+				String devName = device.getName();
+				if (roomNo != 0 && AppServices.instance().loadName(devName).length() > 0)
+				{
+					AppServices.instance().saveName(this, devName, "");
+				}
+				device.notifyDeviceInfo(DapDevice.ControlEvent.ROOM_NUM);
+			}
+		}
+		return res;
+	}
+
+	@Override
+	public void onNameChanged(boolean b)
+	{
+		// nothing to do
+	}
+
+	RoomNumberHandler(DapDevice d)
+	{
+		super(d);
+	}
+}

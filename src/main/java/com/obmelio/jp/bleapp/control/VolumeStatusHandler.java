@@ -1,0 +1,30 @@
+package com.obmelio.jp.bleapp.control;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class VolumeStatusHandler extends AttributeParser
+{
+	@Override
+	public boolean parse(byte[] data)
+	{
+		boolean res = false;
+		if (data.length > 0)
+		{
+			Integer newVolume = ByteUtils.readUnsignedByte(data);
+			if (device.requestConnect().setVolumeLevel(newVolume))
+			{
+				if (device.isActive())
+				{
+					device.addActivationListener(DapDevice.StatusType.VOLUME_CURRENT_STATUS);
+				}
+			}
+			res = true;
+		}
+		return res;
+	}
+
+	VolumeStatusHandler(DapDevice d)
+	{
+		super(d);
+	}
+}

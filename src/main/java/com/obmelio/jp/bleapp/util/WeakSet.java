@@ -1,0 +1,42 @@
+package com.obmelio.jp.bleapp.util;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class WeakSet<CLASS> {
+	
+	private final Map<CLASS,WeakReference<CLASS>> entries = new WeakHashMap<CLASS, WeakReference<CLASS>>();
+	
+	public WeakSet(){
+		
+	}
+	
+	public void clear(){
+		synchronized(entries){
+			entries.clear();
+		}
+	}
+	
+	public void add(CLASS item){
+		synchronized(entries){
+			entries.put(item, new WeakReference<CLASS>(item));
+		}
+	}
+	
+	protected Iterable<CLASS> snapshot(){
+		HashSet<CLASS> temps = new HashSet<CLASS>();
+		for(WeakReference<CLASS> entry : entries.values()){
+			CLASS temp = entry.get();
+			if(temp != null) temps.add(temp);
+		}
+		return temps;
+	}
+	
+	public void remove(CLASS item){
+		synchronized(entries){
+			entries.remove(item);
+		}
+	}
+}

@@ -1,0 +1,223 @@
+package com.obmelio.jp.bleapp.view.main;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.obmelio.jp.bleapp.AppServices;
+import com.obmelio.jp.bleapp.ResourceProvider;
+import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
+import com.obmelio.jp.bleapp.control.LightStatusHandler.LightStyle;
+import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
+import com.obmelio.jp.bleapp.AppLog;
+import com.obmelio.jp.bleapp.view.ScreenNavigator;
+import com.obmelio.jp.bleapp.view.tips.TipManager;
+import com.obmelio.jp.bleapp.view.widget.ArcView;
+import com.obmelio.pioneer.scsapp.R;
+
+import java.util.Locale;
+
+/**
+ * Activity to show and change the sleep timer.
+ */
+public final class SleepTimerActivity extends BaseDeviceActivity {
+    // UI Members.
+    private ArcView arcView;
+    private TextView timerValue;
+    private TipManager timerController;
+    private TipManager.TipHandle tipView;
+    private FrameLayout tipsFrame;
+
+    /*************************************************************************
+     * Methods
+     *************************************************************************/
+
+    /**
+     * Creates the tip manager and its handle once.
+     */
+    private void updateBackImage() {
+        if(timerController==null) {
+            timerController = new TipManager(this);
+            tipView = timerController.new TipHandle(AppServices.BleFeature.SLEEP_TIMER, tipsFrame);
+        }
+    }
+
+    /**
+     * Shows the tips view if ready.
+     */
+    private void showTips() {
+        if(timerController!=null) {
+            tipView.show();
+        }
+    }
+
+    private void hideTips() {
+        if(tipView!=null) {
+            tipView.dismiss();
+        }
+    }
+    /*************************************************************************
+     * Methods - Refresh
+     *************************************************************************/
+
+    /**
+     * Refreshes the timer status.
+     */
+    private void refreshTimerStatus() {
+        // Retrieve new sleep timer minutes.
+        int newTimer = device.requestConnect().getSleepTimer().getMinutes();
+
+        // Update status.
+        arcView.setProgressAndMax(0, newTimer);
+
+        // Update text.
+        timerValue.setText(String.format(Locale.getDefault(), "%d", newTimer));
+    }
+
+    /**
+     * Refreshes the elapsed time.
+     */
+    private void refreshElapsed() {
+        // Retrieve new sleep timer elapsed.
+        int newTimer = device.requestConnect().getSleepTimer().getMinutes();
+        int newElapsed = device.requestConnect().getVolumeLevel();
+
+        // Update status.
+        arcView.setProgress(newTimer-newElapsed);
+
+        // Update text.
+        timerValue.setText(String.format(Locale.getDefault(), "%d", newElapsed));
+
+    }
+
+    /**
+     * Refreshes the light background.
+     */
+    private void refreshLightBackground() {
+        // Retrieve new light style.
+        LightStyle style = device.requestConnect().getRaveMode().getStyle();
+
+        // Create new drawable for selected light style.
+        Drawable newBackground = ResourceProvider.getInstance().getSleepTimerCircle(style);
+
+        // Update background.
+        arcView.setBaseDrawable(newBackground);
+    }
+
+    /*************************************************************************
+     * Override - BleActivity
+     *************************************************************************/
+
+    @Override
+    protected void onSetup(Bundle previousState) {
+        super.onSetup(previousState);
+
+        // Get UI references.
+        arcView = (ArcView) findViewById(R.id.circle_view);
+        timerValue = (TextView) findViewById(R.id.timer_value);
+        timerValue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                SleepTimerPreset currPreset = device.requestConnect().getSleepTimer();
+                SleepTimerPreset nextPreset = currPreset;
+                switch (currPreset){
+                    case kOff:
+                        nextPreset = SleepTimerPreset.k30;
+                        break;
+                    case k30:
+                        nextPreset = SleepTimerPreset.k60;
+                        break;
+                    case k60:
+                        nextPreset = SleepTimerPreset.k90;
+                        break;
+                    case k90:
+                        nextPreset = SleepTimerPreset.kOff;
+                        break;
+                }
+                device.setSleepTimer(nextPreset);
+                if (tipView != null) {
+                    tipView.setVisible(true);
+                }
+            }
+        });
+        tipsFrame = (FrameLayout) findViewById(R.id.tips_frame);
+    }
+
+    @Override
+    protected int isAppReady() {
+        return R.layout.activity_sleep_timer;
+    }
+
+    @Override
+    protected View setupActionBar() {
+        View columnView = super.setupActionBar();
+
+        // Set buttons.
+        leftButton.setVisibility(View.GONE);
+        rightButton.setVisibility(View.VISIBLE);
+        rightButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_close));
+
+        return columnView;
+    }
+
+    @Override
+    protected void onDeviceReady() {
+        // Retrieve sleep timer information.
+        int timer = device.requestConnect().getSleepTimer().getMinutes();
+        int newElapsed = device.requestConnect().getVolumeLevel();
+        LightStyle style = device.requestConnect().getRaveMode().getStyle();
+        Drawable background = ResourceProvider.getInstance().getSleepTimerCircle(style);
+        // Update background, progress and max value.
+        arcView.setDrawableAndProgress(background, timer-newElapsed, timer);
+
+        // Update minutes.
+        timerValue.setText(String.format(Locale.getDefault(), "%d", newElapsed));
+
+        updateBackImage();
+        showTips();
+    }
+
+    @Override
+    protected void onStarted() {
+        AppLog.info("ACTIVITY_TIMER: #################################");
+        AppLog.info("ACTIVITY_TIMER: onStartSafe");
+        AppLog.info("ACTIVITY_TIMER: #################################");
+        super.onStarted();
+    }
+    @Override
+    public void onStopped() {
+        AppLog.info("ACTIVITY_TIMER: #################################");
+        AppLog.info("ACTIVITY_TIMER: onStopSafe");
+        AppLog.info("ACTIVITY_TIMER: #################################");
+        hideTips();
+        super.onStopped();
+    }
+
+    @Override
+    protected void onDeviceStateChanged(StatusType state) {
+        switch (state) {
+            // Handle updates.
+            case SLEEP_TIMER_STATUS:
+                refreshTimerStatus();
+                break;
+            case SLEEP_TIMER_ELAPSED:
+                refreshElapsed();
+                break;
+            case LIGHT:
+                refreshLightBackground();
+                break;
+        }
+    }
+
+    /*************************************************************************
+     * Override - ActionBarActivity
+     *************************************************************************/
+
+    @Override
+    public void onBackPressed() {
+        ScreenNavigator.navigateToCurrent(this, device);
+    }
+
+}
