@@ -9,6 +9,10 @@ public class LogConfig {
             this.level = level;
             this.prefix = prefix;
         }
+        public void log(String message) {
+        }
+        public void debug(String message) {
+        }
         public void info(String message) {
         }
         public void warn(String message) {
@@ -23,5 +27,17 @@ public class LogConfig {
         Logger cmdTag = new Logger(1, "CMD_");
         Logger viewTag = new Logger(1, "VIEW");
         Logger dbgTag = new Logger(1, "DBG_");
+        Logger adapterTag = new Logger(1, "ADPT");
+        Logger AppLog = appTag;
+        Logger Connection = ioTag;
+        Logger DebugLog = dbgTag;
+        Logger ErrorLog = new Logger(1, "ERR_");
+    }
+    public static final LogChannel channel = new LogChannel() {};
+    public static final Logger ioTag = LogChannel.ioTag;
+    public static final Logger cmdTag = LogChannel.cmdTag;
+    public static final Logger adapterTag = LogChannel.adapterTag;
+    public interface Debug {
+        Logger Logger = LogChannel.dbgTag;
     }
 }

@@ -61,7 +61,7 @@ public class AlertHandler extends AttributeParser
 			AlertCode code = AlertCode.fromCode(data[0]);
 			if (code != null)
 			{
-				device.requestConnect().setAlert(code);
+				device.requestConnect().setSourceAlert(code);
 				if (device.isActive())
 				{
 					device.addActivationListener(DapDevice.StatusType.ALERT);

@@ -8,14 +8,14 @@ import com.obmelio.jp.bleapp.LogConfig;
 import com.obmelio.jp.bleapp.ResourceProvider;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
 import com.obmelio.jp.bleapp.gatt.GattUuid;
-import com.obmelio.jp.bleapp.gatt.CachedDevice;
+import com.obmelio.jp.bleapp.gatt.DeviceCache.CachedDevice;
 import com.obmelio.jp.bleapp.control.DeviceState.ScreenType;
 import com.obmelio.jp.bleapp.control.LightStatusHandler.LightState;
 import com.obmelio.jp.bleapp.control.MuteHandler.MuteState;
 import com.obmelio.jp.bleapp.control.PlaybackSourceHandler.PlaybackSource;
 import com.obmelio.jp.bleapp.control.PowerStatusHandler.PowerState;
 import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
-import com.obmelio.jp.bleapp.gatt.Protocol;
+import com.obmelio.jp.bleapp.gatt.ActivationHandler.Protocol;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 import com.obmelio.jp.bleapp.util.SyncSet;
 
@@ -402,7 +402,7 @@ public class DapDevice extends GattDevice {
      * @return request result
      */
     public boolean setRoomNo(int roomNo) {
-        boolean result = writeNoResponse(GattUuid.ROOM_NO, ByteUtils.intToBytes(roomNo));
+        boolean result = writeNoResponse(GattUuid.ROOM_NO, ByteUtils.byteToBytes(roomNo));
 
         if (requestConnect().setRoomNo(roomNo)) {
             notifyDeviceInfo(DapDevice.ControlEvent.ROOM_NUM);

@@ -62,6 +62,7 @@ public class DeviceState {
 
     // Sleep timer
     private SleepTimerPreset sleepTimer = null;
+    private Integer sleepTimerElapsed = null;
 
     // Screen
     private ScreenType screen = null;
@@ -200,6 +201,15 @@ public class DeviceState {
     boolean setSleepTimer(SleepTimerPreset preset) {
         if (preset != null && !preset.equals(sleepTimer)) {
             sleepTimer = preset;
+            return true;
+        }
+
+        return false;
+    }
+
+    boolean setSleepTimerElapsed(final Integer elapsed) {
+        if (elapsed != null && !elapsed.equals(sleepTimerElapsed)) {
+            sleepTimerElapsed = elapsed;
             return true;
         }
 
@@ -348,6 +358,10 @@ public class DeviceState {
 
     public SleepTimerPreset getSleepTimer() {
         return sleepTimer == null ? SleepTimerPreset.kOff : sleepTimer;
+    }
+
+    public Integer getSleepTimerElapsedTime() {
+        return sleepTimerElapsed == null ? 0 : sleepTimerElapsed;
     }
 
     public Integer getVolumeLevel() {

@@ -13,7 +13,7 @@ public class MuteHandler extends AttributeParser
 		if (data.length > 0)
 		{
 			MuteState state = MuteState.fromCode(data[0]);
-			if (device.requestConnect().setMuteState(state))
+			if (device.requestConnect().setMuteStatus(state))
 			{
 				device.addActivationListener(DapDevice.StatusType.MUTE_STATUS);
 			}

@@ -18,7 +18,7 @@ import com.obmelio.jp.bleapp.control.PowerStatusHandler.PowerState;
 import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
 import com.obmelio.jp.bleapp.control.VolumeRangeHandler.VolumeRange;
 import com.obmelio.jp.bleapp.gatt.ActivationHandler;
-import com.obmelio.jp.bleapp.gatt.GattConnection.Callback;
+import com.obmelio.jp.bleapp.gatt.BleTransport.Callback;
 import com.obmelio.jp.bleapp.gatt.GattUuid;
 import com.obmelio.jp.bleapp.gatt.Request;
 import com.obmelio.jp.bleapp.util.ByteUtils;
@@ -80,7 +80,7 @@ public final class PlaybackController extends ActivationHandler {
         deviceInfo.setSwRevision("0000-0000-0000-0000");
         deviceInfo.setModelNumber("DEMO");
         deviceInfo.setManufacturer("Sample Audio Labs");
-        deviceInfo.setBrandName(PropertyId.getBrand() == PropertyId.obmelio ?
+        deviceInfo.setBrandName(PropertyId.getCurrent() == PropertyId.obmelio ?
             "NORTHSTAR" : "SOUTHGATE");
 
         state.setPlaybackStatus(PlaybackState.kPause);
@@ -167,7 +167,7 @@ public final class PlaybackController extends ActivationHandler {
                                 sleepTimerRemaining);
                             --sleepTimerRemaining;
                             if (sleepTimerRemaining >= 0) {
-                                if (state.setVolumeLevel(sleepTimerRemaining)) {
+                                if (state.setSleepTimerElapsed(sleepTimerRemaining)) {
                                     sendRequest(buildElapsedTime(), 0);
                                 }
                                 if (sleepTimerRemaining == 0) {
@@ -187,7 +187,7 @@ public final class PlaybackController extends ActivationHandler {
      */
     private void cancelSleepTimer() {
         sleepTimerRemaining = 0;
-        scheduler.cancel(JOINID_SLEEP_TIMER);
+        scheduler.cancel2(JOINID_SLEEP_TIMER);
     }
 
     /**
@@ -755,7 +755,7 @@ public final class PlaybackController extends ActivationHandler {
      * Stops the elapsed time timer.
      */
     private void stopTrackTimer() {
-        scheduler.cancel(JOINID_TRACK_TIMER);
+        scheduler.cancel2(JOINID_TRACK_TIMER);
     }
 
     // OVERRIDDEN METHODS

@@ -141,8 +141,8 @@ public class PlaybackStatusHandler extends AttributeParser
 			PlaybackState newState = PlaybackState.fromCode((byte) stateCode);
 			if (newState != null)
 			{
-				device.requestConnect().setPlaybackState(newState);
-				boolean repeatSet = device.requestConnect().setMode(RepeatMode.fromCode((byte) (data[0] & RepeatMode.kMask.code)));
+				device.requestConnect().setPlaybackStatus(newState);
+				boolean repeatSet = device.requestConnect().setRepeatMode(RepeatMode.fromCode((byte) (data[0] & RepeatMode.kMask.code)));
 				boolean shuffleSet = device.requestConnect().setShuffleMode(ShuffleMode.fromCode((byte) (data[0] & ShuffleMode.kMask.code)));
 				if (device.isActive())
 				{

@@ -23,10 +23,10 @@ public class RoomNumberHandler extends NotifyParser
 			if (device.requestConnect().setRoomNo(roomNo))
 			{
 				res = true;
-				String devName = device.getName();
-				if (roomNo != 0 && AppServices.instance().loadName(devName).length() > 0)
+				String devName = device.getLabel();
+				if (roomNo != 0 && AppServices.getInstance().getDevice(devName).length() > 0)
 				{
-					AppServices.instance().saveName(this, devName, "");
+					AppServices.getInstance().saveDevice(this, devName, "");
 				}
 				device.notifyDeviceInfo(DapDevice.ControlEvent.ROOM_NUM);
 			}
@@ -35,7 +35,7 @@ public class RoomNumberHandler extends NotifyParser
 	}
 
 	@Override
-	public void onNameChanged(boolean b)
+	public void onStateChanged(boolean b)
 	{
 		// nothing to do
 	}

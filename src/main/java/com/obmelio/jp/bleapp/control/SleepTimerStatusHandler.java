@@ -55,7 +55,7 @@ public class SleepTimerStatusHandler extends AttributeParser
 		if (data.length > 0)
 		{
 			SleepTimerPreset preset = SleepTimerPreset.fromCode(data[0]);
-			if (device.requestConnect().setSleepTimerPreset(preset))
+			if (device.requestConnect().setSleepTimer(preset))
 			{
 				device.addActivationListener(DapDevice.StatusType.SLEEP_TIMER_STATUS);
 			}

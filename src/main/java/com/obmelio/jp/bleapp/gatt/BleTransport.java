@@ -34,7 +34,7 @@ abstract public class BleTransport {
 	private Thread  ioThread;
 
 	BleTransport() {
-		this.handler= BleApplication.getHandler();
+		this.handler= BleApplication.getMainHandler();
 		queue = new LinkedList<Operation>();
 	}
 

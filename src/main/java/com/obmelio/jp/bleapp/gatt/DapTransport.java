@@ -94,7 +94,7 @@ public class DapTransport extends BleTransport {
 				public void run() {
 					LogConfig.ioTag.info("execute notify");
 					item.setValue(value);
-					driver.handleNotify(item);
+					driver.canHandle(item);
 				}
 			}, delayMs);
 
@@ -205,7 +205,7 @@ public class DapTransport extends BleTransport {
 			wakeIoThread();
 		}
 	};
-	private Handler handler2= BleApplication.getHandler();
+	private Handler handler2= BleApplication.getMainHandler();
 
 	public DapTransport(ActivationHandler.Protocol protocol, String deviceName, String address) {
 		this.name= deviceName;

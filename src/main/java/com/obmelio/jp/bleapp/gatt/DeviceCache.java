@@ -2,7 +2,7 @@ package com.obmelio.jp.bleapp.gatt;
 
 import com.obmelio.jp.bleapp.AppServices;
 import com.obmelio.jp.bleapp.control.DapDevice;
-import com.obmelio.jp.bleapp.gatt.control.DapSettings;
+import com.obmelio.jp.bleapp.control.LightStatusHandler;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,7 +31,7 @@ public class DeviceCache {
             address = d.getLabel();
             id = d.getAddress();
             rave = (!(d instanceof DapDevice) ||
-                    ((DapDevice) d).requestConnect().getSettings().getLightStyle() == DapSettings.LightStyle.kRave);
+                    ((DapDevice) d).requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave);
         }
 
         private boolean matchesAddress(String testAddress) {
@@ -125,7 +125,7 @@ public class DeviceCache {
             FileInputStream fileInput = null;
             ObjectInputStream input;
             try {
-                fileInput = sv.openInput(store.getFileName());
+                fileInput = sv.openInputFile(store.getFileName());
                 input = new ObjectInputStream(fileInput);
                 try {
                     store.readFrom(input);
@@ -176,7 +176,7 @@ public class DeviceCache {
                     FileOutputStream fileOutput = null;
                     ObjectOutputStream output;
                     try {
-                        fileOutput = sv.openOutput(store.getFileName());
+                        fileOutput = sv.openOutputFile(store.getFileName());
                         output = new ObjectOutputStream(fileOutput);
                         store.writeTo(output);
                         fileOutput.close();

@@ -164,7 +164,7 @@ public class DeviceScanner {
         if (state == BluetoothAdapter.STATE_ON) {
             listeners.onScanChanged(instance, true);
             BleApplication app = (BleApplication) context;
-            if (app.isActive()) {
+            if (app.hasStartedActivities()) {
                 LogConfig.adapterTag.debug("##! Bluetooth: ACTIVE");
                 connectSelected();
             }
@@ -377,7 +377,7 @@ public class DeviceScanner {
         BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
         scanning = false;
-        scheduler = new TimerScheduler(BleApplication.getHandler(), 1);
+        scheduler = new TimerScheduler(BleApplication.getMainHandler(), 1);
         // Add demo device
         addDemoDevice();
 
@@ -445,7 +445,7 @@ public class DeviceScanner {
 
     public void disconnectSelected() {
         if (selectedDevice != null) {
-            selectedDevice.notifyOff();
+            selectedDevice.enterNotifyOff();
         }
     }
 

@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 
 import com.obmelio.jp.bleapp.BleApplication;
-import com.obmelio.jp.bleapp.LogChannel;
-import com.obmelio.jp.bleapp.control.ControlEvent;
-import com.obmelio.jp.bleapp.gatt.Protocol;
+import com.obmelio.jp.bleapp.LogConfig.LogChannel;
+import com.obmelio.jp.bleapp.control.DapDevice.ControlEvent;
+import com.obmelio.jp.bleapp.gatt.ActivationHandler.Protocol;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 import com.obmelio.jp.bleapp.util.SyncSet;
 import com.obmelio.jp.bleapp.util.TimerScheduler;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class GattDevice {
+public abstract class GattDevice implements DeviceScanner.ScanListener {
 
 	private final StateNotifier stateNotifier = new StateNotifier();
 
@@ -41,7 +41,7 @@ public abstract class GattDevice {
 	private class DeviceInfoNotifier extends SyncSet<DeviceInfoListener> {
 		public void notifyInfo(GattDevice device, ControlEvent state) {
 			for (DeviceInfoListener listener : this.snapshot()) {
-				listener.onControlEvent(device, state);
+				listener.onControlChanged(device, state);
 			}
 		}
 		public void notifyRssi(GattDevice device, Integer rssi) {
@@ -78,7 +78,7 @@ public abstract class GattDevice {
 	private static final int TIMER_OLD_FW_NOTIFY_TIMEOUT = 3000;
 	private static final int AVAILABLE_TIME = 20000;
 	private static final int RETRY_MAX = 2;
-	TimerScheduler scheduler = new TimerScheduler(BleApplication.a(), 4);
+	TimerScheduler scheduler = new TimerScheduler(BleApplication.getMainHandler(), 4);
 
 	private int retryCount =0;
 
@@ -482,6 +482,19 @@ public abstract class GattDevice {
 		return state == ConnectionState.ACTIVE;
 	}
 
+	// Registered by activate(); the scanner itself drives the selected device on these events.
+	@Override
+	public void onDeviceFound(DeviceScanner scanner, GattDevice device) {
+	}
+
+	@Override
+	public void onScanChanged(DeviceScanner scanner, boolean enabled) {
+	}
+
+	@Override
+	public void onDeviceLost(DeviceScanner scanner, GattDevice device) {
+	}
+
 	public ActivationState getActivation() {
 		return activation;
 	}
@@ -705,7 +718,7 @@ public abstract class GattDevice {
 	}
 
 	public interface DeviceInfoListener {
-		void onControlEvent(GattDevice device, ControlEvent state);
+		void onControlChanged(GattDevice device, ControlEvent state);
 		void onRssiChanged(GattDevice device, Integer rssi);
 		void onNameChanged(GattDevice device, String name);
 	}

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.obmelio.jp.bleapp.BleApplication;
 
-public abstract class BleActivity extends android.support.v7.app.c {
+public abstract class BleActivity extends android.support.v4.app.FragmentActivity {
 	
 	private boolean initialized = false;
 	
 	private boolean isAppReady(){
-		return ((BleApplication)getApplication()).getManager() != null;
+		return ((BleApplication)getApplication()).getConnectionService() != null;
 	}
 	
 	protected void onSetup(Bundle savedInstanceState){

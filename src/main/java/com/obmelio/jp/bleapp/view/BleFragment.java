@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.obmelio.jp.bleapp.BleApplication;
 
-public abstract class BleFragment extends android.support.v4.app.g {
+public abstract class BleFragment extends android.support.v4.app.Fragment {
 	
 	protected BleApplication app;
 	
@@ -22,12 +22,12 @@ public abstract class BleFragment extends android.support.v4.app.g {
 	}
 	
 	protected boolean isReady(){
-		View view = m();
+		View view = getView();
 		if(view != null){
 			if(app == null){
 				app = (BleApplication)view.getContext().getApplicationContext();
 			}
-			if(app.getManager() != null){
+			if(app.getConnectionService() != null){
 				return true;
 			}
 		}
@@ -39,8 +39,8 @@ public abstract class BleFragment extends android.support.v4.app.g {
 	
 	// Called by the base fragment once its view has been created.
 	@Override
-	public final void a(View view, Bundle savedInstanceState){
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState){
+		super.onViewCreated(view, savedInstanceState);
 		if(isReady()){
 			onViewReady(view, savedInstanceState);
 		}
@@ -48,8 +48,8 @@ public abstract class BleFragment extends android.support.v4.app.g {
 	
 	// Base fragment lifecycle callback; the hook runs after the base.
 	@Override
-	public final void n(){
-		super.n();
+	public final void onResume(){
+		super.onResume();
 		if(isReady()){
 			onAppResume();
 		}
@@ -57,8 +57,8 @@ public abstract class BleFragment extends android.support.v4.app.g {
 
 	// Base fragment lifecycle callback; the hook runs after the base.
 	@Override
-	public final void o(){
-		super.o();
+	public final void onPause(){
+		super.onPause();
 		if(isReady()){
 			onAppPause();
 		}
@@ -66,20 +66,20 @@ public abstract class BleFragment extends android.support.v4.app.g {
 	
 	// Base fragment lifecycle callback; the hook runs before the base.
 	@Override
-	public final void p(){
+	public final void onStart(){
 		if(isReady()){
 			onAppStart();
 		}
-		super.p();
+		super.onStart();
 	}
 	
 
 	// Base fragment lifecycle callback; the hook runs before the base.
 	@Override
-	public final void q(){
+	public final void onStop(){
 		if(isReady()){
 			onAppStop();
 		}
-		super.q();
+		super.onStop();
 	}
 }

@@ -8,6 +8,7 @@ import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.DeviceState;
 import com.obmelio.jp.bleapp.view.connect.ConnectionActivity;
 import com.obmelio.jp.bleapp.view.connect.info.AppInfoActivity;
+import com.obmelio.jp.bleapp.view.connect.info.LicenseActivity;
 import com.obmelio.jp.bleapp.view.main.InputSelectActivity;
 import com.obmelio.jp.bleapp.view.main.MainActivity;
 import com.obmelio.jp.bleapp.view.main.SleepTimerActivity;
@@ -128,6 +129,11 @@ public class ScreenNavigator {
     //region App info and state navigation
     public static void openAppInfo(Activity activity) {
         activity.startActivity(new Intent(activity, AppInfoActivity.class));
+        activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+    }
+
+    public static void openLicense(Activity activity) {
+        activity.startActivity(new Intent(activity, LicenseActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
 

@@ -88,8 +88,8 @@ public class StartupActivity extends Activity {
 		if (handleShareIntent(getIntent())) {
 			fromShare = true;
 		}
-		AppServices.getInstance().loadDeviceName(new AppServices.DeviceNameListener(){
-			@Override public void onResult(boolean result){
+		AppServices.getInstance().resetPresetArea(new AppServices.DeviceNameListener(){
+			@Override public void onStateChanged(boolean result){
 			}
 		});
 	}
@@ -211,7 +211,7 @@ public class StartupActivity extends Activity {
 		scheduler.scheduleRepeating(TIMER_STARTUP, 0, 100, new Runnable(){
 			@Override
 			public void run(){
-				if (app.isInitialized()) {
+				if (app.initConnection()) {
 					// 起動アニメ再生中の場合は、終わるまで待つ
 					// but! ユーザが「共有ボタン」からの起動の場合はアニメ無しなのでスキップ.
 					if (!videoView.isPlaying() || fromShare || startupDone || animeCancelled) {
@@ -278,17 +278,17 @@ public class StartupActivity extends Activity {
 						/*
 						 * 現在のデバイス名から、プリファレンスを保存
 						 */
-						String deviceName = AppServices.getInstance().getDeviceName();
+						String deviceName = AppServices.getInstance().getPresetArea();
 						String message = text.replace(url, "");
 						if(deviceName != null && deviceName.length() > 0){
-							AppServices.getInstance().saveUrl(new AppServices.DeviceNameListener(){
-								@Override public void onResult(boolean result){
+							AppServices.getInstance().putValue(new AppServices.DeviceNameListener(){
+								@Override public void onStateChanged(boolean result){
 								}
 							}, deviceName + "_url_", url);
 							
 							if(message != null && message.length() > 0){
-								AppServices.getInstance().saveMessage(new AppServices.DeviceNameListener(){
-									@Override public void onResult(boolean result){
+								AppServices.getInstance().putValue(new AppServices.DeviceNameListener(){
+									@Override public void onStateChanged(boolean result){
 									}
 								}, deviceName + "_message_", message);
 							}

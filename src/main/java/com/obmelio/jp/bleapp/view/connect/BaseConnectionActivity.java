@@ -37,7 +37,7 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
 
         bluetoothOffLayer = (FrameLayout) findViewById(R.id.fragment_bluetooth_off);
 
-        getSupportFragmentManager().beginTransaction().a(R.id.fragment_bluetooth_off, new BluetoothOffFragment(), "bleoff").disallowAddToBackStack().c();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_bluetooth_off, new BluetoothOffFragment(), "bleoff").disallowAddToBackStack().commit();
 
         backImage = (ImageView) findViewById(R.id.back_image);
 
@@ -68,9 +68,9 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
     @Override
     public void onScanChanged(DeviceScanner scanner, boolean isScanning) {
         if (isScanning) {
-            DeviceScanner.getInstance().startScan();
+            DeviceScanner.getInstance().startScan2();
         } else {
-            DeviceScanner.getInstance().stopScan();
+            DeviceScanner.getInstance().stopScan2();
         }
 
         updateLayerVisibility();
@@ -89,7 +89,7 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
             device.addInfoListener(this);
         }
 
-        DeviceScanner.getInstance().startScan();
+        DeviceScanner.getInstance().startScan2();
 
         updateBackImage();
 
@@ -123,9 +123,9 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
 
     protected View setupActionBar() {
         View actionBar = findViewById(R.id.actionbar_frame);
-        android.support.v7.app.a mActionBar = g();
+        android.app.ActionBar mActionBar = getActionBar();
         if (mActionBar != null) {
-            mActionBar.b();
+            mActionBar.hide();
         }
         return actionBar;
     }
@@ -138,7 +138,7 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
         if (backImage != null) {
             LightStatusHandler.LightStyle lightStyle = LightStatusHandler.LightStyle.kRave;
             if (device != null) {
-                lightStyle = device.requestConnect().getLightStatus().getStyle();
+                lightStyle = device.requestConnect().getRaveMode().getStyle();
             }
             final Drawable backDrawable = ResourceProvider.getInstance().getListBackground(lightStyle);
             backImage.setImageDrawable(backDrawable);

@@ -25,8 +25,8 @@ public class BluetoothOffFragment extends BleFragment {
         TextView messageLabel = (TextView) view.findViewById(R.id.message_label);
         backImage = (ImageView) view.findViewById(R.id.back_image);
 
-        String phoneName = "ja".equals(g().getString(R.string.htmlLang))
-                ? String.format(g().getString(R.string.connect_bluetooth_turnon_ja), "Android") : g().getString(R.string.connect_bluetooth_turnon);
+        String phoneName = "ja".equals(getResources().getString(R.string.htmlLang))
+                ? String.format(getResources().getString(R.string.connect_bluetooth_turnon_ja), "Android") : getResources().getString(R.string.connect_bluetooth_turnon);
         messageLabel.setText(phoneName);
 
         return view;
@@ -41,8 +41,8 @@ public class BluetoothOffFragment extends BleFragment {
     protected void onAppResume() {
         DeviceScanner scanner = DeviceScanner.getInstance();
         DapDevice mDevice = (DapDevice) scanner.getSelectedDevice();
-        LightStatusHandler.LightStyle lightStyle = mDevice != null && mDevice.requestConnect().getLightStatus().getStyle() == LightStatusHandler.LightStyle.kRave
-                ? mDevice.requestConnect().getLightStatus().getStyle() : LightStatusHandler.LightStyle.kRave;
+        LightStatusHandler.LightStyle lightStyle = mDevice != null && mDevice.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave
+                ? mDevice.requestConnect().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
         Drawable backDrawable = ResourceProvider.getInstance().getListBackground(lightStyle);
         backImage.setImageDrawable(backDrawable);
     }

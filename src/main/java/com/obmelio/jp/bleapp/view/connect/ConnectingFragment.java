@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obmelio.jp.bleapp.gatt.DeviceCache;
 import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
 import com.obmelio.jp.bleapp.control.DapDevice;
@@ -36,7 +37,7 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
                 break;
             case DISCONNECTED:
                 if (getActivity() != null) {
-                    Collection<GattDevice> cached = DeviceScanner.getInstance().getCachedDevices();
+                    Collection<DeviceCache.CachedDevice> cached = DeviceScanner.getInstance().getCachedDevices().values();
                     if (cached.size() != 0 || DeviceScanner.getInstance().getDevices().size() != 0) {
                         ((ConnectionActivity) getActivity()).showDeviceList();
                     } else {
@@ -162,7 +163,7 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
     protected void refreshBackImage() {
         super.refreshBackImage();
 
-        LightStatusHandler.LightStyle style = (device != null) ? device.requestConnect().getLightStatus().getStyle() : LightStatusHandler.LightStyle.kRave;
+        LightStatusHandler.LightStyle style = (device != null) ? device.requestConnect().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
         progressBar.setDrawable(style != LightStatusHandler.LightStyle.kRave ? R.drawable.cmn_loading_chill : R.drawable.cmn_loading_rave);
     }
 }

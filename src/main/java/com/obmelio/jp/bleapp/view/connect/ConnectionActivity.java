@@ -11,16 +11,16 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.obmelio.jp.bleapp.AppServices;
+import com.obmelio.jp.bleapp.gatt.DeviceCache;
 import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
-import com.obmelio.jp.bleapp.LogChannel;
+import com.obmelio.jp.bleapp.LogConfig.LogChannel;
 import com.obmelio.jp.bleapp.util.TimerScheduler;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.tips.TipManager;
 import com.obmelio.pioneer.scsapp.R;
 
 import java.util.Collection;
-import java.util.List;
 
 public final class ConnectionActivity extends BaseConnectionActivity {
 
@@ -44,7 +44,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
 
     private void stopScanTimer() {
         if (scanTimer != null) {
-            scanTimer.cancel(0);
+            scanTimer.cancel2(0);
         }
     }
 
@@ -55,7 +55,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
             return;
         }
         GattDevice selected = DeviceScanner.getInstance().getSelectedDevice();
-        if (selected != null && DeviceScanner.getInstance().isEnabled() && (selected.getState() != GattDevice.ConnectionState.DISCONNECTED && (AppServices.getInstance().isInfoSupported() || !openInfo))) {
+        if (selected != null && DeviceScanner.getInstance().isEnabled() && (selected.getState() != GattDevice.ConnectionState.DISCONNECTED && (AppServices.getInstance().isAutoConnect() || !openInfo))) {
             if (ScreenNavigator.isStartupFinished()) {
                 selected.disconnect();
             } else {
@@ -65,7 +65,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
         }
 
         if (mode != ConnectionStep.DEVICE_CONNECT) {
-            Collection<GattDevice> list = scanner.getCachedDevices();
+            Collection<DeviceCache.CachedDevice> list = scanner.getCachedDevices().values();
             if (list.size() != 0 || scanner.getDevices().size() != 0) {
                 showDeviceList();
             } else {
@@ -101,12 +101,12 @@ public final class ConnectionActivity extends BaseConnectionActivity {
                         stopScanTimer();
                         break;
                 }
-                getSupportFragmentManager().beginTransaction().disallowAddToBackStack().a(0).b(R.id.fragment_container, fragment).c();
+                getSupportFragmentManager().beginTransaction().disallowAddToBackStack().setTransition(0).replace(R.id.fragment_container, fragment).commit();
             } else {
-                List<Fragment> fragments = getSupportFragmentManager().getFragments();
-                for (Fragment f : fragments) {
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (f != null) {
                     if (!(f instanceof BluetoothOffFragment)) {
-                        getSupportFragmentManager().beginTransaction().a(f).c();
+                        getSupportFragmentManager().beginTransaction().remove(f).commit();
                     }
                 }
             }
@@ -117,7 +117,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
     private void createInfoView() {
         if (infoView == null) {
             this.infoView = new TipManager(this);
-            this.infoPresenter = this.infoView.new TipHandle(AppServices.BleFeature.INFO, tipsFrame);
+            this.infoPresenter = this.infoView.new TipHandle(AppServices.BleFeature.DISPLAY_INFO, tipsFrame);
         }
     }
 
@@ -146,7 +146,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
         }
 
         if (scanTimer != null) {
-            scanTimer.cancel(0);
+            scanTimer.cancel2(0);
             scanTimer.scheduleDelayed(0, 5000, new Runnable() {
                 @Override
                 public void run() {
@@ -241,7 +241,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
             }
         }
         if (scanTimer != null) {
-            scanTimer.cancel(0);
+            scanTimer.cancel2(0);
         }
     }
 

@@ -16,7 +16,7 @@ import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.LightStatusHandler;
 import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
-import com.obmelio.jp.bleapp.DebugLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.DebugLog;
 import com.obmelio.jp.bleapp.view.ListItems;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.widget.TitledAlertBuilder;
@@ -25,7 +25,7 @@ import com.obmelio.pioneer.scsapp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceListFragment extends ConnectFragmentBase
+public class DeviceListFragment extends BaseConnectFragment
 {
     private class ProgressHeader extends ListItems.TitleItem
     {
@@ -91,7 +91,7 @@ public class DeviceListFragment extends ConnectFragmentBase
         {
             if (holder == null || holder.stateView == null || device == null) return;
 
-            LightStatusHandler.LightStyle light = device.getStatus().getLightStatus().getStyle();
+            LightStatusHandler.LightStyle light = device.requestConnect().getRaveMode().getStyle();
             Drawable img;
             if(light == LightStatusHandler.LightStyle.kRave) {
             	img = ResourceProvider.getInstance().getDrawable2(R.drawable.list_check_rave);
@@ -112,13 +112,13 @@ public class DeviceListFragment extends ConnectFragmentBase
         		found = false;
         	}else{
         		if(rssi >= -17){
-        			img = g().getDrawable(R.drawable.cmn_ble_strength_1);
+        			img = getResources().getDrawable(R.drawable.cmn_ble_strength_1);
         		}else if(rssi >= -54){
-        			img = g().getDrawable(R.drawable.cmn_ble_strength_2);
+        			img = getResources().getDrawable(R.drawable.cmn_ble_strength_2);
         		}else if(rssi >= -91){
-        			img = g().getDrawable(R.drawable.cmn_ble_strength_3);
+        			img = getResources().getDrawable(R.drawable.cmn_ble_strength_3);
         		}else{
-        			img = g().getDrawable(R.drawable.cmn_ble_strength_4);
+        			img = getResources().getDrawable(R.drawable.cmn_ble_strength_4);
         		}
         		holder.rssiView.setImageDrawable(img);
         	}
@@ -142,12 +142,12 @@ public class DeviceListFragment extends ConnectFragmentBase
             if (holder == null || holder.groupView == null || device == null) return;
             
             Drawable icon;
-            if(device.getStatus().getGroupRole() == null){
+            if(device.requestConnect().getGroupMode() == null){
             	holder.groupView.setVisibility(View.INVISIBLE);
             	return;
             }
             
-            switch(device.getStatus().getGroupRole()){
+            switch(device.requestConnect().getGroupMode()){
 	            case kStandAlone:
 	            	holder.groupView.setVisibility(View.INVISIBLE);
 	                break;
@@ -175,7 +175,7 @@ public class DeviceListFragment extends ConnectFragmentBase
         }
 
         @Override
-        public void onActivationChanged(GattDevice g, DapDevice.ControlEvent inEvent)
+        public void onControlChanged(GattDevice g, DapDevice.ControlEvent inEvent)
         {
             switch (inEvent)
             {
@@ -243,19 +243,19 @@ public class DeviceListFragment extends ConnectFragmentBase
                                 ScreenNavigator.clearStartupFinished();
 
                                 GattDevice dev = DeviceScanner.getInstance().getSelectedDevice();
-                                if (f() != null) {
+                                if (getActivity() != null) {
                                     if ((dev instanceof DapDevice) && dev.getLabel().equalsIgnoreCase(deviceId) && dev.isActive()) {
-                                        ScreenNavigator.navigateToCurrent(f(), (DapDevice) dev);
+                                        ScreenNavigator.navigateToCurrent(getActivity(), (DapDevice) dev);
                                     }else {
                                         DeviceScanner.getInstance().selectDevice(deviceId);
                                         // Version support check.
                                         DapDevice dap = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
-                                        Boolean canUse = dap.resetActivation().isSupportedVersion();
+                                        Boolean canUse = dap.resetActivation().isGrouped();
                                         // If unsupported version, we cannot connect.
                                         if ((!(dap.isLegacy())) && (canUse != null && !(canUse))) {
-                                            TitledAlertBuilder alert = new TitledAlertBuilder(d());
-                                            alert.setTitleText(a(R.string.alert_update_device))
-                                                    .setPositiveButton(a(R.string.alert_ok), new DialogInterface.OnClickListener() {
+                                            TitledAlertBuilder alert = new TitledAlertBuilder(getActivity());
+                                            alert.setTitleText(getString(R.string.alert_update_device))
+                                                    .setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             //neutral operation.
@@ -269,7 +269,7 @@ public class DeviceListFragment extends ConnectFragmentBase
                                                     })
                                                     .show();
                                         } else {
-                                            ConnectionActivity act = (ConnectionActivity) f();
+                                            ConnectionActivity act = (ConnectionActivity) getActivity();
                                             act.showConnect();
                                         }
                                     }
@@ -290,7 +290,7 @@ public class DeviceListFragment extends ConnectFragmentBase
         }
 
         @Override
-        protected void bindCell(ListItems.ItemHolder holder, View view)
+        protected void bindHolder(ListItems.ItemHolder holder, View view)
         {
             bindCell((ViewHolder)holder, view);
         }
@@ -381,8 +381,8 @@ public class DeviceListFragment extends ConnectFragmentBase
 					cells.add(new DeviceCell(dev.getLabel(), dev.getAddress()));
 				}
     	    }
-        if(f()!=null){
-            adapter = new ListItems.ItemAdapter(f(), cells);
+        if(getActivity()!=null){
+            adapter = new ListItems.ItemAdapter(getActivity(), cells);
             deviceList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -393,11 +393,11 @@ public class DeviceListFragment extends ConnectFragmentBase
     {
 		View parent = super.onCreateView(inflater, container, savedInstanceState);
         TextView txt = (TextView)(parent.findViewById(R.id.turnon_label));
-        txt.setText(a(R.string.list_device_turnon));
+        txt.setText(getString(R.string.list_device_turnon));
 
         deviceList = (ListView)parent.findViewById(R.id.device_list);
-        progressHeader = new ProgressHeader(a(R.string.menu_device_name));
-        demoHeader = new Header(a(R.string.list_demo_device));
+        progressHeader = new ProgressHeader(getString(R.string.menu_device_name));
+        demoHeader = new Header(getString(R.string.list_demo_device));
         
         return parent;
     }
@@ -431,13 +431,13 @@ public class DeviceListFragment extends ConnectFragmentBase
 	{
 		super.refreshBackImage();
 		int color = 0;
-		if (device != null && device.getStatus().getLightStatus().getStyle() != LightStatusHandler.LightStyle.kRave) {
+		if (device != null && device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
             color = ResourceProvider.getInstance().getColor2(R.color.Text_006);
 		}else{
             color = ResourceProvider.getInstance().getColor2(R.color.Text_002);
 		}
-		if(progressHeader != null) progressHeader.setTitleColor(color);
-		if(demoHeader != null) demoHeader.setTitleColor(color);
+		if(progressHeader != null) progressHeader.setTextColor(color);
+		if(demoHeader != null) demoHeader.setTextColor(color);
 	}
 
 }

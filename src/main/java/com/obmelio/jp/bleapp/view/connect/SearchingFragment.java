@@ -9,7 +9,7 @@ import com.obmelio.jp.bleapp.control.LightStatusHandler;
 import com.obmelio.jp.bleapp.view.widget.RotateView;
 import com.obmelio.pioneer.scsapp.R;
 
-public class SearchingFragment extends ConnectFragmentBase
+public class SearchingFragment extends BaseConnectFragment
 {
 	private RotateView progressBar;
 	@Override
@@ -29,7 +29,7 @@ public class SearchingFragment extends ConnectFragmentBase
 	{
 		super.refreshBackImage();
 		int img = 0;
-		if ((device == null) || (device.getStatus().getLightStatus().getStyle() == LightStatusHandler.LightStyle.kRave)) {
+		if ((device == null) || (device.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave)) {
 			img = R.drawable.cmn_loading_rave;
 		}else{
 			img = R.drawable.cmn_loading_chill;

@@ -17,7 +17,7 @@ import com.obmelio.jp.bleapp.gatt.GattDevice;
 import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
 import com.obmelio.jp.bleapp.control.LightStatusHandler.LightStyle;
-import com.obmelio.jp.bleapp.AppLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.AppLog;
 import com.obmelio.jp.bleapp.view.BaseView;
 import com.obmelio.jp.bleapp.view.BleActivity;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
@@ -69,7 +69,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
             if (state != GattDevice.ConnectionState.ACTIVE) {
                 // Screen no longer active exit screen to return to connection phase.
                 if(state == GattDevice.ConnectionState.DISCONNECTED ) {
-                    if(!(BaseDeviceActivity.this.device.requestConnect().getSourceAlert().isShowing())) {
+                    if(!(BaseDeviceActivity.this.device.requestConnect().getSourceAlert().isShutdown())) {
                         // Request user action to ack disconnect.
                         DisconnectAlert.showDisconnectAlert(BaseDeviceActivity.this, new DisconnectAlert.DisconnectCallback() {
                             @Override
@@ -266,9 +266,9 @@ public abstract class BaseDeviceActivity extends BleActivity {
      */
     protected View setupActionBar() {
         // Get action bar.
-        android.support.v7.app.a actionBar = g();
+        android.app.ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         // Get references.

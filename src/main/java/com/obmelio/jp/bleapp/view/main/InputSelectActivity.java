@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.obmelio.jp.bleapp.device.control.DeviceEvents.StatusType;
+import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
 import com.obmelio.jp.bleapp.control.DeviceState.DeviceMode;
 import com.obmelio.jp.bleapp.control.PlaybackSourceHandler.PlaybackSource;
-import com.obmelio.jp.bleapp.LogChannel;
+import com.obmelio.jp.bleapp.LogConfig.LogChannel;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.pioneer.scsapp.R;
 
@@ -25,9 +25,9 @@ public final class InputSelectActivity extends BaseDeviceActivity
 	}
 	
 	@Override
-	protected View createTitleBar()
+	protected View setupActionBar()
 	{
-		final View action_bar = super.createTitleBar();
+		final View action_bar = super.setupActionBar();
 		
 		leftButton.setVisibility(View.GONE);
 		rightButton.setVisibility(View.VISIBLE);

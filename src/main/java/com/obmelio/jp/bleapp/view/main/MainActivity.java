@@ -3,17 +3,17 @@ package com.obmelio.jp.bleapp.view.main;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.obmelio.jp.bleapp.AppServices.BleFeature;
-import com.obmelio.jp.bleapp.device.control.DeviceEvents.StatusType;
+import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
 import com.obmelio.jp.bleapp.control.DeviceState.DeviceMode;
 import com.obmelio.jp.bleapp.control.PowerStatusHandler.PowerState;
-import com.obmelio.jp.bleapp.LogChannel;
+import com.obmelio.jp.bleapp.LogConfig.LogChannel;
 import com.obmelio.jp.bleapp.util.TimerScheduler;
 import com.obmelio.jp.bleapp.util.WeakSet;
 import com.obmelio.jp.bleapp.view.ViewAnimations;
@@ -59,14 +59,14 @@ public final class MainActivity extends BaseDeviceActivity
 		}
 	}
 	
-	private static class PagerAdapter extends q
+	private static class PagerAdapter extends FragmentPagerAdapter
 	{
-		private PagerAdapter(final l fm) {
+		private PagerAdapter(final FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public g a(final int i) {
+		public Fragment getItem(final int i) {
 			switch(DeviceMode.fromCode(i))
 			{
 				case VOLUME:
@@ -87,7 +87,7 @@ public final class MainActivity extends BaseDeviceActivity
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 4;
 		}
 	}
@@ -99,9 +99,9 @@ public final class MainActivity extends BaseDeviceActivity
 	}
 	
 	@Override
-	protected View createTitleBar()
+	protected View setupActionBar()
 	{
-		final View action_bar = super.createTitleBar();
+		final View action_bar = super.setupActionBar();
 		
 		leftButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_sidemenu));
 		
@@ -182,19 +182,19 @@ public final class MainActivity extends BaseDeviceActivity
 		});
 		
 		sideDrawerFragment = new SideDrawerFragment();
-		f().a()
-		   .a()
-		   .a(0)
-		   .b(R.id.sidedrawer_parent_frame, sideDrawerFragment, "sidedrawer")
-		   .c();
+		getSupportFragmentManager().beginTransaction()
+		   .disallowAddToBackStack()
+		   .setTransition(0)
+		   .replace(R.id.sidedrawer_parent_frame, sideDrawerFragment, "sidedrawer")
+		   .commit();
 		
 		tipsFrame = (FrameLayout)findViewById(R.id.tips_frame);
 		tipsManager = new TipManager(this);
 		
 		powerTips = tipsManager.new TipHandle(BleFeature.POWER, tipsFrame);
-		volumeTips = tipsManager.new TipHandle(BleFeature.VOLUME, tipsFrame);
+		volumeTips = tipsManager.new TipHandle(BleFeature.SWIPE, tipsFrame);
 		
-		viewPager.setAdapter(new PagerAdapter(f()));
+		viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
 		viewPager.setListener(pageChangeListener);
 	}
 	
@@ -210,7 +210,7 @@ public final class MainActivity extends BaseDeviceActivity
 					}
 				}
 				device.requestConnect().setMode(DeviceMode.fromCode(position));
-				device.setStatus(StatusType.PAGE);
+				device.addActivationListener(StatusType.PAGE);
 			}
 		}
 	};
@@ -403,7 +403,7 @@ public final class MainActivity extends BaseDeviceActivity
 		ViewAnimations.changeBackgroundColor(sideDrawerFrame, getResources().getColor(R.color.C007), null);
         if(animation == true)
         {
-            final View sideDrawerView = sideDrawerFragment.m();
+            final View sideDrawerView = sideDrawerFragment.getView();
             if(sideDrawerView != null)
             {
                 sideDrawerView.setX(-sideDrawerFrame.getWidth());
@@ -423,7 +423,7 @@ public final class MainActivity extends BaseDeviceActivity
                     }
                 });
             
-            final View sideDrawerView = sideDrawerFragment.m();
+            final View sideDrawerView = sideDrawerFragment.getView();
             if(sideDrawerView != null)
             {
                 ViewAnimations.slideTo(sideDrawerView, -sideDrawerView.getWidth(), null);

@@ -61,7 +61,7 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
      * Closes the drawer.
      */
     private void closeDrawer() {
-        if (f() != null) ((MainActivity) f()).closeSideDrawer();
+        if (getActivity() != null) ((MainActivity) getActivity()).closeSideDrawer();
     }
 
     /**
@@ -69,9 +69,9 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
      */
     private void updateSleepTimerTint() {
         if (device.requestConnect().getPowerMode() == PowerState.kOn)
-            sleepTimerItem.setTextColor(g().getColor(R.color.Text_003));
+            sleepTimerItem.setTextColor(getResources().getColor(R.color.Text_003));
         else
-            sleepTimerItem.setTextColor(g().getColor(R.color.Text_007));
+            sleepTimerItem.setTextColor(getResources().getColor(R.color.Text_007));
     }
 
     /*************************************************************************
@@ -79,12 +79,12 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
      *************************************************************************/
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate layout.
         View rootView = inflater.inflate(R.layout.fragment_sidedrawer, container, false);
 
         // Setup interaction.
-        float closeDistance = 50 * g().getDisplayMetrics().density;
+        float closeDistance = 50 * getResources().getDisplayMetrics().density;
         FlickFrame flickFrame = (FlickFrame) rootView.findViewById(R.id.flick_frame);
         flickFrame.setDistance(closeDistance);
         flickFrame.setListener(new FlickFrame.LeftListener() {
@@ -102,38 +102,38 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
             new ListItems.ClickAction() { @Override public void perform() {
                 device.requestConnect().setMode(DeviceState.DeviceMode.VOLUME);
                 ScreenNavigator.markStartupFinished();
-                ScreenNavigator.openConnection(f());
+                ScreenNavigator.openConnection(getActivity());
             }}));
         sleepTimerItem = new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_sleep_timer),
             new ListItems.ClickAction() { @Override public void perform() {
                 if (device.requestConnect().getPowerMode() == PowerState.kOn) {
-                    if (f() != null)
-                        ScreenNavigator.openSleepTimer(f(), ((BaseDeviceActivity) f()).device);
+                    if (getActivity() != null)
+                        ScreenNavigator.openSleepTimer(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                     closeDrawer();
                 }
             }});
         items.add(sleepTimerItem);
         deviceInfoItem = new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_device_info),
             new ListItems.ClickAction() { @Override public void perform() {
-                if (f() != null)
-                    ScreenNavigator.openSettingRoot(f(), ((BaseDeviceActivity) f()).device);
+                if (getActivity() != null)
+                    ScreenNavigator.openSettingRoot(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                 closeDrawer();
             }});
         items.add(deviceInfoItem);
         items.add(new HeaderItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_howto)));
         items.add(new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_howto_stereopair),
             new ListItems.ClickAction() { @Override public void perform() {
-                if (f() != null)
-                    ScreenNavigator.openStereoPairHowto(f(), ((BaseDeviceActivity) f()).device);
+                if (getActivity() != null)
+                    ScreenNavigator.openStereoPairHowto(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                 closeDrawer();
             }}));
         items.add(new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_howto_analogchain),
             new ListItems.ClickAction() { @Override public void perform() {
-                if (f() != null)
-                    ScreenNavigator.openAnalogChainHowto(f(), ((BaseDeviceActivity) f()).device);
+                if (getActivity() != null)
+                    ScreenNavigator.openAnalogChainHowto(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                 closeDrawer();
             }}));
-        menuList.setAdapter(new ListItems.ItemAdapter(f(), items));
+        menuList.setAdapter(new ListItems.ItemAdapter(getActivity(), items));
         menuList.invalidateViews();
 
         // Fixes lists to show full items.

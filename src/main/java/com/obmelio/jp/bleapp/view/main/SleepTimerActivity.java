@@ -11,7 +11,7 @@ import com.obmelio.jp.bleapp.ResourceProvider;
 import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
 import com.obmelio.jp.bleapp.control.LightStatusHandler.LightStyle;
 import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
-import com.obmelio.jp.bleapp.AppLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.AppLog;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.tips.TipManager;
 import com.obmelio.jp.bleapp.view.widget.ArcView;
@@ -82,7 +82,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
     private void refreshElapsed() {
         // Retrieve new sleep timer elapsed.
         int newTimer = device.requestConnect().getSleepTimer().getMinutes();
-        int newElapsed = device.requestConnect().getVolumeLevel();
+        int newElapsed = device.requestConnect().getSleepTimerElapsedTime();
 
         // Update status.
         arcView.setProgress(newTimer-newElapsed);
@@ -166,7 +166,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
     protected void onDeviceReady() {
         // Retrieve sleep timer information.
         int timer = device.requestConnect().getSleepTimer().getMinutes();
-        int newElapsed = device.requestConnect().getVolumeLevel();
+        int newElapsed = device.requestConnect().getSleepTimerElapsedTime();
         LightStyle style = device.requestConnect().getRaveMode().getStyle();
         Drawable background = ResourceProvider.getInstance().getSleepTimerCircle(style);
         // Update background, progress and max value.

@@ -118,7 +118,7 @@ public class TipManager {
     private void setTipQueued(TipEntry entry, boolean queued) {
         if (queued) {
             queue.add(entry);
-            if (AppServices.getInstance().isEnabled(entry.getState())) {
+            if (AppServices.getInstance().isTipEnabled(entry.getState())) {
                 activeTips.add(entry);
                 showNextTip();
             }
@@ -134,7 +134,7 @@ public class TipManager {
     }
 
     private boolean showTip(final TipEntry entry) {
-        if (AppServices.getInstance().isEnabled(entry.getState())) {
+        if (AppServices.getInstance().isTipEnabled(entry.getState())) {
 
             TipView.TipCallback callback = new TipView.TipCallback() {
                 @Override
@@ -149,7 +149,7 @@ public class TipManager {
                             shownTips.remove(tip.getTipState());
 
                             if (disableFeature) {
-                                AppServices.getInstance().clearFeature(tip.getTipState().getState());
+                                AppServices.getInstance().disableTip(tip.getTipState().getState());
                                 activeTips.remove(tip.getTipState());
                                 queue.remove(tip.getTipState());
                             }

@@ -33,7 +33,7 @@ public class TipView extends BaseView {
     }
 
     static TipView create(Context context, TipEntry tipState, TipCallback callback) {
-        switch (tipState.getState().getLayout()) {
+        switch (tipState.getState().getLayoutId()) {
             case R.layout.layout_tips_swipe: return new SwipeTip(context, tipState, callback);
             case R.layout.layout_tips_infomation: return new CheckTip(context, tipState, callback);
             case R.layout.layout_tips_control_light_chill: return new ChillTip(context, tipState, callback);
@@ -80,7 +80,7 @@ public class TipView extends BaseView {
 
     @Override
     public View createView() {
-        View view = inflateLayout(tipState.getState().getLayout());
+        View view = inflateLayout(tipState.getState().getLayoutId());
         return view;
     }
 

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.obmelio.jp.bleapp.ViewStyleables;
+import com.obmelio.pioneer.scsapp.R;
 
 public class ArcView extends View {
 
@@ -127,7 +127,7 @@ public class ArcView extends View {
             maskColor = loadColorAttr(context, attrs, "mask_color");
             maxValue = attrs.getAttributeIntValue(null, "max_value", 0);
             value = 0;
-            TypedArray ta = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.ArcView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
             float outerRatio = ta.getDimension(2, 0.0f);
             float innerRatio = ta.getDimension(1, 0.0f);
             float stroke     = ta.getDimension(0, 0.0f);

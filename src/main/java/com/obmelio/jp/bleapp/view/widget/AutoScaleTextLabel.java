@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.obmelio.jp.bleapp.ViewStyleables;
+import com.obmelio.pioneer.scsapp.R;
 
 public class AutoScaleTextLabel extends TextView {
 
@@ -98,7 +98,7 @@ public class AutoScaleTextLabel extends TextView {
     }
 
 	private void initAttributes(Context context, AttributeSet attrs) {
-		TypedArray ta = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AutoScaleTextLabel);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextLabel);
 		baseTextSize = ta.getDimension(2, 0.0f);
 
 		// BaseTextSizeが取得できない場合が存在する為、取得されなかった場合はTextSizeから判断する

@@ -377,12 +377,12 @@ public class VolumeSlideBar extends View {
                         stop = true;
                     }
                     if (stop && animTimer != null) { // 最大値縮小（聞こえにくい範囲拡大）の場合
-                        animTimer.cancel(0);
+                        animTimer.cancel2(0);
                         animTimer = null;
                     }
                 } else {
                     if (animTimer != null) {
-                        animTimer.cancel(0);
+                        animTimer.cancel2(0);
                         animTimer = null;
                     }
                 }
@@ -390,7 +390,7 @@ public class VolumeSlideBar extends View {
             if (thumbLimit < minGap + baseValue) {
                 thumbLimit += growStep;
                 if (thumbLimit >= baseValue + minGap && animTimer != null) { // 最大値拡大の場合
-                    animTimer.cancel(0);
+                    animTimer.cancel2(0);
                     animTimer = null;
                 }
                 if (thumbLimit >= maxValue) {

@@ -15,12 +15,12 @@ import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.ResourceProvider;
 import com.obmelio.jp.bleapp.control.LightStatusHandler;
 import com.obmelio.jp.bleapp.view.connect.BaseConnectionActivity;
-import com.obmelio.jp.bleapp.view.list.BaseExplainItem;
-import com.obmelio.jp.bleapp.view.list.BaseSwitchItem;
-import com.obmelio.jp.bleapp.view.ClickAction;
-import com.obmelio.jp.bleapp.view.DetailItem;
-import com.obmelio.jp.bleapp.view.ItemAdapter;
-import com.obmelio.jp.bleapp.view.ListItem;
+import com.obmelio.jp.bleapp.view.ListItems;
+import com.obmelio.jp.bleapp.view.ScreenNavigator;
+import com.obmelio.jp.bleapp.view.ListItems.ClickAction;
+import com.obmelio.jp.bleapp.view.ListItems.DetailItem;
+import com.obmelio.jp.bleapp.view.ListItems.ItemAdapter;
+import com.obmelio.jp.bleapp.view.ListItems.ListItem;
 import com.obmelio.jp.bleapp.view.widget.CustomSwitch;
 import com.obmelio.jp.bleapp.view.widget.TitledAlertBuilder;
 import com.obmelio.pioneer.scsapp.R;
@@ -34,7 +34,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
     AppInfoActivity.SwitchItem tipsItem;
 
     @Override
-    protected int isAppReady()
+    protected int getLayoutId()
     {
         return R.layout.activity_appinfo;
     }
@@ -42,7 +42,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
     private void showResetDialog() {
         int button_color = R.color.Text_002;
         if (device != null) {
-            if (device.requestConnect().getRaveMode().getLightStyle() != LightStatusHandler.LightStyle.kRave) {
+            if (device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
                 button_color = R.color.Text_006;
             }
         }
@@ -63,7 +63,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             final BleApplication bleApp = (BleApplication)getApplicationContext();
-                            bleApp.resetApplication();
+                            bleApp.shutdown();
                             finish();
                         }
                 })
@@ -77,9 +77,9 @@ public final class AppInfoActivity extends BaseConnectionActivity {
     }
 
     @Override
-    protected View createTitleBar()
+    protected View setupActionBar()
     {
-        final View title_bar = super.createTitleBar();
+        final View title_bar = super.setupActionBar();
 
         final ImageButton left_button = (ImageButton)title_bar.findViewById(R.id.left_button);
         final ImageButton right_button = (ImageButton)title_bar.findViewById(R.id.right_button);
@@ -109,7 +109,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
 
         int resId = R.drawable.cmn_switch_on_rave;
         if (device != null) {
-            if (device.requestConnect().getRaveMode().getLightStyle() != LightStatusHandler.LightStyle.kRave) {
+            if (device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
                 resId = R.drawable.cmn_switch_on_chill;
             }
         }
@@ -129,13 +129,13 @@ public final class AppInfoActivity extends BaseConnectionActivity {
         final ListView listView = (ListView) findViewById(R.id.settings_list);
         final FrameLayout resetButton = (FrameLayout) findViewById(R.id.info_reset_button);
 
-        autoReconnectItem = new AppInfoActivity.SwitchItem(getString(R.string.info_auto_reconnect), AppServices.getInstance().isAutoReconnect(),
+        autoReconnectItem = new AppInfoActivity.SwitchItem(getString(R.string.info_auto_reconnect), AppServices.getInstance().isAutoConnect(),
                 new CustomSwitch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CustomSwitch cSwitch, boolean b) {
-                        AppServices.getInstance().setAutoReconnect(new AppServices.DeviceNameListener() {
+                        AppServices.getInstance().setAutoConnect(new AppServices.DeviceNameListener() {
                             @Override
-                            public void onResult(boolean b) {
+                            public void onStateChanged(boolean b) {
 
                             }
                         }, b);
@@ -148,7 +148,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
                     public void onCheckedChanged(CustomSwitch cSwitch, boolean b) {
                         if(b)
                         {
-                            AppServices.getInstance().showTips();
+                            AppServices.getInstance().enableAllTips();
                         }
                     }
                 });
@@ -162,6 +162,12 @@ public final class AppInfoActivity extends BaseConnectionActivity {
             public void perform() {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.audio-vendor.example/privacy/"));
                 startActivity(browserIntent);
+            }
+        }));
+        list.add(new InfoItem(getString(R.string.info_license_info), "", new ClickAction() {
+            @Override
+            public void perform() {
+                ScreenNavigator.openLicense(AppInfoActivity.this);
             }
         }));
         list.add(autoReconnectItem);
@@ -191,7 +197,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
         }
     }
 
-    private class SwitchItem extends BaseSwitchItem
+    private class SwitchItem extends ListItems.SwitchItem
     {
         SwitchItem(String header, boolean checked, final CustomSwitch.OnCheckedChangeListener listener)
         {
@@ -204,7 +210,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
         }
     }
 
-    private class ExplainItem extends BaseExplainItem
+    private class ExplainItem extends ListItems.ExplainItem
     {
         ExplainItem(String header)
         {

@@ -18,14 +18,14 @@ import java.util.ArrayList;
 public final class LicenseActivity extends BaseConnectionActivity {
 
     @Override
-    protected int isAppReady() {
+    protected int getLayoutId() {
         return R.layout.activity_license;
     }
 
     @Override
-    protected View createTitleBar()
+    protected View setupActionBar()
     {
-        final View title_bar = super.createTitleBar();
+        final View title_bar = super.setupActionBar();
 
         final ImageButton left_button = (ImageButton)title_bar.findViewById(R.id.left_button);
         final TextView title_label = (TextView)title_bar.findViewById(R.id.title_label);

@@ -26,8 +26,8 @@ public abstract class BaseControlFragment extends BleFragment implements
     DapDevice controller;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -43,8 +43,8 @@ public abstract class BaseControlFragment extends BleFragment implements
                 getLayoutId(),
                 null);
         FrameLayout tipsLayout = (FrameLayout) view.findViewById(R.id.tips_frame);
-        if (f() != null) {
-            createPanels(((MainActivity) f()).getTipManager(), tipsLayout);
+        if (getActivity() != null) {
+            createPanels(((MainActivity) getActivity()).getTipManager(), tipsLayout);
         }
         return view;
     }
@@ -55,10 +55,10 @@ public abstract class BaseControlFragment extends BleFragment implements
     protected void onAppResume() {
         controller = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
         controller.addInfoListener(this);
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.addPageListener(this);
-            activity.addStateListener(this);
+            activity.showPopup(this);
         }
         syncPanels();
     }
@@ -66,16 +66,16 @@ public abstract class BaseControlFragment extends BleFragment implements
     @Override
     public void onAppStop() {
         stopPanels();
-        if (f() != null && controller.requestConnect().getMode() != getPageType()) {
-            ((MainActivity) f()).getTipManager().showNextTip();
+        if (getActivity() != null && controller.requestConnect().getMode() != getPageType()) {
+            ((MainActivity) getActivity()).getTipManager().showNextTip();
         }
         if (controller != null) {
             controller.removeInfoListener(this);
         }
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.removePageListener(this);
-            activity.removeStateListener(this);
+            activity.removeTip(this);
         }
     }
 
@@ -89,8 +89,8 @@ public abstract class BaseControlFragment extends BleFragment implements
                         refreshPanels();
                     } else { // if power-off or page change
                         stopPanels();
-                        if (f() != null) {
-                            ((MainActivity) f()).getTipManager().showNextTip();
+                        if (getActivity() != null) {
+                            ((MainActivity) getActivity()).getTipManager().showNextTip();
                         }
                     }
                     break;
@@ -112,12 +112,12 @@ public abstract class BaseControlFragment extends BleFragment implements
     protected abstract void stopPanels();
 
     @Override
-    public void onFeatureAdded(AppServices.BleFeature feature) {
+    public void onAdded(AppServices.BleFeature feature) {
         // overridable
     }
 
     @Override
-    public void onFeatureRemoved(AppServices.BleFeature feature) {
+    public void onRemoved(AppServices.BleFeature feature) {
         // overridable
     }
 }

@@ -39,7 +39,7 @@ public class LightControlFragment extends BaseControlFragment {
         LightControlFragment fragment = new LightControlFragment();
         Bundle args = new Bundle();
         args.putInt(ScreenNavigator.subPageKey, subPage);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class LightControlFragment extends BaseControlFragment {
                             toggleMode(lightState);
                     controller.setRaveMode(lightState);
                     refreshLightView();
-                    scheduler.cancel(0);
+                    scheduler.cancel2(0);
                     scheduler.scheduleDelayed(0, 3000, refreshRave);
                     flashIndicator();
                 }
@@ -82,7 +82,7 @@ public class LightControlFragment extends BaseControlFragment {
                             toggleMode(lightState);
                     refreshLightView();
                     controller.setRaveMode(lightState);
-                    scheduler.cancel(0);
+                    scheduler.cancel2(0);
                     scheduler.scheduleDelayed(0, 3000, refreshRave);
                     flashIndicator();
                 }
@@ -96,7 +96,7 @@ public class LightControlFragment extends BaseControlFragment {
                     lightState = togglePower(lightState);
                     refreshLightView();
                     controller.setRaveMode(lightState);
-                    scheduler.cancel(0);
+                    scheduler.cancel2(0);
                     scheduler.scheduleDelayed(0, 3000, refreshRave);
                     flashIndicator();
                 }
@@ -110,7 +110,7 @@ public class LightControlFragment extends BaseControlFragment {
         switch(statusType) {
             case LIGHT:
                 if (scheduler != null && scheduler.isScheduled(0)) {
-                    scheduler.cancel(0);
+                    scheduler.cancel2(0);
                     if (controller.requestConnect().getRaveMode().getStyle() == LightStyle.kRave) {
                         if (raveIndicator != null) {
                             raveIndicator.setVisible(true);
@@ -131,8 +131,8 @@ public class LightControlFragment extends BaseControlFragment {
 
     @Override
     protected void createPanels(TipManager tipManager, FrameLayout frame) {
-        raveIndicator = tipManager.new TipHandle(AppServices.BleFeature.RAVE_LIGHT, frame);
-        chillIndicator = tipManager.new TipHandle(AppServices.BleFeature.CHILL_LIGHT, frame);
+        raveIndicator = tipManager.new TipHandle(AppServices.BleFeature.CONTROL_LIGHT_RAVE, frame);
+        chillIndicator = tipManager.new TipHandle(AppServices.BleFeature.CONTROL_LIGHT_CHILL, frame);
     }
 
     @Override
@@ -189,13 +189,13 @@ public class LightControlFragment extends BaseControlFragment {
     }
 
     private boolean shouldShowIndicator() {
-        return AppServices.getInstance().hasFeature(AppServices.BleFeature.RAVE_LIGHT)
-                || AppServices.getInstance().hasFeature(AppServices.BleFeature.CHILL_LIGHT);
+        return AppServices.getInstance().isTipEnabled(AppServices.BleFeature.CONTROL_LIGHT_RAVE)
+                || AppServices.getInstance().isTipEnabled(AppServices.BleFeature.CONTROL_LIGHT_CHILL);
     }
 
     private void flashIndicator() {
         if (!shouldShowIndicator()) {
-            scheduler.cancel(1);
+            scheduler.cancel2(1);
             indicatorFrame.setVisibility(View.VISIBLE);
             scheduler.scheduleDelayed(1, 1000, new Runnable() {
                 @Override
@@ -215,16 +215,16 @@ public class LightControlFragment extends BaseControlFragment {
         chillButton.setBackground(ResourceProvider.getInstance().getChillLightDrawable(style, level));
         switch (level) {
             case kHi:
-                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_high));
+                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_high));
                 break;
             case kMid:
-                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_mid));
+                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_mid));
                 break;
             case kLo:
-                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_low));
+                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_low));
                 break;
             case kOff:
-                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_off));
+                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_off));
                 break;
         }
         if (style == LightStyle.kRave) {
@@ -233,9 +233,9 @@ public class LightControlFragment extends BaseControlFragment {
             modeText.setText("CHILL");
         }
         if (level == LightLevel.kOff) {
-            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.light_on));
+            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.light_on));
         } else {
-            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.light_off));
+            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.light_off));
         }
     }
 
@@ -272,7 +272,7 @@ public class LightControlFragment extends BaseControlFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

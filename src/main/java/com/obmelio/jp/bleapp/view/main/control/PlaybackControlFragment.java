@@ -47,16 +47,16 @@ public class PlaybackControlFragment extends BaseControlFragment {
         public void onClick(final View v) {
             lockControlsTemporarily();
             updateControlStates();
-            switch (controller.getDeviceState().getPlaybackStatus()) {
+            switch (controller.requestConnect().getPlaybackStatus()) {
                 case kPlay:
-                    if (controller.getDeviceState().isPauseAvailable()) {
+                    if (controller.requestConnect().isPauseAvailable()) {
                         controller.pause();
                     } else {
                         controller.stop();
                     }
                     break;
                 default:
-                    if (controller.getDeviceState().isPlayAvailable()) {
+                    if (controller.requestConnect().isPlayAvailable()) {
                         controller.play();
                     }
                     break;
@@ -67,7 +67,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (controller.getDeviceState().isPrev2Available()) {
+            if (controller.requestConnect().isPrev2Available()) {
                 if (controlLock.isScheduled(TIMER_RETRY_PREV)) {
                     controlLock.cancel2(TIMER_RETRY_PREV);
                     controller.prev2();
@@ -77,7 +77,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
             }
             lockControlsTemporarily();
             updateControlStates();
-            if (!controller.getDeviceState().isPrev2Available()) {
+            if (!controller.requestConnect().isPrev2Available()) {
                 controller.prev();
             }
         }
@@ -97,21 +97,21 @@ public class PlaybackControlFragment extends BaseControlFragment {
      */
     private void updateInputIcon() {
         if (controller != null) {
-            switch (controller.getDeviceState().getPlaybackSource()) {
+            switch (controller.requestConnect().getPlaybackSource()) {
                 case kBluetooth:
-                    inputButton.setImageDrawable(g().getDrawable(R.drawable.cmn_input_bluetooth));
+                    inputButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_input_bluetooth));
                     controlFrame.setVisibility(View.VISIBLE);
                     break;
                 case kUsb:
-                    inputButton.setImageDrawable(g().getDrawable(R.drawable.cmn_input_usb));
+                    inputButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_input_usb));
                     controlFrame.setVisibility(View.VISIBLE);
                     break;
                 case kAux:
-                    inputButton.setImageDrawable(g().getDrawable(R.drawable.cmn_input_aux));
+                    inputButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_input_aux));
                     controlFrame.setVisibility(View.INVISIBLE);
                     break;
                 case kChain:
-                    inputButton.setImageDrawable(g().getDrawable(R.drawable.cmn_input_analogchain));
+                    inputButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_input_analogchain));
                     controlFrame.setVisibility(View.INVISIBLE);
                     break;
                 default:
@@ -121,7 +121,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateControlStates() {
-        DeviceState state = controller.getDeviceState();
+        DeviceState state = controller.requestConnect();
         boolean playbackAvailable =
                 state.getPlaybackStatus().isActive() && !controlLock.isScheduled(TIMER_LOCK_CONTROL);
 
@@ -162,16 +162,16 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateShuffleIcon() {
-        if (controller.getDeviceState().isShuffleAvailable()) {
-            if (controller.getDeviceState().getShuffleMode() == null) {
-                shuffleButton.setImageDrawable(g().getDrawable(R.drawable.control_shuffle_off));
+        if (controller.requestConnect().isShuffleAvailable()) {
+            if (controller.requestConnect().getShuffleMode() == null) {
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.control_shuffle_off));
             } else {
-                switch (controller.getDeviceState().getShuffleMode()) {
+                switch (controller.requestConnect().getShuffleMode()) {
                     case kShuffleOff:
-                        shuffleButton.setImageDrawable(g().getDrawable(R.drawable.control_shuffle_off));
+                        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.control_shuffle_off));
                         break;
                     case kShuffleAll:
-                        shuffleButton.setImageDrawable(g().getDrawable(R.drawable.control_shuffle_on));
+                        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.control_shuffle_on));
                         break;
                 }
             }
@@ -179,19 +179,19 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateRepeatIcon() {
-        if (controller.getDeviceState().isRepeatAvailable()) {
-            if (controller.getDeviceState().getRepeatMode() == null) {
-                repeatButton.setImageDrawable(g().getDrawable(R.drawable.control_repeat_off));
+        if (controller.requestConnect().isRepeatAvailable()) {
+            if (controller.requestConnect().getRepeatMode() == null) {
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.control_repeat_off));
             } else {
-                switch (controller.getDeviceState().getRepeatMode()) {
+                switch (controller.requestConnect().getRepeatMode()) {
                     case kRepeatOff:
-                        repeatButton.setImageDrawable(g().getDrawable(R.drawable.control_repeat_off));
+                        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.control_repeat_off));
                         break;
                     case kRepeatOne:
-                        repeatButton.setImageDrawable(g().getDrawable(R.drawable.control_repeat_one));
+                        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.control_repeat_one));
                         break;
                     case kRepeatAll:
-                        repeatButton.setImageDrawable(g().getDrawable(R.drawable.control_repeat_all));
+                        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.control_repeat_all));
                         break;
                 }
             }
@@ -225,16 +225,16 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void onPlaybackStatusChanged() {
-        if (controller.getDeviceState().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
-            boolean wasPlayerPageAvailable = controller.getDeviceState().getPlaybackStatus().isActive();
-            wasPlayerPageAvailable = controller.getDeviceState().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay;
+        if (controller.requestConnect().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
+            boolean wasPlayerPageAvailable = controller.requestConnect().getPlaybackStatus().isActive();
+            wasPlayerPageAvailable = controller.requestConnect().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay;
         } else {
             updateControlStates();
         }
     }
 
     private void onOperationAvailabilityChanged() {
-        if (controller.getDeviceState().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
+        if (controller.requestConnect().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
             controlLock.cancel2(TIMER_LOCK_CONTROL);
             controlLock.cancel2(TIMER_RETRY_PREV);
             updatePlayPauseIcon();
@@ -245,7 +245,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateBackground() {
-        switch (controller.getDeviceState().getRaveMode().getStyle()) {
+        switch (controller.requestConnect().getRaveMode().getStyle()) {
             case kChill:
                 backImage.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.list_bg_chill));
                 break;
@@ -265,13 +265,13 @@ public class PlaybackControlFragment extends BaseControlFragment {
         PlaybackControlFragment fragment = new PlaybackControlFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ScreenNavigator.subPageKey, subPage);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
             @Override
             public void onClick(View v) {
                 if (controller != null) {
-                    ScreenNavigator.openInputSelect(f(), controller);
+                    ScreenNavigator.openInputSelect(getActivity(), controller);
                     if (overlay != null) {
                         overlay.setVisible(true);
                     }
@@ -302,9 +302,9 @@ public class PlaybackControlFragment extends BaseControlFragment {
         repeatButton = (ImageButton) root.findViewById(R.id.repeat_button);
         shuffleButton = (ImageButton) root.findViewById(R.id.random_button);
 
-        playIcon = g().getDrawable(R.drawable.control_play);
-        pauseIcon = g().getDrawable(R.drawable.control_pause);
-        stopIcon = g().getDrawable(R.drawable.control_stop);
+        playIcon = getResources().getDrawable(R.drawable.control_play);
+        pauseIcon = getResources().getDrawable(R.drawable.control_pause);
+        stopIcon = getResources().getDrawable(R.drawable.control_stop);
 
         // Set click listeners for buttons
         playButton.setOnClickListener(playClickListener);
@@ -355,15 +355,15 @@ public class PlaybackControlFragment extends BaseControlFragment {
 
     @Override
     protected void createPanels(TipManager manager, FrameLayout frame) {
-        overlay = manager.new TipHandle(AppServices.BleFeature.PLAYBACK_CONTROL, frame);
+        overlay = manager.new TipHandle(AppServices.BleFeature.CONTROL_PLAYBACK, frame);
     }
 
     @Override
-    public void ad() {
+    public void onDestroyView() {
         if (controlLock != null) {
             controlLock.cancelAll();
         }
-        super.ad();
+        super.onDestroyView();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     @Override
     protected void refreshPanels() {
         if (overlay != null) {
-            if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
+            if (controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
                 overlay.show();
             } else {
                 overlay.setVisible(false);
@@ -401,8 +401,8 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     protected void updatePlayPauseIcon() {
-        if (controller.getDeviceState().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay) {
-            if (controller.getDeviceState().isPauseAvailable()) {
+        if (controller.requestConnect().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay) {
+            if (controller.requestConnect().isPauseAvailable()) {
                 playButton.setImageDrawable(pauseIcon);
             } else {
                 playButton.setImageDrawable(stopIcon);

@@ -98,9 +98,9 @@ public class PresetControlFragment extends BaseControlFragment implements
         final View presetView = root.findViewById(slot.getLabelResId());
         TextView label = (TextView) presetView.findViewById(R.id.link_label);
 
-        final String link = AppServices.getInstance().getPresetLink(controller.getActiveDevice(), slot.getId());
+        final String link = AppServices.getInstance().getPresetUrl(controller.getLabel(), slot.getId());
         ((TextView) presetView.findViewById(R.id.preset_label)).setText(slot.getLabel());
-        label.setText(AppServices.getInstance().getPresetLabel(controller.getActiveDevice(), slot.getId()));
+        label.setText(AppServices.getInstance().getPresetMessage(controller.getLabel(), slot.getId()));
 
         presetView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class PresetControlFragment extends BaseControlFragment implements
                     overlay.setVisible(true);
                 }
                 if (link.length() > 0) {
-                    openUri(f(), link);
+                    openUri(getActivity(), link);
                 } else {
                     onAdded(slot);
                 }
@@ -146,11 +146,11 @@ public class PresetControlFragment extends BaseControlFragment implements
     }
 
     private void onAdded(PresetSlot slot) {
-        if (f() != null) {
-            MainActivity hostActivity = (MainActivity) f();
+        if (getActivity() != null) {
+            MainActivity hostActivity = (MainActivity) getActivity();
             if (!hostActivity.isPopupShowing()) {
                 PresetPopup popup = new PresetPopup(PresetControlFragment.this,
-                        controller.getActiveDevice(), slot);
+                        controller.getLabel(), slot);
                 hostActivity.showPopup(popup);
                 servicePopup = slot;
                 editPopup = null;
@@ -159,20 +159,20 @@ public class PresetControlFragment extends BaseControlFragment implements
     }
 
     private void updateBackgroundImage() {
-        LightStatusHandler.LightStyle style = controller.getDeviceState().getRaveMode().getStyle();
+        LightStatusHandler.LightStyle style = controller.requestConnect().getRaveMode().getStyle();
         Drawable image = ResourceProvider.getInstance().getListBackground(style);
         backImage.setImageDrawable(image);
     }
 
     private void onRemoved(PresetSlot slot) {
-        if (f() != null) {
-            MainActivity hostActivity = (MainActivity) f();
+        if (getActivity() != null) {
+            MainActivity hostActivity = (MainActivity) getActivity();
             if (!hostActivity.isPopupShowing()) {
-                InputPopup popup = new InputPopup(f(), this,
-                        AppServices.getInstance().getPresetLabel(controller.getActiveDevice(), slot.getId()));
+                InputPopup popup = new InputPopup(getActivity(), this,
+                        AppServices.getInstance().getPresetMessage(controller.getLabel(), slot.getId()));
                 hostActivity.showPopup(popup);
                 popup.focusInput();
-                messageKeyPrefix = AppServices.getInstance().getPresetKey(controller.getActiveDevice(), slot.getId()) + "_message_";
+                messageKeyPrefix = AppServices.getInstance().presetKey(controller.getLabel(), slot.getId()) + "_message_";
 
                 servicePopup = null;
                 editPopup = slot;
@@ -189,18 +189,18 @@ public class PresetControlFragment extends BaseControlFragment implements
         PresetControlFragment fragment = new PresetControlFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ScreenNavigator.subPageKey, subPage);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -233,12 +233,19 @@ public class PresetControlFragment extends BaseControlFragment implements
 
     @Override
     protected void createPanels(TipManager manager, FrameLayout frame) {
-        overlay = manager.new TipHandle(AppServices.BleFeature.PRESET_CONTROL, frame);
+        overlay = manager.new TipHandle(AppServices.BleFeature.CONTROL_PRESET, frame);
     }
 
     @Override
     public void onSubmit(String customName) {
-        AppServices.getInstance().savePresetName(this, messageKeyPrefix, customName);
+        AppServices.getInstance().putValueAsync(this, messageKeyPrefix, customName);
+    }
+
+    @Override
+    public void onStateChanged(boolean successed) {
+        if (getActivity() != null) {
+            syncPanels();
+        }
     }
 
     @Override
@@ -249,7 +256,7 @@ public class PresetControlFragment extends BaseControlFragment implements
     @Override
     protected void refreshPanels() {
         if (overlay != null) {
-            if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
+            if (controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
                 overlay.show();
             } else {
                 overlay.setVisible(false);
@@ -290,8 +297,8 @@ public class PresetControlFragment extends BaseControlFragment implements
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        if (f() != null) {
-            MainActivity hostActivity = (MainActivity) f();
+        if (getActivity() != null) {
+            MainActivity hostActivity = (MainActivity) getActivity();
             if (hostActivity.hidePopup()) {
                 syncPanels();
             }
@@ -300,8 +307,8 @@ public class PresetControlFragment extends BaseControlFragment implements
 
     @Override
     public boolean isEnabled() {
-        if (f() != null) {
-            MainActivity hostActivity = (MainActivity) f();
+        if (getActivity() != null) {
+            MainActivity hostActivity = (MainActivity) getActivity();
             if (hostActivity.hidePopup()) {
                 syncPanels();
                 return true;
@@ -316,9 +323,9 @@ public class PresetControlFragment extends BaseControlFragment implements
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
-        MainActivity hostActivity = (MainActivity) f();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MainActivity hostActivity = (MainActivity) getActivity();
         if (hostActivity != null && hostActivity.isPopupShowing()) {
             if (servicePopup != null) {
                 outState.putInt(KEY_SERVICE_POPUP, servicePopup.getId());

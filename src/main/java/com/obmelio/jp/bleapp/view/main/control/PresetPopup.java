@@ -45,7 +45,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
             @Override
             public void onClick(View v) {
                 if (name != null) {
-                    AppServices.getInstance().setPresetApp(PresetPopup.this, sourceId, presetInfo.getId(), key);
+                    AppServices.getInstance().savePreset(PresetPopup.this, sourceId, presetInfo.getId(), key);
 
                     ViewUtils.openAppOrStore(hostRef.get().getActivity(), name);
 
@@ -78,7 +78,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
         DialogInterface.OnClickListener positive =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppServices.getInstance().clearPresetApp(PresetPopup.this, sourceId, presetInfo.getId());
+                        AppServices.getInstance().clearPreset(PresetPopup.this, sourceId, presetInfo.getId());
                         closePopup();
                     }
                 };
@@ -160,7 +160,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
         bindAppButton(v, R.id.clear_button, null, null);
 
         // if there is nothing then disable the clear button
-        String name = AppServices.getInstance().getPresetApp(sourceId, presetInfo.getId());
+        String name = AppServices.getInstance().getPresetMessage(sourceId, presetInfo.getId());
         if( name.length() != 0 ) {
             v.findViewById(R.id.clear_button).setEnabled(true);
             ((TextView)v.findViewById(R.id.clear_text)).setTextColor(

@@ -121,7 +121,7 @@ public class VolumeControlFragment extends BaseControlFragment {
         VolumeRangeHandler.VolumeRange range = state.getVolumeRange();
         if (range.getMax() != DeviceState.UNSET_VALUE && range.getStep() != DeviceState.UNSET_VALUE && range.getMin() != DeviceState.UNSET_VALUE) {
             if (range.getMin() != 0) {
-                volumeSlider.setRange(controller.requestConnect().getGroupOwnNo(), range.getStep(), range.getMax(), range.getMin());
+                volumeSlider.setRange(controller.requestConnect().getVolumeLevel(), range.getStep(), range.getMax(), range.getMin());
             }
         }
     }
@@ -129,7 +129,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
     private void updateVolumeValue() {
         DeviceState state = controller.requestConnect();
-        int val = state.getGroupOwnNo();
+        int val = state.getVolumeLevel();
         VolumeRangeHandler.VolumeRange range = state.getVolumeRange();
 
         if (val != DeviceState.UNSET_VALUE) {
@@ -268,14 +268,14 @@ public class VolumeControlFragment extends BaseControlFragment {
 
     @Override
     public void onAdded(AppServices.BleFeature feature) {
-        if (feature.equals(AppServices.BleFeature.CONTROL_DISABLED)) {
+        if (feature.equals(AppServices.BleFeature.SWIPE)) {
             if(disableFrame != null) {
                 disableFrame.setVisibility(View.VISIBLE);
             }
         }
 
         // no fine tune while the volume tip feature is added
-        if (feature.equals(AppServices.BleFeature.VOLUME_TIP) && volumeSlider != null) {
+        if (feature.equals(AppServices.BleFeature.CONTROL_VOLUME) && volumeSlider != null) {
             volumeSlider.setFineTune(false);
         }
     }
@@ -289,7 +289,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
     @Override
     protected void createPanels(TipManager manager, FrameLayout container) {
-        volumeOverlay = manager.new TipHandle(AppServices.BleFeature.VOLUME_TIP, container);
+        volumeOverlay = manager.new TipHandle(AppServices.BleFeature.CONTROL_VOLUME, container);
     }
 
 
@@ -314,7 +314,7 @@ public class VolumeControlFragment extends BaseControlFragment {
                 if (controller.requestConnect().getMuteStatus() != MuteHandler.MuteState.kOn) {
                     volumeOverlay.show();
                 }
-                if (!AppServices.getInstance().isFeatureAdded(AppServices.BleFeature.VOLUME_TIP) ) {
+                if (!AppServices.getInstance().isTipEnabled(AppServices.BleFeature.CONTROL_VOLUME) ) {
                     if (getActivity() != null) {
                         ((MainActivity) getActivity()).showVolumeTip();
                     }
@@ -354,14 +354,14 @@ public class VolumeControlFragment extends BaseControlFragment {
 
     @Override
     public void onRemoved(AppServices.BleFeature feature) {
-        if(feature.equals(AppServices.BleFeature.CONTROL_DISABLED)) {
+        if(feature.equals(AppServices.BleFeature.SWIPE)) {
             if(disableFrame != null) {
                 disableFrame.setVisibility(View.GONE);
             }
         }
 
         // re-enable fine tune when the volume tip feature is removed
-        if(feature.equals(AppServices.BleFeature.VOLUME_TIP) && volumeSlider != null) {
+        if(feature.equals(AppServices.BleFeature.CONTROL_VOLUME) && volumeSlider != null) {
             volumeSlider.setFineTune(true);
         }
     }
@@ -373,8 +373,8 @@ public class VolumeControlFragment extends BaseControlFragment {
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.obmelio.jp.bleapp.ResourceProvider;
 import com.obmelio.jp.bleapp.control.DapDevice;
-import com.obmelio.jp.bleapp.AppLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.AppLog;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.ViewAnimations;
 import com.obmelio.jp.bleapp.view.main.BaseDeviceActivity;
@@ -112,7 +112,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     private void showExplanation() {
         String explain = "";
         for (int textId : updateBackImage()[position].textIds) {
-            explain += ResourceProvider.getInstance().getString(textId);
+            explain += ResourceProvider.getInstance().getString2(textId);
             explain += "\n";
         }
         currentPage.setExplanation(explain);
@@ -254,7 +254,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     // Utility | 補助（クラス／characteristic／スキャン）
     //--------------------------------------------------------------------------------
     @Override
-    protected int getLayoutId() {
+    protected int isAppReady() {
         return R.layout.activity_howto;
     }
 

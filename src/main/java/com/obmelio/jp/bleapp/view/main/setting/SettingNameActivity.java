@@ -38,14 +38,14 @@ public final class SettingNameActivity extends BaseDeviceActivity
     }
 
     @Override
-    protected View createView() {
-        View view = super.createView();
+    protected View setupActionBar() {
+        View view = super.setupActionBar();
         leftButton.setVisibility(View.GONE);
         return view;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int isAppReady() {
         return R.layout.activity_setting_name;
     }
 
@@ -109,9 +109,9 @@ public final class SettingNameActivity extends BaseDeviceActivity
                     device.setRoomNo( index);
 
                     // ニックネームの設定があれば消す
-                    int len = AppServices.getInstance().getNickname( address).length();
+                    int len = AppServices.getInstance().getDevice( address).length();
                     if( len > 0) {
-                        AppServices.getInstance().renameDevice(
+                        AppServices.getInstance().saveDevice(
                                 SettingNameActivity.this, address, "");
                     } else {
                         updateBackImage();
@@ -138,12 +138,12 @@ public final class SettingNameActivity extends BaseDeviceActivity
     @Override
     public void onSubmit(String string) {
         device.setRoomNo( 0);
-        AppServices.getInstance().renameDevice(this, device.getLabel(), string);
+        AppServices.getInstance().saveDevice(this, device.getLabel(), string);
     }
 
     // 名称変更完了通知
     @Override
-    public void onNameChanged(boolean success) {
+    public void onStateChanged(boolean success) {
 
         updateBackImage();
     }

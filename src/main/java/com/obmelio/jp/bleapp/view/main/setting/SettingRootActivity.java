@@ -32,15 +32,15 @@ public final class SettingRootActivity extends BaseDeviceActivity {
     }
 
     @Override
-    protected View createView() {
-        View view = super.createView();
+    protected View setupActionBar() {
+        View view = super.setupActionBar();
         leftButton.setVisibility(View.GONE);
         rightButton.setVisibility(View.VISIBLE);
         return view;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int isAppReady() {
         return R.layout.activity_setting_root;
     }
 
@@ -104,7 +104,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
 
         items.add(headerCell);
 
-        items.add(new MenuItemCell(getString(R.string.menu_device_ver), device.resetActivation().getVersion(), null));
+        items.add(new MenuItemCell(getString(R.string.menu_device_ver), device.resetActivation().getSwRevision(), null));
         items.add(new MenuItemCell(getString(R.string.info_change_device_name), null, new ClickAction() {
             @Override
             public void perform() {
