@@ -1,13 +1,7 @@
 package com.obmelio.jp.bleapp;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,38 +21,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    private Activity screen;
-
     @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-
+    public void start() {
+        BleApplication app = Phone.setUp();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartupActivity.class);
-        screen = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+        Activity screen = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
         VideoView intro = screen.findViewById(R.id.startup_video);
-        run(1000);
+        Phone.run(1000);
         // the intro video plays to its end
         shadowOf(intro).getOnCompletionListener().onCompletion(null);
-        run(3000);
-        System.out.println("Screen: " + screen.getClass().getSimpleName());
-        print(screen.getWindow().getDecorView());
-    }
-
-    /** Runs the main looper for about the given time, opening each activity the app starts. */
-    private void run(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (int i = 0; i < 30; i++) {
+            Phone.run(100);
+            Activity next = Phone.next();
             if (next != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(type, next).setup().get();
+                screen = next;
             }
         }
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView());
     }
 
     private static void print(View view) {

@@ -280,7 +280,10 @@ public class DapDevice extends GattDevice {
         // Read the characteristics expected during connection.
         if (activated) {
 
+            deferAttribute(GattUuid.DEVICEINFO_MANUFACTURER);
+            deferAttribute(GattUuid.DEVICEINFO_MODEL_NUMBER);
             deferAttribute(GattUuid.DEVICEINFO_SW_REV);
+            deferAttribute(GattUuid.BRAND_NAME);
             requiredAttributes.add(GattUuid.PLAYBACK_STATUS);
             requiredAttributes.add(GattUuid.PLAYBACK_OPERATION_AVAILABILITY);
             requiredAttributes.add(GattUuid.PLAYBACK_SOURCE);

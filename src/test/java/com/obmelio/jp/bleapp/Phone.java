@@ -1,0 +1,117 @@
+package com.obmelio.jp.bleapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.obmelio.jp.bleapp.control.DapDevice;
+import com.obmelio.jp.bleapp.gatt.DeviceCache;
+import com.obmelio.jp.bleapp.gatt.DeviceScanner;
+import com.obmelio.jp.bleapp.gatt.GattDevice;
+import com.obmelio.jp.bleapp.view.ScreenNavigator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone the tests run on: set up as a user's phone is, with helpers to let time pass. */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    /** Bluetooth on, BLE present, the location permission granted. */
+    public static BleApplication setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        adapter().enable();
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        return (BleApplication) app;
+    }
+
+    public static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Drops what the app keeps in static singletons, as a new process would. */
+    public static void tearDown() {
+        DeviceScanner.getInstance().release();
+        DeviceCache.getInstance().clear();
+        ScreenNavigator.clearStartupFinished();
+    }
+
+    /** Lets about the given time pass, on the clock and on the main looper's clock alike. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void runUntil(long timeoutMillis, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
+                }
+                step();
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Selects the DEMO speaker, connects and waits until it is active. */
+    public static DapDevice connectDemo() {
+        final DapDevice demo = (DapDevice) DeviceScanner.getInstance().selectDevice("00:00:00:00:00:00");
+        demo.connect();
+        runUntil(5000, () -> demo.getState() == GattDevice.ConnectionState.ACTIVE);
+        return demo;
+    }
+
+    /** Starts the next activity the app asked for, as the system would; null when none was asked for. */
+    public static Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 20 ms pass: timer threads run in real time, handlers on the main looper's clock. */
+    private static void step() {
+        try {
+            Thread.sleep(STEP);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+    }
+
+    private static final long STEP = 20;
+}
