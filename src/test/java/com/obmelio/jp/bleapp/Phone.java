@@ -47,6 +47,7 @@ public final class Phone {
 
     /** Drops what the app keeps in static singletons, as a new process would. */
     public static void tearDown() {
+        ((BleApplication) RuntimeEnvironment.getApplication()).initConnection();
         DeviceScanner.getInstance().release();
         DeviceCache.getInstance().clear();
         ScreenNavigator.clearStartupFinished();
