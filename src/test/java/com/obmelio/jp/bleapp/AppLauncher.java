@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import speaker.StandInSpeaker;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as a phone's launcher does and prints the screen it reaches. Run: see README. */
@@ -24,6 +26,8 @@ public class AppLauncher {
     @Test
     public void start() {
         BleApplication app = Phone.setUp();
+        // the stand-in speaker advertises nearby while the app starts
+        new StandInSpeaker("12:34:56:78:9A:BC", "SP:Garden speaker", 0xA1B2C3).advertise();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartupActivity.class);
         Activity screen = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class GattDevice implements DeviceScanner.ScanListener {
+public abstract class GattDevice {
 
 	private final StateNotifier stateNotifier = new StateNotifier();
 
@@ -474,25 +474,12 @@ public abstract class GattDevice implements DeviceScanner.ScanListener {
 	}
 
 	protected void activate() {
-		DeviceScanner.getInstance().addListener(this);
+		DeviceScanner.getInstance().saveDevice(this);
 		setState(ConnectionState.ACTIVE);
 	}
 
 	public boolean isActive() {
 		return state == ConnectionState.ACTIVE;
-	}
-
-	// Registered by activate(); the scanner itself drives the selected device on these events.
-	@Override
-	public void onDeviceFound(DeviceScanner scanner, GattDevice device) {
-	}
-
-	@Override
-	public void onScanChanged(DeviceScanner scanner, boolean enabled) {
-	}
-
-	@Override
-	public void onDeviceLost(DeviceScanner scanner, GattDevice device) {
 	}
 
 	public ActivationState getActivation() {
