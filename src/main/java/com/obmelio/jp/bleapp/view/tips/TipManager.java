@@ -156,8 +156,8 @@ public class TipManager {
                             if (disableFeature || removeEntry) {
                                 activeTips.remove(tip.getTipState());
                                 queue.remove(tip.getTipState());
-                                showNextTip();
                             }
+                            showNextTip();
                         }
                     });
                 }

@@ -244,6 +244,7 @@ public class PresetControlFragment extends BaseControlFragment implements
     @Override
     public void onStateChanged(boolean successed) {
         if (getActivity() != null) {
+            ((MainActivity) getActivity()).hidePopup();
             syncPanels();
         }
     }

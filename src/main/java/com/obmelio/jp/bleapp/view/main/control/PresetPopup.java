@@ -109,6 +109,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
 
     @Override
     public void onStateChanged(boolean connect) {
+        closePopup();
     }
 
 
