@@ -54,6 +54,8 @@ public final class StandInSpeaker {
     /** Lose every connection attempt; only a test sets it. */
     public boolean dropLinks;
     public int rssi = -60;
+    /** Firmware version advertised (byte 3); a negative one is too old for the app; only a test sets it. */
+    public byte version = 1;
 
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -75,6 +77,7 @@ public final class StandInSpeaker {
             BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
             if (scanner != null) {
                 byte[] label = name.getBytes();
+                advert[3] = version;
                 byte[] record = ByteBuffer.allocate(7 + label.length + advert.length).put(new byte[]{2, 1, 6})
                         .put((byte) (label.length + 1)).put((byte) 0x09).put(label)
                         .put((byte) (advert.length + 1)).put((byte) 0xFF).put(advert).array();

@@ -45,6 +45,14 @@ public final class Phone {
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
+    /** Turns Bluetooth on or off, telling the app as the system does. */
+    public static void bluetooth(boolean on) {
+        shadowOf(adapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+    }
+
     /** Drops what the app keeps in static singletons, as a new process would. */
     public static void tearDown() {
         ((BleApplication) RuntimeEnvironment.getApplication()).initConnection();

@@ -1,14 +1,11 @@
 package com.obmelio.jp.bleapp.gatt;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Intent;
 
-import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.Phone;
 import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.DeviceState;
@@ -59,7 +56,7 @@ public class DeviceScannerTest {
 
     @Test
     public void findsTheSpeakerKeepsItsSignalForgetsItInSilenceAndFollowsBluetooth() {
-        BleApplication app = Phone.setUp();
+        Phone.setUp();
         StandInSpeaker speaker = new StandInSpeaker("12:34:56:78:9A:BC", "SP:Garden", 0xA1B2C3);
         speaker.advertise();
         DeviceScanner scanner = DeviceScanner.getInstance();
@@ -75,8 +72,8 @@ public class DeviceScannerTest {
         speaker.silence();
         Phone.runUntil(20000, () -> device.getRssi() == null);
 
-        bluetooth(app, false);
-        bluetooth(app, true);
+        bluetooth(false);
+        bluetooth(true);
         assertEquals(Arrays.asList(false, true), scanChanges);
     }
 
@@ -117,13 +114,9 @@ public class DeviceScannerTest {
         }
     }
 
-    // Bluetooth is switched as the system does it: the adapter's state, then the broadcast
-    private void bluetooth(BleApplication app, boolean on) {
+    private void bluetooth(boolean on) {
         final int count = scanChanges.size();
-        shadowOf(Phone.adapter()).setEnabled(on);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
-                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+        Phone.bluetooth(on);
         Phone.runUntil(5000, () -> scanChanges.size() > count);
     }
 }

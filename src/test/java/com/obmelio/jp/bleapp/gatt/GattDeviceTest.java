@@ -14,11 +14,13 @@ import com.obmelio.jp.bleapp.control.PowerStatusHandler.PowerState;
 import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
 import com.obmelio.jp.bleapp.gatt.GattDevice.ActivationState;
 import com.obmelio.jp.bleapp.gatt.GattDevice.ConnectionState;
+import com.obmelio.jp.bleapp.view.connect.info.LicenseActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -102,6 +104,16 @@ public class GattDeviceTest {
                 && state.getPowerMode() == PowerState.kStandby && state.getRaveMode() == LightState.kChillMid
                 && state.getPlaybackSource() == PlaybackSource.kUsb && state.getPlaybackStatus() == PlaybackState.kPlay
                 && state.getSleepTimer() == SleepTimerPreset.k30 && state.isShuffleAvailable());
+    }
+
+    @Test
+    public void bluetoothOffPutsTheSpeakerToSleepAndOnReconnectsIt() {
+        final DapDevice device = connect(ConnectionState.ACTIVE);
+        Robolectric.buildActivity(LicenseActivity.class).setup();
+        Phone.bluetooth(false);
+        Phone.runUntil(10000, () -> device.getState() == ConnectionState.SLEEP);
+        Phone.bluetooth(true);
+        Phone.runUntil(20000, () -> device.getState() == ConnectionState.ACTIVE);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.obmelio.jp.bleapp.view.connect;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -32,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+
+import speaker.StandInSpeaker;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -95,14 +96,6 @@ public class ConnectionScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    private void bluetooth(boolean on) {
-        shadowOf(Phone.adapter()).setEnabled(on);
-        int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
-        int last = on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON;
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, state).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, last));
-    }
-
     private static Object shown(ConnectionActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -118,12 +111,12 @@ public class ConnectionScreensTest {
         // the info tip comes after 5 s when no activated speaker is around
         Phone.runUntil(15000, () -> texts(screen, R.id.tips_frame).contains("Tap the info button for app settings."));
 
-        bluetooth(false);
+        Phone.bluetooth(false);
         Phone.runUntil(10000, () -> screen.findViewById(R.id.fragment_bluetooth_off).getVisibility() == View.VISIBLE);
         assertEquals(null, shown(screen));
         assertTrue(texts(screen, R.id.fragment_bluetooth_off).contains(screen.getString(R.string.connect_bluetooth_turnon)));
 
-        bluetooth(true);
+        Phone.bluetooth(true);
         Phone.runUntil(10000, () -> shown(screen) instanceof DeviceListFragment);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.fragment_bluetooth_off).getVisibility());
 
@@ -145,6 +138,22 @@ public class ConnectionScreensTest {
         final Activity[] next = new Activity[1];
         Phone.runUntil(15000, () -> (next[0] = Phone.next()) != null);
         return next[0];
+    }
+
+    @Test
+    public void speakerWithOldFirmwareShowsTheUpdateAlert() {
+        StandInSpeaker speaker = new StandInSpeaker("12:34:56:78:9A:BC", "SP:Garden", 0xA1B2C3);
+        speaker.version = -1;
+        speaker.advertise();
+        final ConnectionActivity screen = launch();
+        final ListView list = screen.findViewById(R.id.device_list);
+        Phone.runUntil(15000, () -> texts(list, new ArrayList<String>()).contains("Garden"));
+        touch(row(list, "Garden"));
+        speaker.silence();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.alert_update_device),
+                ((TextView) shadowOf(alert).getCustomTitleView()).getText().toString());
+        assertTrue(shown(screen) instanceof DeviceListFragment);
     }
 
     @Test
