@@ -5,11 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.obmelio.jp.bleapp.view.StartupActivity;
-import com.obmelio.pioneer.scsapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import speaker.StandInSpeaker;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** Starts the app as a phone's launcher does and prints the screen it reaches. Run: see README. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
 
     @Test
     public void start() {
@@ -31,10 +33,7 @@ public class AppLauncher {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartupActivity.class);
         Activity screen = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-        VideoView intro = screen.findViewById(R.id.startup_video);
-        Phone.run(1000);
-        // the intro video plays to its end
-        shadowOf(intro).getOnCompletionListener().onCompletion(null);
+        Phone.endIntro(screen);
         for (int i = 0; i < 30; i++) {
             Phone.run(100);
             Activity next = Phone.next();

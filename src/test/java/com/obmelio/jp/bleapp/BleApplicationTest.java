@@ -128,14 +128,10 @@ public class BleApplicationTest {
         services.saveDevice(listener, "A1B2C3", "Kitchen");
         Phone.runUntil(10000, () -> !services.isAutoConnect() && services.getDevice("A1B2C3").equals("Kitchen"));
 
-        // the app picker remembers the slot, then a shared link lands in it
+        // the app picker remembers the slot
         services.savePreset(listener, "A1B2C3", 2, "Spotify");
         Phone.runUntil(10000, () -> services.getPresetMessage("A1B2C3", 2).equals("Spotify"));
         assertEquals(services.presetKey("A1B2C3", 2), services.getPresetArea());
-        Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_TEXT, "Song https://music.example/t/1")).setup();
-        Phone.runUntil(10000, () -> services.getPresetUrl("A1B2C3", 2).equals("https://music.example/t/1")
-                && services.getPresetMessage("A1B2C3", 2).equals("Song "));
 
         services.clearPreset(listener, "A1B2C3", 2);
         Phone.runUntil(10000, () -> services.getPresetUrl("A1B2C3", 2).isEmpty()

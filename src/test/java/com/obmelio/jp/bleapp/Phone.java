@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.gatt.DeviceCache;
 import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
+import com.obmelio.pioneer.scsapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +89,13 @@ public final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The startup screen's intro plays to its end, after the app had a second to start. */
+    public static void endIntro(Activity startup) {
+        run(1000);
+        VideoView intro = startup.findViewById(R.id.startup_video);
+        shadowOf(intro).getOnCompletionListener().onCompletion(null);
     }
 
     /** Selects the DEMO speaker, connects and waits until it is active. */

@@ -44,13 +44,6 @@ public class StartupActivityTest {
         return Robolectric.buildActivity(StartupActivity.class, intent.setClass(app, StartupActivity.class)).setup().get();
     }
 
-    /** The intro plays to its end: the connection screen opens, marked as opened from startup. */
-    private static void endIntro(Activity startup) {
-        Phone.run(1000);
-        VideoView intro = startup.findViewById(R.id.startup_video);
-        shadowOf(intro).getOnCompletionListener().onCompletion(null);
-    }
-
     private Intent opened() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -59,7 +52,7 @@ public class StartupActivityTest {
     public void launchPlaysIntroThenOpensConnectionScreen() {
         StartupActivity startup = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(startup.<VideoView>findViewById(R.id.startup_video).isPlaying());
-        endIntro(startup);
+        Phone.endIntro(startup);
         Intent next = opened();
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(ScreenNavigator.fromStartupKey, false));
@@ -77,7 +70,7 @@ public class StartupActivityTest {
     public void locationPermissionIsAskedThenAnswered() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         StartupActivity startup = start(new Intent(Intent.ACTION_MAIN));
-        endIntro(startup);
+        Phone.endIntro(startup);
         String[] asked = shadowOf(startup).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, asked);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, opened().getAction());

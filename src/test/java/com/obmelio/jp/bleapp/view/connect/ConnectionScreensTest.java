@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.obmelio.jp.bleapp.AppServices;
 import com.obmelio.jp.bleapp.BleApplication;
@@ -59,8 +58,7 @@ public class ConnectionScreensTest {
     private ConnectionActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, StartupActivity.class);
         Activity startup = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
-        Phone.run(1000);
-        shadowOf((VideoView) startup.findViewById(R.id.startup_video)).getOnCompletionListener().onCompletion(null);
+        Phone.endIntro(startup);
         return (ConnectionActivity) Phone.next();
     }
 
