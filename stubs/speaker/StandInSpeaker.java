@@ -54,6 +54,8 @@ public final class StandInSpeaker {
     /** Lose every connection attempt; only a test sets it. */
     public boolean dropLinks;
     public int rssi = -60;
+    /** A characteristic this speaker lacks; only a test sets it. */
+    public GattUuid missing;
     /** Firmware version advertised (byte 3); a negative one is too old for the app; only a test sets it. */
     public byte version = 1;
 
@@ -132,6 +134,7 @@ public final class StandInSpeaker {
         app = shadowOf(g).getGattCallback();
         shadowOf(g).setGattCallback(new Link());
         for (BluetoothGattService service : services.values()) {
+            service.getCharacteristics().remove(characteristics.get(missing));
             shadowOf(g).addDiscoverableService(service);
         }
         for (BluetoothGattCharacteristic c : characteristics.values()) {

@@ -90,6 +90,13 @@ public class GattDeviceTest {
     }
 
     @Test
+    public void speakerLackingACharacteristicIsLeft() {
+        speaker.missing = GattUuid.VOLUME_RANGE;
+        DapDevice device = connect(ConnectionState.DISCONNECTED);
+        assertEquals(ActivationState.NONE, device.getActivation());
+    }
+
+    @Test
     public void controlsReachTheSpeakerAndItsStateComesBack() {
         DapDevice device = connect(ConnectionState.ACTIVE);
         device.setVolume(20);
