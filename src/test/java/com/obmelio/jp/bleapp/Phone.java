@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.obmelio.jp.bleapp.control.DapDevice;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +100,19 @@ public final class Phone {
         run(1000);
         VideoView intro = startup.findViewById(R.id.startup_video);
         shadowOf(intro).getOnCompletionListener().onCompletion(null);
+    }
+
+    /** The texts the view shows, in layout order (visible text views only). */
+    public static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     /** Selects the DEMO speaker, connects and waits until it is active. */

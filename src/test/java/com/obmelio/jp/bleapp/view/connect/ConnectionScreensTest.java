@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,30 +61,18 @@ public class ConnectionScreensTest {
         return (ConnectionActivity) Phone.next();
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.add(((TextView) view).getText().toString());
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     private static List<String> texts(Activity activity, int id) {
-        return texts(activity.findViewById(id), new ArrayList<String>());
+        return Phone.texts(activity.findViewById(id), new ArrayList<String>());
     }
 
     /** The last list row showing the text (a direct child of the list). */
     private static View row(ListView list, String text) {
         for (int i = list.getChildCount() - 1; i >= 0; i--) {
-            if (texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
+            if (Phone.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError(text + " not in " + texts(list, new ArrayList<String>()));
+        throw new AssertionError(text + " not in " + Phone.texts(list, new ArrayList<String>()));
     }
 
     private static void touch(View view) {
@@ -145,7 +132,7 @@ public class ConnectionScreensTest {
         speaker.advertise();
         final ConnectionActivity screen = launch();
         final ListView list = screen.findViewById(R.id.device_list);
-        Phone.runUntil(15000, () -> texts(list, new ArrayList<String>()).contains("Garden"));
+        Phone.runUntil(15000, () -> Phone.texts(list, new ArrayList<String>()).contains("Garden"));
         touch(row(list, "Garden"));
         speaker.silence();
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -175,7 +162,7 @@ public class ConnectionScreensTest {
         launch().findViewById(R.id.right_button).performClick();
         final AppInfoActivity info = (AppInfoActivity) Phone.next();
         ListView list = info.findViewById(R.id.settings_list);
-        assertTrue(texts(list, new ArrayList<String>()).contains("1.0 (1)"));
+        assertTrue(Phone.texts(list, new ArrayList<String>()).contains("1.0 (1)"));
 
         row(list, "Privacy Policy").performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
