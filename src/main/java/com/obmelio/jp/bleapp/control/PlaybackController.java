@@ -566,6 +566,9 @@ public final class PlaybackController extends ActivationHandler {
             SleepTimerPreset preset = SleepTimerPreset.fromCode(
                 (byte)ByteUtils.readUnsignedByte(value));
             state.setSleepTimer(preset);
+            if (state.setSleepTimerElapsed(preset.getMinutes())) {
+                sendRequest(buildElapsedTime(), 0);
+            }
             switch (preset) {
                 case k30:
                 case k60:

@@ -42,6 +42,9 @@ public class SleepTimerActivityTest {
         Phone.runUntil(10000, () -> "30".equals(time.getText().toString()));
         assertEquals(SleepTimerPreset.k30, demo.requestConnect().getSleepTimer());
         assertArc(circle, 0, 30);
+        // opened again, the screen shows the time left at once
+        SleepTimerActivity reopened = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
+        assertEquals("30", ((TextView) reopened.findViewById(R.id.timer_value)).getText().toString());
 
         // the speaker reports the minutes left: 20 left, so 10 elapsed
         Request report = new Request.ByteRequest(GattUuid.SLEEP_TIMER_ELAPSED_TIME);
