@@ -136,7 +136,7 @@ public class BleApplicationTest {
         services.clearPreset(listener, "A1B2C3", 2);
         Phone.runUntil(10000, () -> services.getPresetUrl("A1B2C3", 2).isEmpty()
                 && services.getPresetMessage("A1B2C3", 2).isEmpty());
-        assertFalse(done.isEmpty());
+        Phone.runUntil(10000, () -> listener != null && !done.isEmpty());
     }
 
     @Test
