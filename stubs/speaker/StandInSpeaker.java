@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Advertises through the phone's running scan, accepts the GATT link, offers the services of {@link GattUuid},
- * answers reads and turns writes into state it notifies back, always after the phone's call has returned.
+ * answers reads and turns writes into state it notifies back, after the phone's call has returned unless
+ * {@link #answerAtOnce}.
  * The speaker's playback, volume, power, light and sleep state is the app's own DEMO logic
  * ({@link PlaybackController}); the activation answer, room number and advertisement flags are kept here.
  */
@@ -58,6 +59,8 @@ public final class StandInSpeaker {
     public GattUuid missing;
     /** Firmware version advertised (byte 3); a negative one is too old for the app; only a test sets it. */
     public byte version = 1;
+    /** Answer inside the phone's call, before it returns, as a quick speaker may; only a test sets it. */
+    public boolean answerAtOnce;
 
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -213,7 +216,8 @@ public final class StandInSpeaker {
         @Override public void onCharacteristicWrite(Request request, int status) { }
     };
 
-    // The link as the phone sees it: the shadow calls back inside the phone's call; the answer is posted after it.
+    // The link as the phone sees it: the shadow calls back inside the phone's call; the answer is posted after it,
+    // or given there and then when the speaker answers at once.
     private final class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -258,6 +262,10 @@ public final class StandInSpeaker {
         }
 
         private void later(BluetoothGatt g, Runnable answer) {
+            if (answerAtOnce) {
+                answer.run();
+                return;
+            }
             handler.post(() -> {
                 if (!shadowOf(g).isClosed()) {
                     answer.run();

@@ -50,7 +50,8 @@ public class AppServices {
                 CONTROL_LIGHT_CHILL,
                 CONTROL_PLAYBACK,
                 CONTROL_PRESET,
-                SLEEP_TIMER
+                SLEEP_TIMER,
+                DISPLAY_INFO
         );
 
         private String key;
@@ -299,7 +300,7 @@ public class AppServices {
     }
 
     private static class PreferenceWriteTask extends AsyncTask<PreferenceEdit, Void, Boolean> {
-        private static final ListenerNotifier notifier = new ListenerNotifier();
+        private final ListenerNotifier notifier = new ListenerNotifier();
 
         private static class ListenerNotifier extends WeakSet<DeviceNameListener> {
             public void notifyListeners(boolean successed) {

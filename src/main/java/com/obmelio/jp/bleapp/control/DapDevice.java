@@ -352,7 +352,7 @@ public class DapDevice extends GattDevice {
         // Check the volume range.
         if (deviceState.isVolumeRangeValid()
                 && deviceState.getVolumeRange().getMax() >= value
-                && deviceState.getVolumeRange().getStep() <= value) {
+                && deviceState.getVolumeRange().getMin() <= value) {
 
             //send volume
             return writeWithResponse(GattUuid.VOLUME_CONTROL, ByteUtils.byteToBytes((byte) value));

@@ -320,8 +320,8 @@ public class DeviceState {
     }
 
     public boolean isVolumeRangeValid() {
-        return volumeRange != null && volumeRange.getMax() > volumeRange.getStep()
-                && volumeRange.getMin() != 0;
+        return volumeRange != null && volumeRange.getMax() > volumeRange.getMin()
+                && volumeRange.getStep() != 0;
     }
 
     public VolumeRange getVolumeRange() {

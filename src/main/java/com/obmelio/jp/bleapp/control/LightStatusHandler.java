@@ -33,7 +33,12 @@ public class LightStatusHandler extends NotifyParser
 		{
 			byte modeCode = data[5];
 			LightMode mode = LightMode.fromCode(modeCode);
-			LightState state = mode == LightMode.kRave ? LightState.kRaveHi : LightState.kChillHi;
+			// an off light keeps its style; an unknown mode changes nothing
+			LightState state = mode == LightMode.kRave ? LightState.kRaveHi
+					: mode == LightMode.kChill ? LightState.kChillHi
+					: mode == LightMode.kOff ? LightState.fromStyleAndLevel(
+							device.requestConnect().getRaveMode().getStyle(), LightLevel.kOff)
+					: null;
 			if (device.requestConnect().setRaveMode(state))
 			{
 				res = true;

@@ -96,7 +96,7 @@ public final class PlaybackController extends ActivationHandler {
 
         stopTrackTimer();
         setTrack(1);
-        state.setVolumeRange(new VolumeRange(1, 50, 0));
+        state.setVolumeRange(new VolumeRange(0, 50, 1));
         state.setGroupOwnNo(15);
         state.setGroupMasterNo(100);
         state.setBatteryLevel(BatteryState.kDischarge);
@@ -402,7 +402,7 @@ public final class PlaybackController extends ActivationHandler {
         if (value.length > 0) {
             VolumeRange volumeRange = state.getVolumeRange();
             int volume = ByteUtils.readUnsignedByte(value);
-            if (volume >= volumeRange.getStep() && volume <= volumeRange.getMax() &&
+            if (volume >= volumeRange.getMin() && volume <= volumeRange.getMax() &&
                 state.setGroupOwnNo(volume)) {
                 sendRequest(buildVolumeStatus(), 0);
             }

@@ -31,6 +31,7 @@ abstract public class BleTransport {
 	LinkedList<Operation> queue;
 	private final Object queueLock= new Object();
 	private final Object ioLock   = new Object();
+	private boolean ioWoken;	// set by wakeIoThread(), also when it comes before the IO thread waits
 	private Thread  ioThread;
 
 	BleTransport() {
@@ -79,6 +80,9 @@ abstract public class BleTransport {
 		if (ioThread != null && ioThread.isAlive()) {
 			ioThread.interrupt();
 		}
+		synchronized (ioLock) {
+			ioWoken = false;
+		}
 		Runnable ioRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -87,7 +91,10 @@ abstract public class BleTransport {
 			        	Operation operation= BleTransport.this.takeOperation();
 			        	operation.execute();
 			            synchronized (ioLock) {
-			            	ioLock.wait();
+			            	while (!ioWoken) {
+			            		ioLock.wait();
+			            	}
+			            	ioWoken = false;
 			            }
 			        }
 		        } catch (InterruptedException ignored) {
@@ -112,6 +119,7 @@ abstract public class BleTransport {
 	
 	protected void wakeIoThread() {		
 		synchronized(ioLock) {
+			ioWoken = true;
 			ioLock.notify();
 	    } 				
 	}

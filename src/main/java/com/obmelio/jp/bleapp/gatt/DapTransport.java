@@ -213,8 +213,8 @@ public class DapTransport extends BleTransport {
 
 		switch (protocol) {
 			case DAP: driver= new PlaybackController(); break;
+			default: LogConfig.ioTag.error("no impl");
 		}
-		LogConfig.ioTag.error("no impl");
 	}
 
 	@Override

@@ -333,6 +333,7 @@ public class DeviceScanner {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
+                scanning = false;
             }
 
             @Override

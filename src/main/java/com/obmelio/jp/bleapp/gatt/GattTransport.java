@@ -362,7 +362,7 @@ public class GattTransport extends BleTransport {
 		if (name != null) {
 			return name;
 		}
-		if (device.getName().length() >= 3) {
+		if (device.getName() != null && device.getName().length() >= 3) {
 			return device.getName().substring(3);
 		} else {
 			return device.getName();

@@ -11,8 +11,9 @@ public class SyncSet<CLASS> {
 	}
 	
 	public Iterable<CLASS> snapshot(){
-		
-		return new HashSet<CLASS>(items);
+		synchronized(items){
+			return new HashSet<CLASS>(items);
+		}
 	}
 	
 	public void add(CLASS item){

@@ -17,11 +17,14 @@ public class TimerScheduler {
 	
 	private TimerTask createTask(final int index, final Runnable task, final boolean oneShot){
 		
+		final Timer timer = timers[index];
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (timers[index] != null) {
+				// a firing still queued from a cancelled or replaced timer is dropped
+				if (timers[index] == timer) {
 					if (oneShot) {
+						timer.cancel();
 						timers[index] = null;
 					}
 					task.run();

@@ -27,9 +27,11 @@ public class WeakSet<CLASS> {
 	
 	protected Iterable<CLASS> snapshot(){
 		HashSet<CLASS> temps = new HashSet<CLASS>();
-		for(WeakReference<CLASS> entry : entries.values()){
-			CLASS temp = entry.get();
-			if(temp != null) temps.add(temp);
+		synchronized(entries){
+			for(WeakReference<CLASS> entry : entries.values()){
+				CLASS temp = entry.get();
+				if(temp != null) temps.add(temp);
+			}
 		}
 		return temps;
 	}

@@ -1,5 +1,9 @@
 package com.obmelio.jp.bleapp.control;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.obmelio.jp.bleapp.AppServices;
 import com.obmelio.jp.bleapp.Phone;
 import com.obmelio.jp.bleapp.ResourceProvider;
@@ -19,6 +23,7 @@ import com.obmelio.jp.bleapp.gatt.BleTransport;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
 import com.obmelio.jp.bleapp.gatt.GattUuid;
 import com.obmelio.jp.bleapp.gatt.Request;
+import com.obmelio.jp.bleapp.util.TimerScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +103,7 @@ public class DapDeviceTest {
         assertEquals(PlaybackSource.kBluetooth, state.getPlaybackSource());
         assertTrue(state.isPlayAvailable() && state.isNextAvailable() && !state.isShuffleAvailable());
         assertTrue(state.isVolumeRangeValid());
-        assertTrue(state.getVolumeRange().sameAs(new VolumeRange(1, 50, 0)));
+        assertTrue(state.getVolumeRange().sameAs(new VolumeRange(0, 50, 1)));
         assertEquals(15, (int) state.getVolumeLevel());
         assertEquals(MuteState.kNa, state.getMuteStatus());
     }
@@ -106,6 +111,7 @@ public class DapDeviceTest {
     @Test
     public void volumeWithinRangeAndMute() {
         expect(StatusType.VOLUME_CURRENT_STATUS, 30, state::getVolumeLevel, () -> assertTrue(demo.setVolume(30)));
+        expect(StatusType.VOLUME_CURRENT_STATUS, 0, state::getVolumeLevel, () -> assertTrue(demo.setVolume(0)));
         assertFalse(demo.setVolume(51));
         assertFalse(demo.setVolume(-1));
         expect(StatusType.MUTE_STATUS, MuteState.kOn, state::getMuteStatus, () -> demo.requestActivation(true));
@@ -154,6 +160,26 @@ public class DapDeviceTest {
     }
 
     @Test
+    public void rescheduledTimerDropsTheFiringStillQueued() throws InterruptedException {
+        AtomicBoolean posted = new AtomicBoolean();
+        TimerScheduler scheduler = new TimerScheduler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                posted.set(true);
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        }, 1);
+        List<String> ran = new CopyOnWriteArrayList<>();
+        scheduler.scheduleDelayed(0, 0, () -> ran.add("old"));
+        while (!posted.get()) {
+            Thread.sleep(10);
+        }
+        scheduler.scheduleDelayed(0, 100, () -> ran.add("new"));
+        Phone.runUntil(5000, () -> ran.contains("new"));
+        assertEquals(List.of("new"), ran);
+    }
+
+    @Test
     public void lightStylesAndLevels() {
         LightState[] lights = LightState.values();
         for (int i = lights.length - 1; i >= 0; i--) {
@@ -199,6 +225,9 @@ public class DapDeviceTest {
         assertEquals(4, (int) state.getRoomNo());
         assertTrue(events.containsAll(List.of(ControlEvent.ADVERSION, ControlEvent.GROUP, ControlEvent.LED,
                 ControlEvent.POWER, ControlEvent.LIGHT, ControlEvent.ROOM_NUM)));
+        // light mode off: the light is off in its style
+        demo.setLastValue(new byte[]{0x06, 0x2F, 0x00, 0x03, 0x61, 0x00, 0x01, 0x02, 0x03, 0x04});
+        assertEquals(LightState.kChillOff, state.getRaveMode());
     }
 
     @Test
@@ -248,12 +277,12 @@ public class DapDeviceTest {
         assertTrue(heard.containsAll(List.of(StatusType.MUTE_STATUS, StatusType.SLEEP_TIMER_STATUS,
                 StatusType.SLEEP_TIMER_ELAPSED)));
 
-        // a range is valid with a maximum above its lowest level and a non-zero step
+        // a range (min, max, step) is valid with a maximum above its minimum and a non-zero step
         assertTrue(parsers[3].parse(new byte[]{0, 50, 0}));
         assertFalse(s.isVolumeRangeValid());
-        assertTrue(parsers[3].parse(new byte[]{1, 0, 0}));
+        assertTrue(parsers[3].parse(new byte[]{1, 0, 1}));
         assertFalse(s.isVolumeRangeValid());
-        assertTrue(parsers[3].parse(new byte[]{1, 50, 0}));
+        assertTrue(parsers[3].parse(new byte[]{0, 50, 1}));
         assertTrue(s.isVolumeRangeValid());
     }
 }

@@ -83,11 +83,20 @@ public class DeviceScannerTest {
         DeviceScanner scanner = DeviceScanner.getInstance();
         scanner.addListener(listener);
         scanner.startScan2();
+        // the system scanner fails to start: the next start asks it again
+        ScanCallback failed = shadowOf(Phone.adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        Phone.adapter().getBluetoothLeScanner().stopScan(failed);
+        failed.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        scanner.startScan2();
+        assertEquals(1, shadowOf(Phone.adapter().getBluetoothLeScanner()).getScanCallbacks().size());
+
         hear("01:00:00:00:00:01", "SP:Wrong", 0x06, 0x2F, 0x01, 1, 0x40, 1, 0, 0, 1, 0);
         hear("01:00:00:00:00:02", "SP:Short", 0x06, 0x2F, 0x00, 1, 0x40, 1, 0, 0, 2);
         hear("01:00:00:00:00:03", "SP:Kitchen", 0x06, 0x2F, 0x00, 1, 0x60, 2, 0x0A, 0x0B, 0x0C, 0);
-        Phone.runUntil(5000, () -> found.size() == 1);
-        assertEquals(new HashSet<>(Arrays.asList("00:00:00:00:00:00", "0A0B0C")), scanner.getDevices().keySet());
+        hear("01:00:00:00:00:04", null, 0x06, 0x2F, 0x00, 1, 0x40, 1, 0x0D, 0x0E, 0x0F, 0);
+        Phone.runUntil(5000, () -> found.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("00:00:00:00:00:00", "0A0B0C", "0D0E0F")), scanner.getDevices().keySet());
+        assertEquals(null, found.get(1).getAddress());
         DapDevice device = (DapDevice) found.get(0);
         assertEquals("Kitchen", device.getAddress());
         DeviceState state = device.requestConnect();

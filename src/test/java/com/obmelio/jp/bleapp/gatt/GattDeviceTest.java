@@ -75,6 +75,12 @@ public class GattDeviceTest {
     }
 
     @Test
+    public void speakerAnsweringInsideThePhonesCallIsHeard() {
+        speaker.answerAtOnce = true;
+        connect(ConnectionState.ACTIVE);
+    }
+
+    @Test
     public void refusedActivationDisconnects() {
         speaker.denyActivation = true;
         DapDevice device = connect(ConnectionState.DISCONNECTED);

@@ -120,8 +120,8 @@ public class VolumeControlFragment extends BaseControlFragment {
         DeviceState state = controller.requestConnect();
         VolumeRangeHandler.VolumeRange range = state.getVolumeRange();
         if (range.getMax() != DeviceState.UNSET_VALUE && range.getStep() != DeviceState.UNSET_VALUE && range.getMin() != DeviceState.UNSET_VALUE) {
-            if (range.getMin() != 0) {
-                volumeSlider.setRange(controller.requestConnect().getVolumeLevel(), range.getStep(), range.getMax(), range.getMin());
+            if (range.getStep() != 0) {
+                volumeSlider.setRange(controller.requestConnect().getVolumeLevel(), range.getMin(), range.getMax(), range.getStep());
             }
         }
     }
