@@ -29,7 +29,7 @@ public interface ListItems {
 		/** タイトルテキスト. */
 		private final String title;
 		/** スイッチの状態. */
-		private final boolean checked;
+		private boolean checked;
 		/** イベント. */
 		private CustomSwitch.OnCheckedChangeListener listener;
 		/** 外枠イラストIDへのIndex. */
@@ -44,7 +44,12 @@ public interface ListItems {
 		public SwitchItem(String title, boolean checked, CustomSwitch.OnCheckedChangeListener listener){
 			this.title = title;
 			this.checked = checked;
-			this.listener = listener;
+			this.listener = new CustomSwitch.OnCheckedChangeListener() {
+				@Override public void onCheckedChanged(CustomSwitch toggle, boolean on) {
+					SwitchItem.this.checked = on;
+					listener.onCheckedChanged(toggle, on);
+				}
+			};
 		}
 		
 		@Override
@@ -72,8 +77,8 @@ public interface ListItems {
 		protected void bindSwitch(SwitchHolder holder, View view){
 			
 			holder.titleLabel.setText(title);
-			holder.toggle.setCheckedImmediately(checked);
 			holder.toggle.setOnCheckedChangeListener(listener);
+			holder.toggle.setCheckedImmediately(checked);
 			if (drawableIndex != null) {
 				holder.toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable2(drawableIndex));
 			}
@@ -348,6 +353,9 @@ public interface ListItems {
 						clickAction.perform();
 					}
 				});
+			} else {
+				view.setOnClickListener(null);
+				view.setClickable(false);
 			}
 			
 			if(holder.titleLabel != null){

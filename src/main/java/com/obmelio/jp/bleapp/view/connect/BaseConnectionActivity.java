@@ -37,7 +37,9 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
 
         bluetoothOffLayer = (FrameLayout) findViewById(R.id.fragment_bluetooth_off);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_bluetooth_off, new BluetoothOffFragment(), "bleoff").disallowAddToBackStack().commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_bluetooth_off, new BluetoothOffFragment(), "bleoff").disallowAddToBackStack().commit();
+        }
 
         backImage = (ImageView) findViewById(R.id.back_image);
 

@@ -41,7 +41,7 @@ public class BluetoothOffFragment extends BleFragment {
     protected void onAppResume() {
         DeviceScanner scanner = DeviceScanner.getInstance();
         DapDevice mDevice = (DapDevice) scanner.getSelectedDevice();
-        LightStatusHandler.LightStyle lightStyle = mDevice != null && mDevice.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave
+        LightStatusHandler.LightStyle lightStyle = mDevice != null
                 ? mDevice.requestConnect().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
         Drawable backDrawable = ResourceProvider.getInstance().getListBackground(lightStyle);
         backImage.setImageDrawable(backDrawable);

@@ -172,7 +172,7 @@ public class TipManager {
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 listeners.notifyAdded(entry.getState());
             }
-            return true;
+            return shownTips.containsKey(entry);
 
         } else {
             return false;

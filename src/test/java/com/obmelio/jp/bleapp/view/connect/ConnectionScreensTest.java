@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmelio.jp.bleapp.AppServices;
 import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.Phone;
+import com.obmelio.jp.bleapp.control.DapDevice;
+import com.obmelio.jp.bleapp.control.LightStatusHandler.LightState;
 import com.obmelio.jp.bleapp.view.StartupActivity;
 import com.obmelio.jp.bleapp.view.connect.info.AppInfoActivity;
 import com.obmelio.jp.bleapp.view.connect.info.LicenseActivity;
@@ -35,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +113,20 @@ public class ConnectionScreensTest {
         assertTrue(Phone.next() instanceof AppInfoActivity);
     }
 
+    @Test
+    public void bluetoothOffScreenTakesTheSelectedSpeakersLight() {
+        app.initConnection();
+        final DapDevice demo = Phone.connectDemo();
+        demo.setRaveMode(LightState.kChillMid);
+        Phone.runUntil(10000, () -> demo.requestConnect().getRaveMode() == LightState.kChillMid);
+        Phone.bluetooth(false);
+        ConnectionActivity screen = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        final View off = screen.findViewById(R.id.fragment_bluetooth_off);
+        Phone.runUntil(10000, () -> off.getVisibility() == View.VISIBLE);
+        ImageView back = off.findViewById(R.id.back_image);
+        assertEquals(R.drawable.list_bg_chill, shadowOf(back.getDrawable()).getCreatedFromResId());
+    }
+
     /** Taps the DEMO speaker's cell, shown under its name: Connecting shows. */
     private void tapDemo(String name) {
         final ConnectionActivity screen = launch();
@@ -164,13 +182,22 @@ public class ConnectionScreensTest {
         ListView list = info.findViewById(R.id.settings_list);
         assertTrue(Phone.texts(list, new ArrayList<String>()).contains("1.0 (1)"));
 
-        row(list, "Privacy Policy").performClick();
+        View privacy = row(list, "Privacy Policy");
+        privacy.performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.audio-vendor.example/privacy/", browser.getDataString());
+        // the list reuses a row's view for another row (here the version's): it does not act as the old one
+        list.getAdapter().getView(1, privacy, list).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         touch(row(list, "Auto Reconnect").findViewById(R.id.setting_switch));
         Phone.runUntil(10000, () -> !services.isAutoConnect());
+        // the row bound again, as when scrolled back, keeps the switch as the user left it
+        View auto = row(list, "Auto Reconnect");
+        list.getAdapter().getView(list.getPositionForView(auto), auto, list);
+        Phone.run(1000);
+        assertFalse(services.isAutoConnect());
         touch(row(list, "Show Tips").findViewById(R.id.setting_switch));
         Phone.runUntil(10000, () -> services.isTipEnabled(AppServices.BleFeature.POWER));
 

@@ -1,8 +1,10 @@
 package com.obmelio.jp.bleapp.view.tips;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.obmelio.jp.bleapp.AppServices;
 import com.obmelio.jp.bleapp.AppServices.BleFeature;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.ref.WeakReference;
 
 import static com.obmelio.jp.bleapp.view.main.MainActivityTest.demo;
 import static com.obmelio.jp.bleapp.view.main.MainActivityTest.openMain;
@@ -104,5 +108,26 @@ public class TipsTest {
             swipeTo(again, mode);
             assertFalse(again.getTipManager().hasVisibleTip());
         }
+    }
+
+    @Test
+    public void aTipWhoseFrameIsGoneMakesWayForTheNext() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(screen);
+        screen.setContentView(frame);
+        TipManager tips = new TipManager(screen);
+        TipManager.TipHandle first = tips.new TipHandle(BleFeature.CONTROL_VOLUME, frame);
+        first.show();
+        WeakReference<FrameLayout> gone = new WeakReference<>(new FrameLayout(screen));
+        tips.new TipHandle(BleFeature.CONTROL_PLAYBACK, gone.get()).show();
+        FrameLayout last = new FrameLayout(screen);
+        tips.new TipHandle(BleFeature.CONTROL_PRESET, last).show();
+        Phone.runUntil(10000, () -> {
+            System.gc();
+            return gone.get() == null;
+        });
+
+        first.setVisible(true);
+        Phone.runUntil(10000, () -> last.getChildCount() == 1);
     }
 }

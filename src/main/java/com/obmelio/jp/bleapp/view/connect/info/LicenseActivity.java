@@ -67,8 +67,7 @@ public final class LicenseActivity extends BaseConnectionActivity {
     
     private void readStreamInto(StringBuilder builder, InputStream in)
     {
-    	try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+    	try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
 			String line = null;
 			while((line = reader.readLine()) != null)
 			{

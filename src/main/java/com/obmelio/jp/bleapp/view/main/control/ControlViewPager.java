@@ -32,8 +32,9 @@ public class ControlViewPager extends ViewPager {
     public void onPageScrolled(int i, float v, int i1) {
         super.onPageScrolled(i, v, i1);
         synchronized (lock) {
-            if (listener != null && listener.get() != null) {
-                listener.get().onPageScrolled(i, v, i1);
+            PageScrollListener l = listener != null ? listener.get() : null;
+            if (l != null) {
+                l.onPageScrolled(i, v, i1);
             }
         }
     }
