@@ -67,10 +67,6 @@ public class ArcView extends View {
 
     // 描画領域の更新
     private void updateBounds() {
-        if (baseDrawable == null) {
-            return;
-        }
-
         Rect viewBounds = new Rect();
         getDrawingRect(viewBounds);
 
@@ -137,6 +133,7 @@ public class ArcView extends View {
                 // 外周円弧に対するStrokeの太さの割合
                 strokeRatio = (stroke + 2.0f) / outerRatio;
             }
+            ta.recycle();
 
         } else {
             // 属性なしの場合、初期値を設定して初期化

@@ -61,7 +61,8 @@ public class AutoScaleTextLabel extends TextView {
 		while( true) {
 			textPaint.setTextSize( textSize);
 			float width = textPaint.measureText( text, 0, text.length());
-		    float height = new StaticLayout( text, textPaint, targetWidth, Layout.Alignment.ALIGN_NORMAL, 0.0f, 0.0f, true).getHeight() * maxLines;
+		    StaticLayout layout = new StaticLayout( text, textPaint, targetWidth, Layout.Alignment.ALIGN_NORMAL, 0.0f, 0.0f, true);
+		    float height = layout.getLineTop(Math.min(layout.getLineCount(), maxLines));
 		    boolean needScale = false;
 
 		    if ( textSize <= minTextSize) {
@@ -114,6 +115,7 @@ public class AutoScaleTextLabel extends TextView {
 		minTextSize = ta.getDimension(3, dpToPx(10.0f));
 		fitWidth = ta.getBoolean(1, true);
 		fitHeight = ta.getBoolean(0, false);
+		ta.recycle();
 	}
 
     private float dpToPx(float dpValue) {
@@ -148,6 +150,6 @@ public class AutoScaleTextLabel extends TextView {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        baseTextSize = dpToPx(size);
+        baseTextSize = getTextSize();
     }
 }

@@ -76,6 +76,7 @@ public class CustomSwitch extends View {
         if (checkedState == null) {
             checkedState = false;
         }
+        targetChecked = checkedState;
 
         // 位置の設定
         thumbPosition = checkedState ? 1 : 0;
@@ -101,11 +102,15 @@ public class CustomSwitch extends View {
     }
 
     protected void onAttached(View view) {
+        if (animating) {
+            startAnimation();
+        }
     }
 
     protected void onDetached(View view) {
         if (animator != null) {
             animator.cancelAll();
+            animator = null;
         }
     }
 
@@ -206,6 +211,7 @@ public class CustomSwitch extends View {
 	private void updateThumbPosition() {
         Rect viewBounds = new Rect();
 		int d;
+		boolean wasAnimating = animating;
         getDrawingRect(viewBounds);
         if ((viewBounds.width() != 0) && (viewBounds.height() != 0)) {
 
@@ -278,7 +284,7 @@ public class CustomSwitch extends View {
             invalidate();
 
             // Listenerメソッド呼び出し
-            if (!animating && (listener != null) && isEnabled()) {
+            if (wasAnimating && !animating && (listener != null) && isEnabled()) {
                 listener.onCheckedChanged(this, checkedState);
             }
         }

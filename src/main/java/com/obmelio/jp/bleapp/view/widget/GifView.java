@@ -51,7 +51,7 @@ public class GifView extends WebView {
             aw = (int) (boundsHdivW / parentHdivW * 100);
         }
         String data = buildHtml(gifName, aw, ah);
-        this.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf\u22128", null);
+        this.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", null);
         this.setBackgroundColor(Color.TRANSPARENT);
     }
 }

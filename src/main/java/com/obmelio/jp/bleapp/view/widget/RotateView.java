@@ -89,6 +89,7 @@ public class RotateView extends View {
     protected void onDetached(View v) {
         if (timer != null) {
             timer.cancelAll();
+            timer = null;
         }
     }
 
@@ -112,6 +113,7 @@ public class RotateView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (bitmap == null) {
+            setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
             return;
         }
         int w = bitmap.getWidth();

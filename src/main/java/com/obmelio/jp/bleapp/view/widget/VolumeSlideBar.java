@@ -211,6 +211,9 @@ public class VolumeSlideBar extends View {
 
     // ドラッグ終了
     private void endDrag() {
+        if (!dragging) {
+            return;
+        }
         if (holdTimer != null) {
             holdTimer.cancel();
             holdTimer = null;
@@ -223,6 +226,9 @@ public class VolumeSlideBar extends View {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (holdTimer != null) {
+                                holdTimer.cancel();
+                            }
                             holdTimer = null;
                             updateDrawables();
                         }
@@ -231,7 +237,7 @@ public class VolumeSlideBar extends View {
             }, holdTime);
         }
         if (listener != null) {
-            listener.onDrag(lastValue);
+            listener.onRelease(lastValue);
         }
         dragging = false;
     }
@@ -427,18 +433,20 @@ public class VolumeSlideBar extends View {
                 if (value != lastValue) {
                     listener.onValueChanged(lastValue);
                 }
-                listener.onRelease(lastValue);
+                listener.onDrag(lastValue);
             }
         }
     }
 
     // ライフサイクル監視
     protected void onAttached(View v) {
+        startAnim();
     }
 
     protected void onDetached(View v) {
         if (animTimer != null) {
             animTimer.cancelAll();
+            animTimer = null;
         }
     }
 

@@ -1,11 +1,15 @@
 package com.obmelio.jp.bleapp.view.main;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obmelio.jp.bleapp.Phone;
 import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
 import com.obmelio.jp.bleapp.gatt.BleTransport;
+import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.GattUuid;
 import com.obmelio.jp.bleapp.gatt.Request;
 import com.obmelio.jp.bleapp.view.widget.ArcView;
@@ -32,6 +36,10 @@ public class SleepTimerActivityTest {
     @Test
     public void tapCyclesTheTimerAndShowsTheSpeakersReports() {
         Phone.setUp().initConnection();
+        // opened while the speaker is not connected, the circle draws without its base
+        DeviceScanner.getInstance().selectDevice("00:00:00:00:00:00");
+        View idle = Robolectric.buildActivity(SleepTimerActivity.class).setup().get().findViewById(R.id.circle_view);
+        idle.draw(new Canvas(Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)));
         final DapDevice demo = Phone.connectDemo();
         SleepTimerActivity screen = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
         final TextView time = screen.findViewById(R.id.timer_value);

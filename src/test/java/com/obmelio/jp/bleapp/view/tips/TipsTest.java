@@ -23,6 +23,7 @@ import static com.obmelio.jp.bleapp.view.main.MainActivityTest.openMain;
 import static com.obmelio.jp.bleapp.view.main.MainActivityTest.page;
 import static com.obmelio.jp.bleapp.view.main.MainActivityTest.swipeTo;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Each feature's tip shows once on its page, goes when the user does what it says, and stays gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +70,14 @@ public class TipsTest {
         await(volume, BleFeature.CONTROL_VOLUME, true);
         VolumeSlideBar slider = volume.findViewById(R.id.volume_slider);
         float y = slider.getHeight() * (1 - demo().requestConnect().getVolumeLevel() / 50f);
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, y - 20, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, y - 20, 0));
+        // the first slide leaves the tip, the second takes it
+        for (int slide = 0; slide < 2; slide++) {
+            assertTrue(AppServices.getInstance().isTipEnabled(BleFeature.CONTROL_VOLUME));
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, y - 20, 0));
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, y - 20, 0));
+            Phone.run(1000);
+        }
         await(volume, BleFeature.CONTROL_VOLUME, false);
         await(mainTips(main), BleFeature.SWIPE, true);
 

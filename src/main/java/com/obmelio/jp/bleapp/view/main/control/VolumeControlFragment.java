@@ -55,13 +55,12 @@ public class VolumeControlFragment extends BaseControlFragment {
     private VolumeSlideBar.ValueListener sliderListener = new VolumeSlideBar.ValueListener() {
         @Override
         public void onPress(float val) {
-            userDragging = false;
         }
 
 
         @Override
         public void onDrag(float val) {
-            hideIndicatorDelayed();
+            showVolumeLabel(val);
 
             if (userDragging) {
                 if (volumeOverlay != null)
@@ -82,7 +81,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
         @Override
         public void onRelease(float val) {
-            showVolumeLabel(val);
+            hideIndicatorDelayed();
             userDragging = true;
             //the second and succesive drag must open the fine tune tip.
         }

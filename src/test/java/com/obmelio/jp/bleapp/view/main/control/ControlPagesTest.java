@@ -81,25 +81,32 @@ public class ControlPagesTest {
         int level = speaker.getVolumeLevel();
         assertEquals(speaker.getVolumeRange().getMax(), slider.getMax());
 
-        // the thumb is dragged up two steps
-        float h = slider.getHeight();
-        float y = h - h * level / slider.getMax();
-        float up = y - h * 2 / slider.getMax();
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, up, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, up, 0));
-        Phone.runUntil(10000, () -> speaker.getVolumeLevel() == level + 2);
-        assertEquals(String.valueOf(level + 2), ((TextView) volume.findViewById(R.id.volume_label)).getText().toString());
-
         View mute = volume.findViewById(R.id.mute_button);
         tap(mute);
         Phone.runUntil(10000, () -> volume.findViewById(R.id.mute_mask).getVisibility() == View.VISIBLE);
         assertEquals(MuteState.kOn, speaker.getMuteStatus());
         assertFalse(slider.isEnabled());
+        // a finger on the muted bar that the pager takes for a swipe
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
         tap(mute);
         Phone.runUntil(10000, () -> volume.findViewById(R.id.mute_mask).getVisibility() != View.VISIBLE);
         assertEquals(MuteState.kOff, speaker.getMuteStatus());
         assertTrue(slider.isEnabled());
+
+        // the thumb is dragged up two steps: the value shows while dragging, and goes a while after the release
+        float h = slider.getHeight();
+        float y = h - h * level / slider.getMax();
+        float up = y - h * 2 / slider.getMax();
+        View indicator = volume.findViewById(R.id.indicator_frame);
+        TextView label = volume.findViewById(R.id.volume_label);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, up, 0));
+        Phone.runUntil(10000, () -> indicator.getVisibility() == View.VISIBLE && label.getText().toString().equals(String.valueOf(level + 2)));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, up, 0));
+        Phone.runUntil(10000, () -> speaker.getVolumeLevel() == level + 2);
+        Phone.runUntil(10000, () -> indicator.getVisibility() != View.VISIBLE);
+        assertEquals(String.valueOf(level + 2), label.getText().toString());
     }
 
     @Test
