@@ -193,11 +193,13 @@ public class ConnectionScreensTest {
 
         touch(row(list, "Auto Reconnect").findViewById(R.id.setting_switch));
         Phone.runUntil(10000, () -> !services.isAutoConnect());
-        // the row bound again, as when scrolled back, keeps the switch as the user left it
+        // the row bound again, as when scrolled back, keeps the switch as the user left it: a touch turns it on
         View auto = row(list, "Auto Reconnect");
         list.getAdapter().getView(list.getPositionForView(auto), auto, list);
-        Phone.run(1000);
-        assertFalse(services.isAutoConnect());
+        touch(auto.findViewById(R.id.setting_switch));
+        Phone.runUntil(10000, services::isAutoConnect);
+        touch(auto.findViewById(R.id.setting_switch));
+        Phone.runUntil(10000, () -> !services.isAutoConnect());
         touch(row(list, "Show Tips").findViewById(R.id.setting_switch));
         Phone.runUntil(10000, () -> services.isTipEnabled(AppServices.BleFeature.POWER));
 
