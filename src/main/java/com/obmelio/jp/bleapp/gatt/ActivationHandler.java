@@ -1,5 +1,6 @@
 package com.obmelio.jp.bleapp.gatt;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
@@ -36,12 +37,12 @@ public abstract class ActivationHandler {
                 timer.scheduleDelayed(0, 2000, new Runnable() {
                     @Override
                     public void run() {
-                        sendRequest(createActivationResponse(), 0);
+                        sendRequest(createActivationResponse(), BluetoothGatt.GATT_SUCCESS);
                     }
                 });
             }
         } else {
-            sendRequest(createActivationResponse(), 0);
+            sendRequest(createActivationResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -49,16 +50,16 @@ public abstract class ActivationHandler {
         timer.cancelAll();
     }
 
-    protected void sendRequest(Request request, int id) {
-        callback.onCharacteristicRead(request, id);
+    protected void sendRequest(Request request, int status) {
+        callback.onCharacteristicRead(request, status);
     }
 
     // Attach to transport
     public boolean attach(BleTransport.Callback callback) {
         if (callback != null) {
             this.callback = callback;
-            this.callback.onConnectionState(0, BluetoothProfile.STATE_CONNECTED);
-            this.callback.onServicesDiscovered(defaultRequests(), 0);
+            this.callback.onConnectionState(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            this.callback.onServicesDiscovered(defaultRequests(), BluetoothGatt.GATT_SUCCESS);
             return true;
         }
 
@@ -75,14 +76,14 @@ public abstract class ActivationHandler {
         return requests;
     }
 
-    protected void sendResponse(Request request, int id) {
-        callback.onCharacteristicWrite(request, id);
+    protected void sendResponse(Request request, int status) {
+        callback.onCharacteristicWrite(request, status);
     }
 
     protected abstract boolean canHandle(Request request);
 
-    protected void sendNotification(Request request, int id) {
-        callback.onCharacteristicWrite(request, id);
+    protected void sendNotification(Request request, int status) {
+        callback.onCharacteristicWrite(request, status);
     }
 
     protected boolean processRequest(Request request) {

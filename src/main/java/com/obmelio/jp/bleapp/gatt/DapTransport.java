@@ -1,10 +1,10 @@
 package com.obmelio.jp.bleapp.gatt;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.os.Handler;
+import android.bluetooth.BluetoothProfile;
 
-import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.control.PlaybackController;
 import com.obmelio.jp.bleapp.LogConfig;
 
@@ -37,7 +37,7 @@ public class DapTransport extends BleTransport {
 
 		@Override
 		public boolean execute() {
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					LogConfig.ioTag.info("execute write");
@@ -63,7 +63,7 @@ public class DapTransport extends BleTransport {
 
 		@Override
 		public boolean execute() {
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					LogConfig.ioTag.info("execute read");
@@ -89,7 +89,7 @@ public class DapTransport extends BleTransport {
 
 		@Override
 		public boolean execute() {
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					LogConfig.ioTag.info("execute notify");
@@ -105,7 +105,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onConnectionState(final int status, final int newState) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -119,7 +119,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onDescriptorRead(final BluetoothGattDescriptor descriptor, final int status) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -134,7 +134,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onCharacteristicChanged(final Request request) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -149,7 +149,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onCharacteristicRead(final Request request, final int status) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -164,7 +164,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onServicesDiscovered(final List<Request> requests, final int status) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -178,7 +178,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onDescriptorWrite(final BluetoothGattDescriptor descriptor, final int status) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -193,7 +193,7 @@ public class DapTransport extends BleTransport {
 		@Override
 		public void onCharacteristicWrite(final Request request, final int status) {
 			if (listener != null) {
-				handler2.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
@@ -205,7 +205,6 @@ public class DapTransport extends BleTransport {
 			wakeIoThread();
 		}
 	};
-	private Handler handler2= BleApplication.getMainHandler();
 
 	public DapTransport(ActivationHandler.Protocol protocol, String deviceName, String address) {
 		this.name= deviceName;
@@ -289,11 +288,11 @@ public class DapTransport extends BleTransport {
 		queue.clear();
 		stopIoThread();
 		if (listener != null) {
-			handler2.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onConnectionState(0, 0);
+						listener.onConnectionState(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 						listener= null;
 				    }
 				}

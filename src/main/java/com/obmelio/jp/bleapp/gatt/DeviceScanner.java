@@ -64,13 +64,13 @@ public class DeviceScanner {
     }
 
     private static DeviceScanner instance;
-    private final Byte wildcardType = (byte) 0xFF;
+    private final Byte manufacturerDataType = (byte) 0xFF;
     private final ListenerDispatcher listeners = new ListenerDispatcher();
     private boolean scanning = false;
     private BluetoothAdapter adapter;
     private BluetoothAdapter.LeScanCallback leScanCallback = null;
     private ScanCallback scanCallback = null;
-    private final Byte[] wildcardFilter = new Byte[]{wildcardType};
+    private final Byte[] manufacturerDataFilter = new Byte[]{manufacturerDataType};
     private Context context;
     private final Handler handler = new Handler();
     private TimerScheduler scheduler;
@@ -82,11 +82,10 @@ public class DeviceScanner {
                 int state = b.getInt(BluetoothAdapter.EXTRA_STATE);
                 int last = b.getInt(BluetoothAdapter.EXTRA_PREVIOUS_STATE);
                 if (state != last) {
-                    final int s = state;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onAdapterState(s);
+                            onAdapterState(state);
                         }
                     });
                 }
@@ -143,7 +142,7 @@ public class DeviceScanner {
     }
 
     private String extractStaticId(SparseArray<byte[]> manufacturerData) {
-        byte[] options = manufacturerData.get(wildcardType);
+        byte[] options = manufacturerData.get(manufacturerDataType);
         if (!isValidRecord(options)) {
             return null;
         }
@@ -178,15 +177,13 @@ public class DeviceScanner {
     private void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // Combine multiple records into one
         final BluetoothDevice d = device;
-        final int r = rssi;
-        final byte[] s = scanRecord;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (devices) {
-                    HashSet<Byte> filter = new HashSet<>(Arrays.asList(wildcardFilter));
+                    HashSet<Byte> filter = new HashSet<>(Arrays.asList(manufacturerDataFilter));
                     SparseArray<byte[]> byteDictionary = new SparseArray<>();
-                    parseAdvertisement(s, filter, byteDictionary);
+                    parseAdvertisement(scanRecord, filter, byteDictionary);
 
                     // Create combined device info
                     String address = extractStaticId(byteDictionary);
@@ -195,7 +192,7 @@ public class DeviceScanner {
                     }
 
                     GattDevice device = devices.get(address);
-                    byte[] options = byteDictionary.get(wildcardType);
+                    byte[] options = byteDictionary.get(manufacturerDataType);
 
                     String name = d.getName();
                     if (d.getName() != null && d.getName().length() >= 3) {
@@ -210,7 +207,7 @@ public class DeviceScanner {
                         LogConfig.ioTag.debug("##! ad NEW          NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
                         device = new DapDevice(context, d, name, address);
                         device.touch();
-                        device.setRssi(r);
+                        device.setRssi(rssi);
                         if (options != null) {
                             device.setLastValue(options);
                         }
@@ -221,7 +218,7 @@ public class DeviceScanner {
                     } else {
                         // Update search info
                         device.touch();
-                        device.setRssi(r);
+                        device.setRssi(rssi);
                         device.setAddress(name);
                         if (options != null) {
                             device.setLastValue(options);
@@ -420,8 +417,8 @@ public class DeviceScanner {
         return cachedDevices;
     }
 
-    public final void removeListener(ScanListener lister) {
-        listeners.remove(lister);
+    public final void removeListener(ScanListener listener) {
+        listeners.remove(listener);
     }
 
     public Map<String, GattDevice> getDevices() {

@@ -86,16 +86,16 @@ public abstract class GattDevice {
 		lastSeenTime = System.currentTimeMillis();
 	}
 
-	public GattDevice(Context context, BluetoothDevice device, String serviceUUID, String label) {
-		gatt = new GattTransport(context, device, serviceUUID);
+	public GattDevice(Context context, BluetoothDevice device, String name, String label) {
+		gatt = new GattTransport(context, device, name);
 		state = ConnectionState.NOP;
 		activation = ActivationState.NONE;
 		retryCount = 0;
 		this.label = label;
 	}
 
-	public GattDevice(Protocol protocol, String rnsId, String label) {
-		gatt = new DapTransport(protocol, rnsId, label);
+	public GattDevice(Protocol protocol, String name, String label) {
+		gatt = new DapTransport(protocol, name, label);
 		state = ConnectionState.SLEEP;
 		activation = ActivationState.NONE;
 		retryCount = 0;
@@ -185,8 +185,7 @@ public abstract class GattDevice {
 
 			byte[] v = request.getValue();
 			String str = "";
-			int len = v.length;
-			for (int i=0; i<len; i++) {
+			for (int i=0; i<v.length; i++) {
 				str = str + String.format("%02X ", v[i]);
 			}
 			LogChannel.ErrorLog.debug("chg:" + uuid + " [ " + str + "]");
@@ -202,8 +201,7 @@ public abstract class GattDevice {
 
 				byte[] v = request.getValue();
 				String str = "";
-				int len = v.length;
-				for (int i=0; i<len; i++) {
+				for (int i=0; i<v.length; i++) {
 					str = str + String.format("%02X ", v[i]);
 				}
 				LogChannel.ErrorLog.debug("rcv:" + uuid + " [ " + str + "]");
@@ -558,12 +556,10 @@ public abstract class GattDevice {
 				Request c = characteristics.get(uuid);
 				if (c != null) {
 
-					byte[] v = data;
 					String str = "";
 
-					int len = v.length;
-					for (int i=0; i<len; i++) {
-						str = str + String.format("%02X ", v[i]);
+					for (int i=0; i<data.length; i++) {
+						str = str + String.format("%02X ", data[i]);
 					}
 					LogChannel.ErrorLog.debug("write:" + c.getType() + " [ " + str + "]");
 

@@ -196,7 +196,7 @@ public class GattTransport extends BleTransport {
 									break;
 								case BluetoothProfile.STATE_CONNECTING: // Attempting connection
 									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_CONNECTING(" + newState + ") status = " + status + " ]");
-									if (0 == status) {
+									if (BluetoothGatt.GATT_SUCCESS == status) {
 										
 									} else {
 										disconnect();
@@ -205,7 +205,7 @@ public class GattTransport extends BleTransport {
 								case BluetoothProfile.STATE_CONNECTED: // Successful connection
 									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_CONNECTED(" + newState + ") status = " + status + " ]");
 	
-									if (0 == status) {
+									if (BluetoothGatt.GATT_SUCCESS == status) {
 										gatt.discoverServices();
 									} else {
 										disconnect();
@@ -403,7 +403,7 @@ public class GattTransport extends BleTransport {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.onConnectionState(0, 0);
+					listener.onConnectionState(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 				}
 
 			}

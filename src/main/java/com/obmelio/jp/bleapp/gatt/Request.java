@@ -12,8 +12,8 @@ public interface Request {
         private final GattUuid type;
         private byte[] value;
 
-        public ByteRequest(GattUuid value) {
-            this.type = value;
+        public ByteRequest(GattUuid type) {
+            this.type = type;
         }
 
         @Override
