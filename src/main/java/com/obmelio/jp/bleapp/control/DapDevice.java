@@ -47,11 +47,11 @@ public class DapDevice extends GattDevice {
      *
      * @param context  Activity or Application of Device.
      * @param device   Device instance.
-     * @param id       Device Id.
+     * @param name     Device name.
      * @param addr     BD address
      */
-    public DapDevice(Context context, BluetoothDevice device, String id, String addr) {
-        super(context, device, id, addr);
+    public DapDevice(Context context, BluetoothDevice device, String name, String addr) {
+        super(context, device, name, addr);
         registerParsers();
     }
 
@@ -65,11 +65,11 @@ public class DapDevice extends GattDevice {
     /**
      * Enabling generating DapDevice instance without a Bluetooth device.
      *
-     * @param id   Device Id.
+     * @param name Device name.
      * @param addr BD address
      */
-    public DapDevice(String id, String addr) {
-        super(Protocol.DAP, id, addr);
+    public DapDevice(String name, String addr) {
+        super(Protocol.DAP, name, addr);
         registerParsers();
     }
 

@@ -8,14 +8,14 @@ public class DeviceFirmwareHandler extends AttributeParser
 	public boolean parse(byte[] data)
 	{
 		boolean res = false;
-		String fwver = "";
+		String modelNumber = "";
 		if (data.length > 0)
 		{
-			fwver = ByteUtils.fromUtf8Bytes(data);
+			modelNumber = ByteUtils.fromUtf8Bytes(data);
 		}
-		if (fwver != null)
+		if (modelNumber != null)
 		{
-			if (device.resetActivation().setModelNumber(fwver))
+			if (device.resetActivation().setModelNumber(modelNumber))
 			{
 				if (device.isActive())
 				{

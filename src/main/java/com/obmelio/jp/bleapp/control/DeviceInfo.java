@@ -10,7 +10,7 @@ public class DeviceInfo {
     private String modelNumber = null;
     private String swRevision = null;
     private String brandName = null;
-    private Integer groupNo = null;
+    private Integer adVersion = null;
 
     DeviceInfo() {
     }
@@ -19,9 +19,9 @@ public class DeviceInfo {
         return manufacturer != null ? manufacturer : "";
     }
 
-    boolean setGroupNo(final Integer value) {
-        if (value != null && (groupNo == null || !groupNo.equals(value))) {
-            groupNo = value;
+    boolean setAdVersion(final Integer value) {
+        if (value != null && (adVersion == null || !adVersion.equals(value))) {
+            adVersion = value;
             return true;
         }
         return false;
@@ -72,6 +72,6 @@ public class DeviceInfo {
     }
 
     public Boolean isGrouped() {
-        return groupNo == null ? null : groupNo >= 0;
+        return adVersion == null ? null : adVersion >= 0;
     }
 }

@@ -1,5 +1,6 @@
 package com.obmelio.jp.bleapp.control;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 
 import com.obmelio.jp.bleapp.LogConfig;
@@ -63,8 +64,8 @@ public final class PlaybackController extends ActivationHandler {
     /**
      * TimerScheduler timer IDs.
      */
-    private static final int JOINID_TRACK_TIMER = 0;
-    private static final int JOINID_SLEEP_TIMER = 1;
+    private static final int TIMER_TRACK = 0;
+    private static final int TIMER_SLEEP = 1;
 
     /**
      * Sets up the demo device with its initial values.
@@ -125,7 +126,7 @@ public final class PlaybackController extends ActivationHandler {
         }
 
         if (state.setRepeatMode(mode)) {
-            sendRequest(buildPlaybackStatus(), 0);
+            sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -146,7 +147,7 @@ public final class PlaybackController extends ActivationHandler {
         }
 
         if (state.setShuffleMode(mode)) {
-            sendRequest(buildPlaybackStatus(), 0);
+            sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -154,9 +155,9 @@ public final class PlaybackController extends ActivationHandler {
      * Starts the sleep timer.
      */
     private void startSleepTimer() {
-        if (!scheduler.isScheduled(JOINID_SLEEP_TIMER)) {
+        if (!scheduler.isScheduled(TIMER_SLEEP)) {
             sleepTimerRemaining = state.getSleepTimer().getMinutes();
-            scheduler.scheduleRepeating(JOINID_SLEEP_TIMER,
+            scheduler.scheduleRepeating(TIMER_SLEEP,
                 60000,
                 60000,
                 new Runnable() {
@@ -168,11 +169,11 @@ public final class PlaybackController extends ActivationHandler {
                             --sleepTimerRemaining;
                             if (sleepTimerRemaining >= 0) {
                                 if (state.setSleepTimerElapsed(sleepTimerRemaining)) {
-                                    sendRequest(buildElapsedTime(), 0);
+                                    sendRequest(buildElapsedTime(), BluetoothGatt.GATT_SUCCESS);
                                 }
                                 if (sleepTimerRemaining == 0) {
                                     state.setPowerMode(PowerState.kStandby);
-                                    sendRequest(buildPowerStatus(), 0);
+                                    sendRequest(buildPowerStatus(), BluetoothGatt.GATT_SUCCESS);
                                     cancelSleepTimer();
                                 }
                             }
@@ -187,7 +188,7 @@ public final class PlaybackController extends ActivationHandler {
      */
     private void cancelSleepTimer() {
         sleepTimerRemaining = 0;
-        scheduler.cancel2(JOINID_SLEEP_TIMER);
+        scheduler.cancel2(TIMER_SLEEP);
     }
 
     /**
@@ -205,7 +206,7 @@ public final class PlaybackController extends ActivationHandler {
     /**
      * Resets the track number to the first track and the elapsed time to zero.
      */
-    private void createActivationResponse() {
+    private void resetTrack() {
         synchronized (state) {
             track = 1;
             elapsedSeconds = 0;
@@ -224,12 +225,12 @@ public final class PlaybackController extends ActivationHandler {
     }
 
     /**
-     * Handles an activation request.
+     * Handles a read request.
      *
      * @param request the request
      * @return true if handled
      */
-    private boolean handleActivationRequest(Request request) {
+    private boolean handleReadRequest(Request request) {
         Request response;
         switch (request.getType()) {
             case DEVICEINFO_MANUFACTURER:
@@ -279,10 +280,10 @@ public final class PlaybackController extends ActivationHandler {
                 break;
         }
         if (response != null) {
-            sendRequest(response, 0);
+            sendRequest(response, BluetoothGatt.GATT_SUCCESS);
         }
         else {
-            sendRequest(request, 257);
+            sendRequest(request, BluetoothGatt.GATT_FAILURE);
         }
         return true;
     }
@@ -328,7 +329,7 @@ public final class PlaybackController extends ActivationHandler {
                 handleSleepTimerOperation(request);
                 break;
         }
-        sendResponse(request, 0);
+        sendResponse(request, BluetoothGatt.GATT_SUCCESS);
         return true;
     }
 
@@ -404,7 +405,7 @@ public final class PlaybackController extends ActivationHandler {
             int volume = ByteUtils.readUnsignedByte(value);
             if (volume >= volumeRange.getMin() && volume <= volumeRange.getMax() &&
                 state.setGroupOwnNo(volume)) {
-                sendRequest(buildVolumeStatus(), 0);
+                sendRequest(buildVolumeStatus(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -437,7 +438,7 @@ public final class PlaybackController extends ActivationHandler {
         if (value.length > 0) {
             PowerState mode = PowerState.fromCode((byte) ByteUtils.readUnsignedByte(value));
             if (state.setPowerMode(mode)) {
-                sendRequest(buildPowerStatus(), 0);
+                sendRequest(buildPowerStatus(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -484,8 +485,8 @@ public final class PlaybackController extends ActivationHandler {
                 }
                 state.setPlaybackAvailability(availability);
                 pause();
-                sendRequest(buildPlaybackSource(), 0);
-                sendRequest(buildOperationAvailability(), 0);
+                sendRequest(buildPlaybackSource(), BluetoothGatt.GATT_SUCCESS);
+                sendRequest(buildOperationAvailability(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -512,7 +513,7 @@ public final class PlaybackController extends ActivationHandler {
             MuteState muteStatus = MuteState.fromCode(
                 (byte) ByteUtils.readUnsignedByte(value));
             if (state.setMuteStatus(muteStatus)) {
-                sendRequest(buildMuteStatus(), 0);
+                sendRequest(buildMuteStatus(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -538,7 +539,7 @@ public final class PlaybackController extends ActivationHandler {
         if (value.length > 0) {
             LightState lightState = LightState.fromCode((byte)ByteUtils.readUnsignedByte(value));
             if (state.setRaveMode(lightState)) {
-                sendRequest(buildLightStatus(), 0);
+                sendRequest(buildLightStatus(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -567,7 +568,7 @@ public final class PlaybackController extends ActivationHandler {
                 (byte)ByteUtils.readUnsignedByte(value));
             state.setSleepTimer(preset);
             if (state.setSleepTimerElapsed(preset.getMinutes())) {
-                sendRequest(buildElapsedTime(), 0);
+                sendRequest(buildElapsedTime(), BluetoothGatt.GATT_SUCCESS);
             }
             switch (preset) {
                 case k30:
@@ -576,7 +577,7 @@ public final class PlaybackController extends ActivationHandler {
                     startSleepTimer();
                     break;
             }
-            sendRequest(buildSleepTimerStatus(), 0);
+            sendRequest(buildSleepTimerStatus(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -641,8 +642,8 @@ public final class PlaybackController extends ActivationHandler {
     private void play() {
         state.setPlaybackStatus(PlaybackState.kPlay);
         startTrackTimer();
-        sendRequest(buildPlaybackStatus(), 0);
-        sendRequest(buildPlaybackSource(), 0);
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
+        sendRequest(buildPlaybackSource(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /**
@@ -651,7 +652,7 @@ public final class PlaybackController extends ActivationHandler {
     private void pause() {
         state.setPlaybackStatus(PlaybackState.kPause);
         stopTrackTimer();
-        sendRequest(buildPlaybackStatus(), 0);
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /**
@@ -660,8 +661,8 @@ public final class PlaybackController extends ActivationHandler {
     private void stop() {
         state.setPlaybackStatus(PlaybackState.kStop);
         stopTrackTimer();
-        createActivationResponse();
-        sendRequest(buildPlaybackStatus(), 0);
+        resetTrack();
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /**
@@ -670,10 +671,10 @@ public final class PlaybackController extends ActivationHandler {
     private void previous() {
         retreatTrack();
         state.setPlaybackStatus(PlaybackState.kReadingWriting);
-        sendRequest(buildPlaybackStatus(), 0);
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
         state.setPlaybackStatus(PlaybackState.kPlay);
-        sendRequest(buildPlaybackStatus(), 0);
-        sendRequest(buildPlaybackSource(), 0);
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
+        sendRequest(buildPlaybackSource(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /**
@@ -682,10 +683,10 @@ public final class PlaybackController extends ActivationHandler {
     private void next() {
         advanceTrack();
         state.setPlaybackStatus(PlaybackState.kReadingWriting);
-        sendRequest(buildPlaybackStatus(), 0);
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
         state.setPlaybackStatus(PlaybackState.kPlay);
-        sendRequest(buildPlaybackStatus(), 0);
-        sendRequest(buildPlaybackSource(), 0);
+        sendRequest(buildPlaybackStatus(), BluetoothGatt.GATT_SUCCESS);
+        sendRequest(buildPlaybackSource(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /**
@@ -730,8 +731,8 @@ public final class PlaybackController extends ActivationHandler {
      * Starts the elapsed time timer.
      */
     private void startTrackTimer() {
-        if (!scheduler.isScheduled(JOINID_TRACK_TIMER)) {
-            scheduler.scheduleRepeating(JOINID_TRACK_TIMER,
+        if (!scheduler.isScheduled(TIMER_TRACK)) {
+            scheduler.scheduleRepeating(TIMER_TRACK,
                 1000, 1000, new Runnable() {
                     @Override
                     public void run() {
@@ -744,7 +745,7 @@ public final class PlaybackController extends ActivationHandler {
                             if (elapsedSeconds > 300) {
                                 if (advanceTrack() &&
                                     state.getRepeatMode() == RepeatMode.kRepeatOff) {
-                                    createActivationResponse();
+                                    resetTrack();
                                     pause();
                                 }
                             }
@@ -758,7 +759,7 @@ public final class PlaybackController extends ActivationHandler {
      * Stops the elapsed time timer.
      */
     private void stopTrackTimer() {
-        scheduler.cancel2(JOINID_TRACK_TIMER);
+        scheduler.cancel2(TIMER_TRACK);
     }
 
     // OVERRIDDEN METHODS
@@ -781,7 +782,7 @@ public final class PlaybackController extends ActivationHandler {
 
     @Override
     public boolean handleRequest(Request request) {
-        return handleActivationRequest(request);
+        return handleReadRequest(request);
     }
 
     @Override
@@ -815,7 +816,7 @@ public final class PlaybackController extends ActivationHandler {
 
     @Override
     public boolean canHandle(Request request) {
-        sendNotification(request, 0);
+        sendNotification(request, BluetoothGatt.GATT_SUCCESS);
         return true;
     }
 

@@ -26,14 +26,14 @@ public class WeakSet<CLASS> {
 	}
 	
 	protected Iterable<CLASS> snapshot(){
-		HashSet<CLASS> temps = new HashSet<CLASS>();
+		HashSet<CLASS> items = new HashSet<CLASS>();
 		synchronized(entries){
 			for(WeakReference<CLASS> entry : entries.values()){
-				CLASS temp = entry.get();
-				if(temp != null) temps.add(temp);
+				CLASS item = entry.get();
+				if(item != null) items.add(item);
 			}
 		}
-		return temps;
+		return items;
 	}
 	
 	public void remove(CLASS item){
