@@ -109,8 +109,8 @@ public class AppServices {
                     public boolean execute() {
                         SharedPreferences.Editor editor = context.getSharedPreferences("obmelio_scs_app", Context.MODE_PRIVATE).edit();
 
-                        for (BleFeature s : BleFeature.ALL) {
-                            editor.putBoolean(s.getKey(), true);
+                        for (BleFeature feature : BleFeature.ALL) {
+                            editor.putBoolean(feature.getKey(), true);
                         }
 
                         return editor.commit();
@@ -141,23 +141,23 @@ public class AppServices {
         void onStateChanged(boolean successed);
     }
 
-    public void saveDevice(DeviceNameListener listener, final String device, final String value) {
+    public void saveDevice(DeviceNameListener listener, final String deviceId, final String name) {
         new PreferenceWriteTask(listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PreferenceEdit() {
                     @Override
                     public boolean execute() {
                         SharedPreferences.Editor editor = context.getSharedPreferences("obmelio_scs_app", Context.MODE_PRIVATE).edit();
 
-                        editor.putString("device_" + device, value);
+                        editor.putString("device_" + deviceId, name);
 
                         return editor.commit();
                     }
                 });
     }
 
-    public String getDevice(String device) {
+    public String getDevice(String deviceId) {
         return context.getSharedPreferences("obmelio_scs_app", Context.MODE_PRIVATE)
-                .getString("device_" + device, "");
+                .getString("device_" + deviceId, "");
     }
 
     public void putValue(DeviceNameListener listener, final String key, final String value) {
@@ -207,7 +207,7 @@ public class AppServices {
                 });
     }
 
-    public void savePreset(DeviceNameListener listener, final String area, final int preset, final String deviceName) {
+    public void savePreset(DeviceNameListener listener, final String area, final int preset, final String message) {
         new PreferenceWriteTask(listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PreferenceEdit() {
                     @Override
@@ -217,7 +217,7 @@ public class AppServices {
                         String key = presetKey(area, preset);
                         editor.putString(presetAreaPrefix, key);
                         editor.putString(key + "_url_", "");
-                        editor.putString(key + "_message_", deviceName);
+                        editor.putString(key + "_message_", message);
 
                         return editor.commit();
                     }
@@ -327,12 +327,12 @@ public class AppServices {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            notifyResult(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            notifyResult(result);
         }
 
-        protected void notifyResult(Boolean aBoolean) {
-            notifier.notifyListeners(aBoolean);
+        protected void notifyResult(Boolean result) {
+            notifier.notifyListeners(result);
             notifier.clear();
         }
     }

@@ -174,7 +174,7 @@ public class BleApplication extends Application {
         return connectionService;
     }
 
-    public final void shutdown() {
+    public final void resetApplication() {
         connectionService.reset();
         AppServices.getInstance().clearAllPreferences(null);
         AppServices.getInstance().deleteAllFiles();
@@ -227,10 +227,10 @@ public class BleApplication extends Application {
                 if (dir != null) {
                     dir.mkdirs();
                     File file = new File(dir, app_name + "-crash.log");
-                    FileOutputStream path = null;
-                    path = new FileOutputStream(file, true);
+                    FileOutputStream stream = null;
+                    stream = new FileOutputStream(file, true);
 
-                    PrintWriter writer = new PrintWriter(path);
+                    PrintWriter writer = new PrintWriter(stream);
                     writer.append(String.format("%s  %d/%d %2d:%02d:%02d\r",
                             info.versionName, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                             cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));

@@ -14,8 +14,8 @@ public enum PropertyId {
     private static PropertyId currentModel = null;
     private static Map<String, PropertyId> modelsByName = new HashMap<>();
     static {
-        for (PropertyId v: PropertyId.values()) {
-            modelsByName.put(v.name, v);
+        for (PropertyId model: PropertyId.values()) {
+            modelsByName.put(model.name, model);
         }
     }
 

@@ -33,7 +33,7 @@ public interface ListItems {
 		/** イベント. */
 		private CustomSwitch.OnCheckedChangeListener listener;
 		/** 外枠イラストIDへのIndex. */
-		private Integer drawableIndex = null;
+		private Integer onDrawableId = null;
 		
 		/**
 		 * コンストラクタ.
@@ -61,8 +61,8 @@ public interface ListItems {
 		 * 外枠イラストの指定をします.
 		 * @param res イラストリソースId.
 		 */
-		public void setOnDrawableIndex(int res) {
-			drawableIndex = res;
+		public void setOnDrawableId(int res) {
+			onDrawableId = res;
 			
 			if (getHolder() != null) {
 				getHolder().toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable2(res));
@@ -79,8 +79,8 @@ public interface ListItems {
 			holder.titleLabel.setText(title);
 			holder.toggle.setOnCheckedChangeListener(listener);
 			holder.toggle.setCheckedImmediately(checked);
-			if (drawableIndex != null) {
-				holder.toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable2(drawableIndex));
+			if (onDrawableId != null) {
+				holder.toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable2(onDrawableId));
 			}
 		}
 		@Override
@@ -104,7 +104,7 @@ public interface ListItems {
 		 * 選択不可
 		 */
 		@Override
-		public boolean isEnabled2(){
+		public boolean isEnabled(){
 			return false;
 		}
 		
@@ -178,7 +178,7 @@ public interface ListItems {
 		 * 選択不可
 		 */
 		@Override
-		public boolean isEnabled2(){
+		public boolean isEnabled(){
 			return false;
 		}
 
@@ -273,7 +273,7 @@ public interface ListItems {
 		 * 選択不可
 		 */
 		@Override
-		public boolean isEnabled2(){
+		public boolean isEnabled(){
 			return false;
 		}
 
@@ -402,7 +402,7 @@ public interface ListItems {
 		 * 選択不可
 		 */
 		@Override
-		public boolean isEnabled2(){
+		public boolean isEnabled(){
 			return false;
 		}
 
@@ -481,12 +481,12 @@ public interface ListItems {
 		
 		@Override
 		public boolean isEnabled(int position){
-			return items.get(position).isEnabled2();
+			return items.get(position).isEnabled();
 		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
-			return items.get(position).getView2(inflater, convertView, position);
+			return items.get(position).getView(inflater, convertView, position);
 		}
 	}
 	
@@ -515,7 +515,7 @@ public interface ListItems {
 		 * @param position アイテム位置
 		 * @return 呼び出し先のView.
 		 */
-		public final View getView2(LayoutInflater inflater, View convertView, int position) {
+		public final View getView(LayoutInflater inflater, View convertView, int position) {
 			
 			View view = convertView;
 			ItemHolder holder = null;
@@ -563,7 +563,7 @@ public interface ListItems {
 		 * デフォルトは無効とする.
 		 * @return 有効な場合 true.
 		 */
-		public boolean isEnabled2(){
+		public boolean isEnabled(){
 			return false;
 		}
 		

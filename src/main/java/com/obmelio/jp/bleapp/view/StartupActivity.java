@@ -229,7 +229,7 @@ public class StartupActivity extends Activity {
 	}
 	
 	private void checkPermissionAndProceed() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = new String[1];
 				permissions[0] = "android.permission.ACCESS_COARSE_LOCATION";
@@ -278,19 +278,19 @@ public class StartupActivity extends Activity {
 						/*
 						 * 現在のデバイス名から、プリファレンスを保存
 						 */
-						String deviceName = AppServices.getInstance().getPresetArea();
+						String presetKey = AppServices.getInstance().getPresetArea();
 						String message = text.replace(url, "");
-						if(deviceName != null && deviceName.length() > 0){
+						if(presetKey != null && presetKey.length() > 0){
 							AppServices.getInstance().putValue(new AppServices.DeviceNameListener(){
 								@Override public void onStateChanged(boolean result){
 								}
-							}, deviceName + "_url_", url);
+							}, presetKey + "_url_", url);
 							
 							if(message != null && message.length() > 0){
 								AppServices.getInstance().putValue(new AppServices.DeviceNameListener(){
 									@Override public void onStateChanged(boolean result){
 									}
-								}, deviceName + "_message_", message);
+								}, presetKey + "_message_", message);
 							}
 						}
 						

@@ -3,6 +3,7 @@ package com.obmelio.jp.bleapp.view;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -145,14 +146,11 @@ public final class ViewAnimations {
 		int oldNewX = slideUp ? -parentView.getWidth(): parentView.getWidth();
 		int newNewX = slideUp ? parentView.getWidth(): -parentView.getWidth();
 		
-		final int oldNewXFixed = oldNewX;
-		final int newNewXFixed = newNewX;
-		
 		ViewUtils.onLayoutOnce(newView, new ViewUtils.LayoutCallback(){
 			@Override
 			public void onLaidOut() {
-				newView.setX(newNewXFixed);
-				slideTo(oldView, oldNewXFixed, new AnimationCallback(){
+				newView.setX(newNewX);
+				slideTo(oldView, oldNewX, new AnimationCallback(){
 					@Override
 					public void onFinished(boolean completed) {
 						parentView.removeView(oldView);
@@ -203,7 +201,7 @@ public final class ViewAnimations {
 	
 	private static Animator createBackgroundAnimator(final View view, int duration, int nextColor, AnimationCallback callback){
 		
-		int currentColor = 0x00000000;
+		int currentColor = Color.TRANSPARENT;
 		Drawable drawable = view.getBackground();
 
         if(drawable != null && drawable.getClass().equals(ColorDrawable.class)){

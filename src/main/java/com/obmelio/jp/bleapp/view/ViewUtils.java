@@ -52,7 +52,7 @@ public abstract class ViewUtils {
                 @Override
                 public void onGlobalLayout() {
                     callback.onLaidOut();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -25,9 +25,9 @@ public class BluetoothOffFragment extends BleFragment {
         TextView messageLabel = (TextView) view.findViewById(R.id.message_label);
         backImage = (ImageView) view.findViewById(R.id.back_image);
 
-        String phoneName = "ja".equals(getResources().getString(R.string.htmlLang))
+        String message = "ja".equals(getResources().getString(R.string.htmlLang))
                 ? String.format(getResources().getString(R.string.connect_bluetooth_turnon_ja), "Android") : getResources().getString(R.string.connect_bluetooth_turnon);
-        messageLabel.setText(phoneName);
+        messageLabel.setText(message);
 
         return view;
     }

@@ -53,8 +53,8 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
     private void handleActivation(GattDevice device) {
         switch (device.getActivation()) {
             case ACTIVATE_WAIT:
-                String scsName = (device instanceof DapDevice) ? String.format(this.getString(R.string.connect_allow_scs), device.getAddress()) : "";
-                activationLabel.setText(scsName);
+                String allowMessage = (device instanceof DapDevice) ? String.format(this.getString(R.string.connect_allow_scs), device.getAddress()) : "";
+                activationLabel.setText(allowMessage);
                 activationLabel.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -100,15 +100,15 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
         if (newState == GattDevice.ConnectionState.DISCONNECTED && !cancelled) {
             Activity activity = getActivity();
             if (activity != null) {
-                int titleStr = R.string.alert_connection_fail_title;
+                int titleId = R.string.alert_connection_fail_title;
                 switch (device.getActivation()) {
                     case OLD_FW:
-                        titleStr = R.string.alert_update_device;
+                        titleId = R.string.alert_update_device;
                         break;
                     default:
                         break;
                 }
-                String title = activity.getString(titleStr);
+                String title = activity.getString(titleId);
                 new TitledAlertBuilder(activity)
                         .setTitleText(title)
                         .setPositiveButton(activity.getString(R.string.alert_ok), new DialogInterface.OnClickListener() {

@@ -74,11 +74,11 @@ public final class ConnectionActivity extends BaseConnectionActivity {
         }
     }
 
-    private void switchMode(ConnectionStep m) {
-        if (mode != m) {
+    private void switchMode(ConnectionStep step) {
+        if (mode != step) {
             Fragment fragment = null;
-            if (m != null) {
-                switch (m) {
+            if (step != null) {
+                switch (step) {
                     case DEVICE_SEARCH:
                         LogChannel.AppLog.log("FRAGMENT <DEVICE_SEARCH>");
                         titleLabel.setText("");
@@ -110,7 +110,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
                     }
                 }
             }
-            mode = m;
+            mode = step;
         }
     }
 

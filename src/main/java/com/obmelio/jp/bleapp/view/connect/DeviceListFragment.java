@@ -175,7 +175,7 @@ public class DeviceListFragment extends BaseConnectFragment
         }
 
         @Override
-        public void onControlChanged(GattDevice g, DapDevice.ControlEvent inEvent)
+        public void onControlChanged(GattDevice gattDevice, DapDevice.ControlEvent inEvent)
         {
             switch (inEvent)
             {
@@ -191,18 +191,18 @@ public class DeviceListFragment extends BaseConnectFragment
         }
 
         @Override
-        public void onStateChanged(GattDevice g, GattDevice.ConnectionState state)
+        public void onStateChanged(GattDevice gattDevice, GattDevice.ConnectionState state)
         {
         }
 
         @Override
-        public void onRssiChanged(GattDevice g, Integer rssi)
+        public void onRssiChanged(GattDevice gattDevice, Integer rssi)
         {
             updateSignalStrength((ViewHolder)getHolder(), rssi);
         }
 
         @Override
-        public void onNameChanged(GattDevice g, String newName)
+        public void onNameChanged(GattDevice gattDevice, String newName)
         {
         	updateName((ViewHolder)getHolder(), newName);
         }
@@ -307,7 +307,7 @@ public class DeviceListFragment extends BaseConnectFragment
         }
 
         @Override
-        public boolean isEnabled2()
+        public boolean isEnabled()
         {
             return false;
         }
@@ -358,7 +358,7 @@ public class DeviceListFragment extends BaseConnectFragment
     {
         DeviceScanner mgr = DeviceScanner.getInstance();
         //Clear old cell state.
-        if (cells != null) {for (ListItems.ListItem i : cells) i.onSelected();}
+        if (cells != null) {for (ListItems.ListItem cell : cells) cell.onSelected();}
         //Clear cells
         cells = new ArrayList<ListItems.ListItem>();
         //Add search result
@@ -417,7 +417,7 @@ public class DeviceListFragment extends BaseConnectFragment
     	DeviceScanner mgr = DeviceScanner.getInstance();
     	mgr.removeListener(foundDeviceListener);
     	//Clear old cell state.
-        if (cells != null) {for (ListItems.ListItem i : cells) i.onSelected();}
+        if (cells != null) {for (ListItems.ListItem cell : cells) cell.onSelected();}
     	super.onAppStop();
     }
 

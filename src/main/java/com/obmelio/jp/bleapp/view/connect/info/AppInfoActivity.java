@@ -63,7 +63,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             final BleApplication bleApp = (BleApplication)getApplicationContext();
-                            bleApp.shutdown();
+                            bleApp.resetApplication();
                             finish();
                         }
                 })
@@ -115,10 +115,10 @@ public final class AppInfoActivity extends BaseConnectionActivity {
         }
 
         if (autoReconnectItem != null) {
-            autoReconnectItem.setOnDrawableIndex(resId);
+            autoReconnectItem.setOnDrawableId(resId);
         }
         if (tipsItem != null) {
-            tipsItem.setOnDrawableIndex(resId);
+            tipsItem.setOnDrawableId(resId);
         }
     }
 
@@ -132,21 +132,21 @@ public final class AppInfoActivity extends BaseConnectionActivity {
         autoReconnectItem = new AppInfoActivity.SwitchItem(getString(R.string.info_auto_reconnect), AppServices.getInstance().isAutoConnect(),
                 new CustomSwitch.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CustomSwitch cSwitch, boolean b) {
+                    public void onCheckedChanged(CustomSwitch cSwitch, boolean checked) {
                         AppServices.getInstance().setAutoConnect(new AppServices.DeviceNameListener() {
                             @Override
-                            public void onStateChanged(boolean b) {
+                            public void onStateChanged(boolean result) {
 
                             }
-                        }, b);
+                        }, checked);
                     }
                 });
 
         tipsItem = new AppInfoActivity.SwitchItem(getString(R.string.info_show_tips), false,
                 new CustomSwitch.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CustomSwitch cSwitch, boolean b) {
-                        if(b)
+                    public void onCheckedChanged(CustomSwitch cSwitch, boolean checked) {
+                        if(checked)
                         {
                             AppServices.getInstance().enableAllTips();
                         }
