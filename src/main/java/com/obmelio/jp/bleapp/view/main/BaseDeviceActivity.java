@@ -110,7 +110,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
     /**
      * Returns the layout resource of the screen.
      */
-    protected abstract int isAppReady();
+    protected abstract int getLayoutId();
 
     /**
      * Called when the device is ready.
@@ -150,7 +150,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         // Basic UI setup.
-        setContentView(isAppReady());
+        setContentView(getLayoutId());
 
         // Get references.
         this.backImage = (ImageView) findViewById(R.id.back_image);
@@ -272,10 +272,10 @@ public abstract class BaseDeviceActivity extends BleActivity {
         }
 
         // Get references.
-        View columnView = findViewById(R.id.actionbar_frame);
-        this.leftButton = (ImageButton) columnView.findViewById(R.id.left_button);
-        this.rightButton = (ImageButton) columnView.findViewById(R.id.right_button);
-        this.titleLabel = (TextView) columnView.findViewById(R.id.title_label);
+        View actionBarView = findViewById(R.id.actionbar_frame);
+        this.leftButton = (ImageButton) actionBarView.findViewById(R.id.left_button);
+        this.rightButton = (ImageButton) actionBarView.findViewById(R.id.right_button);
+        this.titleLabel = (TextView) actionBarView.findViewById(R.id.title_label);
 
         // Default to match side drawer.
         this.leftButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_sidemenu));
@@ -293,7 +293,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
             }
         });
 
-        return columnView;
+        return actionBarView;
     }
 
 }

@@ -78,8 +78,8 @@ public class InputPopup extends BaseView {
 
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String s = editText.getText().toString();
                     if(s.length()>0) {
                         if (listenerRef != null && listenerRef.get() != null)

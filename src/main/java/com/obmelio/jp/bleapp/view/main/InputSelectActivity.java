@@ -19,7 +19,7 @@ public final class InputSelectActivity extends BaseDeviceActivity
 	ImageView auxButton;
 	
 	@Override
-    protected int isAppReady()
+    protected int getLayoutId()
     {
 		return R.layout.activity_input_select;
 	}

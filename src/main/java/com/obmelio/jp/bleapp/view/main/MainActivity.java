@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -93,7 +94,7 @@ public final class MainActivity extends BaseDeviceActivity
 	}
 	
 	@Override
-    protected int isAppReady()
+    protected int getLayoutId()
     {
 		return R.layout.activity_main;
 	}
@@ -184,7 +185,7 @@ public final class MainActivity extends BaseDeviceActivity
 		sideDrawerFragment = new SideDrawerFragment();
 		getSupportFragmentManager().beginTransaction()
 		   .disallowAddToBackStack()
-		   .setTransition(0)
+		   .setTransition(FragmentTransaction.TRANSIT_NONE)
 		   .replace(R.id.sidedrawer_parent_frame, sideDrawerFragment, "sidedrawer")
 		   .commit();
 		
@@ -418,7 +419,7 @@ public final class MainActivity extends BaseDeviceActivity
         {
         	ViewAnimations.changeBackgroundColor(sideDrawerFrame, Color.TRANSPARENT, new ViewAnimations.AnimationCallback() {
                     @Override
-                    public void onFinished(final boolean toLeft) {
+                    public void onFinished(final boolean completed) {
                         sideDrawerFrame.setVisibility(View.INVISIBLE);
                     }
                 });

@@ -26,7 +26,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
     // UI Members.
     private ArcView arcView;
     private TextView timerValue;
-    private TipManager timerController;
+    private TipManager tipManager;
     private TipManager.TipHandle tipView;
     private FrameLayout tipsFrame;
 
@@ -37,10 +37,10 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
     /**
      * Creates the tip manager and its handle once.
      */
-    private void updateBackImage() {
-        if(timerController==null) {
-            timerController = new TipManager(this);
-            tipView = timerController.new TipHandle(AppServices.BleFeature.SLEEP_TIMER, tipsFrame);
+    private void setupTips() {
+        if(tipManager==null) {
+            tipManager = new TipManager(this);
+            tipView = tipManager.new TipHandle(AppServices.BleFeature.SLEEP_TIMER, tipsFrame);
         }
     }
 
@@ -48,7 +48,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
      * Shows the tips view if ready.
      */
     private void showTips() {
-        if(timerController!=null) {
+        if(tipManager!=null) {
             tipView.show();
         }
     }
@@ -146,20 +146,20 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
     }
 
     @Override
-    protected int isAppReady() {
+    protected int getLayoutId() {
         return R.layout.activity_sleep_timer;
     }
 
     @Override
     protected View setupActionBar() {
-        View columnView = super.setupActionBar();
+        View actionBarView = super.setupActionBar();
 
         // Set buttons.
         leftButton.setVisibility(View.GONE);
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_close));
 
-        return columnView;
+        return actionBarView;
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
         // Update minutes.
         timerValue.setText(String.format(Locale.getDefault(), "%d", newElapsed));
 
-        updateBackImage();
+        setupTips();
         showTips();
     }
 

@@ -66,14 +66,14 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
         }
 
         // 「x/y」の進捗中表示
-        progressLabel.setText(String.format(Locale.getDefault(), "%d/%d", position, updateBackImage().length - 1));
+        progressLabel.setText(String.format(Locale.getDefault(), "%d/%d", position, getSteps().length - 1));
 
         // Show correct button layout
         if (position == 0) {
             startButtons.setVisibility(View.VISIBLE);
             middleButtons.setVisibility(View.INVISIBLE);
             endButtons.setVisibility(View.INVISIBLE);
-        } else if (position > 0 && position < updateBackImage().length - 1) {
+        } else if (position > 0 && position < getSteps().length - 1) {
             startButtons.setVisibility(View.INVISIBLE);
             middleButtons.setVisibility(View.VISIBLE);
             endButtons.setVisibility(View.INVISIBLE);
@@ -84,14 +84,14 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
         }
 
         HowtoPage oldPage = currentPage;
-        currentPage = updateBackImage()[position].gifPath != null ?
+        currentPage = getSteps()[position].gifPath != null ?
             new HowtoExplainPage(this) : new HowtoFinishPage(this);
         contentFrame.addView(currentPage.createView());
 
         if (next != null) {
             ViewAnimations.swapViews(contentFrame, oldPage.getView(), currentPage.getView(), next, new ViewAnimations.AnimationCallback() {
                 @Override
-                public void onFinished(boolean canceled) {
+                public void onFinished(boolean completed) {
                     if (viewBounds != null) {
                         showContent();
                     }
@@ -111,7 +111,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
      */
     private void showExplanation() {
         String explain = "";
-        for (int textId : updateBackImage()[position].textIds) {
+        for (int textId : getSteps()[position].textIds) {
             explain += ResourceProvider.getInstance().getString2(textId);
             explain += "\n";
         }
@@ -126,10 +126,10 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     }
 
     private void showContent() {
-        if (updateBackImage()[position].gifPath != null) {
-            currentPage.showGif(updateBackImage()[position].gifPath, viewBounds, referenceRect);
-        } else if (updateBackImage()[position].drawableId != null) {
-            currentPage.setImage(updateBackImage()[position].drawableId, new View.OnClickListener() {
+        if (getSteps()[position].gifPath != null) {
+            currentPage.showGif(getSteps()[position].gifPath, viewBounds, referenceRect);
+        } else if (getSteps()[position].drawableId != null) {
+            currentPage.setImage(getSteps()[position].drawableId, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitHowto();
@@ -151,7 +151,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
 
         progressLabel = (TextView) middleButtons.findViewById(R.id.progress_label);
         TextView progressLabelEnd = (TextView) endButtons.findViewById(R.id.progress_label);
-        progressLabelEnd.setText(String.format(Locale.getDefault(), "%d/%d", updateBackImage().length - 1, updateBackImage().length - 1));
+        progressLabelEnd.setText(String.format(Locale.getDefault(), "%d/%d", getSteps().length - 1, getSteps().length - 1));
 
         startButtons.findViewById(R.id.button_next).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     // Presenter | 表示制御／ユーザー操作受付
     //--------------------------------------------------------------------------------
     /** Steps to show. */
-    protected abstract HowtoStep[] updateBackImage();
+    protected abstract HowtoStep[] getSteps();
 
     //--------------------------------------------------------------------------------
     // [Override] メイン処理 | ライフサイクル＆イベント
@@ -254,7 +254,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     // Utility | 補助（クラス／characteristic／スキャン）
     //--------------------------------------------------------------------------------
     @Override
-    protected int isAppReady() {
+    protected int getLayoutId() {
         return R.layout.activity_howto;
     }
 

@@ -44,7 +44,7 @@ public final class HowtoAnalogChainActivity extends HowtoActivity {
     //--------------------------------------------------------------------------------
     /** Steps to show. */
     @Override
-    protected HowtoStep[] updateBackImage() {
+    protected HowtoStep[] getSteps() {
         return steps;
     }
 }

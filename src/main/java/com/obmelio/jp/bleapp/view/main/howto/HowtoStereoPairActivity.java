@@ -64,7 +64,7 @@ public final class HowtoStereoPairActivity extends HowtoActivity {
     //--------------------------------------------------------------------------------
     /** Steps to show. */
     @Override
-    protected HowtoStep[] updateBackImage() {
+    protected HowtoStep[] getSteps() {
         return steps;
     }
 }

@@ -45,7 +45,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
     }
 
     @Override
-    protected int isAppReady() {
+    protected int getLayoutId() {
         return R.layout.activity_setting_name;
     }
 
@@ -114,7 +114,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
                         AppServices.getInstance().saveDevice(
                                 SettingNameActivity.this, address, "");
                     } else {
-                        updateBackImage();
+                        refreshScreen();
                     }
                 }
             }));
@@ -136,20 +136,20 @@ public final class SettingNameActivity extends BaseDeviceActivity
 
     // 入力完了時、呼ばれる
     @Override
-    public void onSubmit(String string) {
+    public void onSubmit(String inputText) {
         device.setRoomNo( 0);
-        AppServices.getInstance().saveDevice(this, device.getLabel(), string);
+        AppServices.getInstance().saveDevice(this, device.getLabel(), inputText);
     }
 
     // 名称変更完了通知
     @Override
     public void onStateChanged(boolean success) {
 
-        updateBackImage();
+        refreshScreen();
     }
 
     // 画面更新
-    public void updateBackImage() {
+    public void refreshScreen() {
 
         hidePopup();
         device.requestConnect().getScreen();

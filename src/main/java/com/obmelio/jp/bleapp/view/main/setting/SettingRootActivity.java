@@ -26,7 +26,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
 
     @Override
     public void onDeviceReady() {
-        updateBackImage();
+        updateMenuList();
 
         applyHeaderColor();
     }
@@ -40,7 +40,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
     }
 
     @Override
-    protected int isAppReady() {
+    protected int getLayoutId() {
         return R.layout.activity_setting_root;
     }
 
@@ -49,7 +49,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
     protected void onDeviceStateChanged(DapDevice.StatusType status) {
         switch(status){
         case DEVICE_INFO:
-        	updateBackImage();
+        	updateMenuList();
         	break;
 
         case LIGHT:
@@ -99,7 +99,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
     }
 
     // 画面更新
-    private void updateBackImage() {
+    private void updateMenuList() {
         List<ListItem> items = new ArrayList<ListItem>();
 
         items.add(headerCell);
