@@ -8,8 +8,8 @@ import com.obmelio.pioneer.scsapp.R;
 
 public class CheckTip extends TipView {
 
-    CheckTip(Context context, TipEntry tipState, TipCallback callback) {
-        super(context, tipState, callback);
+    CheckTip(Context context, TipEntry entry, TipCallback callback) {
+        super(context, entry, callback);
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.util.Locale;
 
 public class ChillTip extends TipView {
 
-    ChillTip(Context context, TipEntry tipState, TipCallback callback) {
-        super(context, tipState, callback);
+    ChillTip(Context context, TipEntry entry, TipCallback callback) {
+        super(context, entry, callback);
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.util.Locale;
 
 public class RaveTip extends TipView {
 
-    RaveTip(Context context, TipEntry tipState, TipCallback callback) {
-        super(context, tipState, callback);
+    RaveTip(Context context, TipEntry entry, TipCallback callback) {
+        super(context, entry, callback);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class SwipeTip extends TipView {
     private View swipeGuide;
     private boolean dismissed = false;
 
-    SwipeTip(Context context, TipEntry tipState, TipCallback callback) {
-        super(context, tipState, callback);
+    SwipeTip(Context context, TipEntry entry, TipCallback callback) {
+        super(context, entry, callback);
     }
 
     private void animateHand() {
@@ -41,7 +41,7 @@ public class SwipeTip extends TipView {
     }
 
     @Override
-    public void hide(final boolean forced) {
+    public void hide(final boolean disableFeature) {
         dismissed = true;
         final View view = getView();
         if (view.getVisibility() == View.VISIBLE) {
@@ -54,7 +54,7 @@ public class SwipeTip extends TipView {
                     swipeGuide.setAlpha(1);
 
                     if (callback != null) {
-                        callback.onDismissed(SwipeTip.this, forced, true);
+                        callback.onDismissed(SwipeTip.this, disableFeature, true);
                     }
                 }
             });

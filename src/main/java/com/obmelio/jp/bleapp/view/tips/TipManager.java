@@ -22,20 +22,20 @@ public class TipManager {
     // Listener interface
     // =============================================================================================
     public interface StateListener {
-        void onAdded(BleFeature state);
-        void onRemoved(BleFeature state);
+        void onFeatureAdded(BleFeature feature);
+        void onFeatureRemoved(BleFeature feature);
     }
 
     public class ListenerList extends WeakSet<StateListener> {
-        public void notifyAdded(BleFeature state) {
+        public void notifyAdded(BleFeature feature) {
             for (StateListener listener : snapshot()) {
-                listener.onAdded(state);
+                listener.onFeatureAdded(feature);
             }
         }
 
-        public void notifyRemoved(BleFeature state) {
+        public void notifyRemoved(BleFeature feature) {
             for (StateListener listener : snapshot()) {
-                listener.onRemoved(state);
+                listener.onFeatureRemoved(feature);
             }
         }
     }
@@ -59,16 +59,16 @@ public class TipManager {
     // Inner Types
     // =============================================================================================
     class TipEntry {
-        private final BleFeature state;
+        private final BleFeature feature;
         private final WeakReference<FrameLayout> layoutRef;
 
-        TipEntry(BleFeature state, FrameLayout layout) {
-            this.state = state;
+        TipEntry(BleFeature feature, FrameLayout layout) {
+            this.feature = feature;
             this.layoutRef = new WeakReference<>(layout);
         }
 
-        BleFeature getState() {
-            return state;
+        BleFeature getFeature() {
+            return feature;
         }
 
         FrameLayout getLayout() {
@@ -79,8 +79,8 @@ public class TipManager {
     public class TipHandle {
         private TipEntry entry; // the layout it refers to may already be cleared
 
-        public TipHandle(BleFeature state, FrameLayout layout) {
-            this.entry = new TipEntry(state, layout);
+        public TipHandle(BleFeature feature, FrameLayout layout) {
+            this.entry = new TipEntry(feature, layout);
         }
         public void show() {
             synchronized (lock) {
@@ -90,7 +90,7 @@ public class TipManager {
         }
 
         public boolean setVisible(boolean visible) {
-            return setTipVisible(entry, visible);
+            return hideTip(entry, visible);
         }
 
         public void dismiss() {
@@ -118,7 +118,7 @@ public class TipManager {
     private void setTipQueued(TipEntry entry, boolean queued) {
         if (queued) {
             queue.add(entry);
-            if (AppServices.getInstance().isTipEnabled(entry.getState())) {
+            if (AppServices.getInstance().isTipEnabled(entry.getFeature())) {
                 activeTips.add(entry);
                 showNextTip();
             }
@@ -134,7 +134,7 @@ public class TipManager {
     }
 
     private boolean showTip(final TipEntry entry) {
-        if (AppServices.getInstance().isTipEnabled(entry.getState())) {
+        if (AppServices.getInstance().isTipEnabled(entry.getFeature())) {
 
             TipView.TipCallback callback = new TipView.TipCallback() {
                 @Override
@@ -142,20 +142,20 @@ public class TipManager {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            listeners.notifyRemoved(tip.getTipState().getState());
-                            if (tip.getTipState().getLayout() != null) {
+                            listeners.notifyRemoved(tip.getEntry().getFeature());
+                            if (tip.getEntry().getLayout() != null) {
                                 entry.getLayout().removeView(tip.getView());
                             }
-                            shownTips.remove(tip.getTipState());
+                            shownTips.remove(tip.getEntry());
 
                             if (disableFeature) {
-                                AppServices.getInstance().disableTip(tip.getTipState().getState());
-                                activeTips.remove(tip.getTipState());
-                                queue.remove(tip.getTipState());
+                                AppServices.getInstance().disableTip(tip.getEntry().getFeature());
+                                activeTips.remove(tip.getEntry());
+                                queue.remove(tip.getEntry());
                             }
                             if (disableFeature || removeEntry) {
-                                activeTips.remove(tip.getTipState());
-                                queue.remove(tip.getTipState());
+                                activeTips.remove(tip.getEntry());
+                                queue.remove(tip.getEntry());
                             }
                             showNextTip();
                         }
@@ -170,7 +170,7 @@ public class TipManager {
 
                 entry.getLayout().addView(tip.getView(), new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                listeners.notifyAdded(entry.getState());
+                listeners.notifyAdded(entry.getFeature());
             }
             return shownTips.containsKey(entry);
 
@@ -180,7 +180,7 @@ public class TipManager {
     }
 
     // Fades out the shown tip of the entry; returns false when it is not shown.
-    private boolean setTipVisible(TipEntry entry, boolean disableFeature) {
+    private boolean hideTip(TipEntry entry, boolean disableFeature) {
         TipView view = shownTips.get(entry);
         if (view != null) {
             view.hide(disableFeature);

@@ -20,27 +20,27 @@ public class TipView extends BaseView {
     // =============================================================================================
     // Fields
     // =============================================================================================
-    private final TipEntry tipState;
+    private final TipEntry entry;
     protected TipCallback callback;
 
     // =============================================================================================
     // Constructor
     // =============================================================================================
-    TipView(Context context, TipEntry tipState, TipCallback callback) {
+    TipView(Context context, TipEntry entry, TipCallback callback) {
         super(context);
-        this.tipState = tipState;
+        this.entry = entry;
         this.callback = callback;
     }
 
-    static TipView create(Context context, TipEntry tipState, TipCallback callback) {
-        switch (tipState.getState().getLayoutId()) {
-            case R.layout.layout_tips_swipe: return new SwipeTip(context, tipState, callback);
-            case R.layout.layout_tips_infomation: return new CheckTip(context, tipState, callback);
-            case R.layout.layout_tips_control_light_chill: return new ChillTip(context, tipState, callback);
-            case R.layout.layout_tips_control_light_rave: return new RaveTip(context, tipState, callback);
+    static TipView create(Context context, TipEntry entry, TipCallback callback) {
+        switch (entry.getFeature().getLayoutId()) {
+            case R.layout.layout_tips_swipe: return new SwipeTip(context, entry, callback);
+            case R.layout.layout_tips_infomation: return new CheckTip(context, entry, callback);
+            case R.layout.layout_tips_control_light_chill: return new ChillTip(context, entry, callback);
+            case R.layout.layout_tips_control_light_rave: return new RaveTip(context, entry, callback);
 
             default:
-                return new TipView(context, tipState, callback);
+                return new TipView(context, entry, callback);
         }
     }
 
@@ -56,7 +56,7 @@ public class TipView extends BaseView {
     /**
      * Tipを削除する。再表示しない。
      */
-    public void hide(final boolean forced) {
+    public void hide(final boolean disableFeature) {
         final View view = getView();
         if (view.getVisibility() == View.VISIBLE) {
             ViewAnimations.fadeTo(view, 0, new ViewAnimations.AnimationCallback() {
@@ -66,7 +66,7 @@ public class TipView extends BaseView {
                     view.setAlpha(1);
 
                     if (callback != null) {
-                        callback.onDismissed(TipView.this, forced, true);
+                        callback.onDismissed(TipView.this, disableFeature, true);
                     }
                 }
             });
@@ -80,7 +80,7 @@ public class TipView extends BaseView {
 
     @Override
     public View createView() {
-        View view = inflateLayout(tipState.getState().getLayoutId());
+        View view = inflateLayout(entry.getFeature().getLayoutId());
         return view;
     }
 
@@ -102,7 +102,7 @@ public class TipView extends BaseView {
         }
     }
 
-    TipEntry getTipState() {
-        return tipState;
+    TipEntry getEntry() {
+        return entry;
     }
 }

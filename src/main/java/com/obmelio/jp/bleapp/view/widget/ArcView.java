@@ -21,7 +21,7 @@ public class ArcView extends View {
     private Paint paint;
     private RectF outerRect;
     private RectF innerRect;
-    private float progressRatio = 0.0f;
+    private float arcInsetRatio = 0.0f;
     private float strokeRatio = 0.0f;
 
     // コンストラクタ群
@@ -85,17 +85,17 @@ public class ArcView extends View {
                 outerRect.right -= diff / 2.0f;
             }
 
-            if (progressRatio == 0.0f) {
+            if (arcInsetRatio == 0.0f) {
                 // 境界画像外周とStroke円弧の外周が同じ位置の場合
                 innerRect = new RectF(
                         outerRect.left - 1.0f, outerRect.top - 1.0f,
                         outerRect.right + 1.0f, outerRect.bottom + 1.0f);
             } else {
                 // 境界画像外周とStroke円弧の外周距離があるの場合
-                float d = outerRect.width() * progressRatio;
+                float inset = outerRect.width() * arcInsetRatio;
                 innerRect = new RectF(
-                        outerRect.left + d, outerRect.top + d,
-                        outerRect.right - d, outerRect.bottom - d);
+                        outerRect.left + inset, outerRect.top + inset,
+                        outerRect.right - inset, outerRect.bottom - inset);
             }
 
             // BaseDrawablを設定
@@ -114,7 +114,7 @@ public class ArcView extends View {
         addOnAttachStateChangeListener(attachListener);
 
         paint = new Paint();
-        progressRatio = 0.0f;
+        arcInsetRatio = 0.0f;
         strokeRatio = 0.0f;
 
         if (attrs != null) {
@@ -124,14 +124,14 @@ public class ArcView extends View {
             maxValue = attrs.getAttributeIntValue(null, "max_value", 0);
             value = 0;
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
-            float outerRatio = ta.getDimension(2, 0.0f);
-            float innerRatio = ta.getDimension(1, 0.0f);
-            float stroke     = ta.getDimension(0, 0.0f);
-            if ((stroke != 0.0f) && (outerRatio != 0.0f)) {
+            float outerSize = ta.getDimension(R.styleable.ArcView_outer_size, 0.0f);
+            float innerMargin = ta.getDimension(R.styleable.ArcView_inner_margin, 0.0f);
+            float strokeWidth = ta.getDimension(R.styleable.ArcView_stroke_width, 0.0f);
+            if ((strokeWidth != 0.0f) && (outerSize != 0.0f)) {
                 // View自体の外周とStroke円弧の外周距離の割合
-                progressRatio = (innerRatio + (stroke / 2.0f)) / outerRatio;
+                arcInsetRatio = (innerMargin + (strokeWidth / 2.0f)) / outerSize;
                 // 外周円弧に対するStrokeの太さの割合
-                strokeRatio = (stroke + 2.0f) / outerRatio;
+                strokeRatio = (strokeWidth + 2.0f) / outerSize;
             }
             ta.recycle();
 

@@ -17,7 +17,7 @@ public class AutoScaleTextLabel extends TextView {
     OnTextSizeChangedListener delegate;
 
     public interface OnTextSizeChangedListener {
-        public void onTextSizeChanged( float f);
+        public void onTextSizeChanged( float textSize);
     }
 
 	private float baseTextSize = 0.0f;
@@ -100,7 +100,7 @@ public class AutoScaleTextLabel extends TextView {
 
 	private void initAttributes(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextLabel);
-		baseTextSize = ta.getDimension(2, 0.0f);
+		baseTextSize = ta.getDimension(R.styleable.AutoScaleTextLabel_base_text_size, 0.0f);
 
 		// BaseTextSizeが取得できない場合が存在する為、取得されなかった場合はTextSizeから判断する
 		if (baseTextSize == 0.0f) {
@@ -112,9 +112,9 @@ public class AutoScaleTextLabel extends TextView {
 			baseTextSize = dpToPx(18.0f);
 		}
 
-		minTextSize = ta.getDimension(3, dpToPx(10.0f));
-		fitWidth = ta.getBoolean(1, true);
-		fitHeight = ta.getBoolean(0, false);
+		minTextSize = ta.getDimension(R.styleable.AutoScaleTextLabel_min_text_size, dpToPx(10.0f));
+		fitWidth = ta.getBoolean(R.styleable.AutoScaleTextLabel_fit_width, true);
+		fitHeight = ta.getBoolean(R.styleable.AutoScaleTextLabel_fit_height, false);
 		ta.recycle();
 	}
 

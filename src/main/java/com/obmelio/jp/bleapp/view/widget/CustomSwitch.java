@@ -170,10 +170,8 @@ public class CustomSwitch extends View {
 
 	// Custom-Switchオンの状態のー設定・解除
 	public void setChecked(boolean checked) {
-	    boolean newChecked = checked;
-
-	    if (targetChecked.booleanValue() != newChecked) {
-	    	targetChecked = newChecked;
+	    if (targetChecked.booleanValue() != checked) {
+	    	targetChecked = checked;
 	    	startAnimation();
 	    }
 	}
@@ -210,7 +208,7 @@ public class CustomSwitch extends View {
 
 	private void updateThumbPosition() {
         Rect viewBounds = new Rect();
-		int d;
+		int thumbSize;
 		boolean wasAnimating = animating;
         getDrawingRect(viewBounds);
         if ((viewBounds.width() != 0) && (viewBounds.height() != 0)) {
@@ -265,11 +263,11 @@ public class CustomSwitch extends View {
 
             // Thumbのバウンド
             Rect thumbBounds = new Rect();
-            d = barBounds.bottom - barBounds.top;
-            thumbBounds.left = (int) ((double) (barBounds.left + (barBounds.width() - d) * thumbPosition) + 0.5);
-            thumbBounds.right = thumbBounds.left + d;
-            thumbBounds.top = barBounds.centerY() - (d / 2);
-            thumbBounds.bottom = thumbBounds.top + d;
+            thumbSize = barBounds.bottom - barBounds.top;
+            thumbBounds.left = (int) ((double) (barBounds.left + (barBounds.width() - thumbSize) * thumbPosition) + 0.5);
+            thumbBounds.right = thumbBounds.left + thumbSize;
+            thumbBounds.top = barBounds.centerY() - (thumbSize / 2);
+            thumbBounds.bottom = thumbBounds.top + thumbSize;
 
             thumbDrawable.setBounds(
                     thumbBounds.left,
@@ -278,7 +276,7 @@ public class CustomSwitch extends View {
                     thumbBounds.bottom);
 
             // 切り替わり位置
-            offClipRect.left = onClipRect.right = thumbBounds.left + (d / 2);
+            offClipRect.left = onClipRect.right = thumbBounds.left + (thumbSize / 2);
 
             // 画面更新
             invalidate();

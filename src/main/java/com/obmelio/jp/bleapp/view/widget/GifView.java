@@ -43,14 +43,14 @@ public class GifView extends WebView {
     public void loadGif(String gifName, RectF bounds, RectF parentBounds) {
         float boundsHdivW = bounds.height() / bounds.width();
         float parentHdivW = parentBounds.height() / parentBounds.width();
-        int aw = 100;
-        int ah = 100;
+        int widthPercent = 100;
+        int heightPercent = 100;
         if (boundsHdivW > parentHdivW) {
-            ah = (int) (parentHdivW / boundsHdivW * 100);
+            heightPercent = (int) (parentHdivW / boundsHdivW * 100);
         } else {
-            aw = (int) (boundsHdivW / parentHdivW * 100);
+            widthPercent = (int) (boundsHdivW / parentHdivW * 100);
         }
-        String data = buildHtml(gifName, aw, ah);
+        String data = buildHtml(gifName, widthPercent, heightPercent);
         this.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", null);
         this.setBackgroundColor(Color.TRANSPARENT);
     }

@@ -71,7 +71,7 @@ public class VolumeSlideBar extends View {
 
     private Integer lastValue;
 
-    private boolean theme = true;
+    private boolean rave = true;
     private int holdTime = 3 * 1000;
 
     private TimerScheduler animTimer;
@@ -285,7 +285,7 @@ public class VolumeSlideBar extends View {
         if (barDrawable == null) {
             return;
         }
-        final int tmpValue = (holdTimer == null && !dragging ? lastValue != null && lastValue == value
+        final int drawValue = (holdTimer == null && !dragging ? lastValue != null && lastValue == value
                 : lastValue != null) ? lastValue : value;
         Rect bounds = new Rect();
         getDrawingRect(bounds);
@@ -297,14 +297,14 @@ public class VolumeSlideBar extends View {
             centerPos = this.bounds.centerY();
         } else {
             if (minValue == 0) {
-                centerPos = this.bounds.bottom - this.bounds.height() * tmpValue / maxValue;
+                centerPos = this.bounds.bottom - this.bounds.height() * drawValue / maxValue;
             } else if (maxValue == 0) {
-                centerPos = this.bounds.top + this.bounds.height() * tmpValue / minValue;
+                centerPos = this.bounds.top + this.bounds.height() * drawValue / minValue;
             } else {
-                if (tmpValue < 0) {
-                    centerPos = this.bounds.centerY() + this.bounds.height() / 2 * tmpValue / (minValue);
+                if (drawValue < 0) {
+                    centerPos = this.bounds.centerY() + this.bounds.height() / 2 * drawValue / (minValue);
                 } else {
-                    centerPos = this.bounds.centerY() - this.bounds.height() / 2 * tmpValue / (maxValue);
+                    centerPos = this.bounds.centerY() - this.bounds.height() / 2 * drawValue / (maxValue);
                 }
             }
         }
@@ -313,15 +313,15 @@ public class VolumeSlideBar extends View {
         synchronized (lock) {
             if (lastLimit == null || lastLimit != (int) (thumbLimit + step / 2)) {
                 limitDrawable = ResourceProvider.getInstance()
-                        .getLoudVolumeDrawable(theme, (int) (thumbLimit + step / 2));
+                        .getLoudVolumeDrawable(rave, (int) (thumbLimit + step / 2));
                 invalidate = true;
             }
-            if (lastDrawValue == null || lastDrawValue != tmpValue) {
-                valueDrawable = ResourceProvider.getInstance().getVolumeDrawable(theme, tmpValue);
+            if (lastDrawValue == null || lastDrawValue != drawValue) {
+                valueDrawable = ResourceProvider.getInstance().getVolumeDrawable(rave, drawValue);
                 invalidate = true;
             }
             lastLimit = (int) thumbLimit + step / 2;
-            lastDrawValue = tmpValue;
+            lastDrawValue = drawValue;
             if (invalidate) {
                 if (barDrawable != null) {
                     barDrawable.setBounds((int) this.bounds.left, (int) this.bounds.top, (int) this.bounds.right,
@@ -585,9 +585,9 @@ public class VolumeSlideBar extends View {
     /**
      * set theme
      */
-    public void setTheme(boolean theme) {
-        if (theme != this.theme) {
-            this.theme = theme;
+    public void setTheme(boolean rave) {
+        if (rave != this.rave) {
+            this.rave = rave;
             updateDrawables();
         }
     }

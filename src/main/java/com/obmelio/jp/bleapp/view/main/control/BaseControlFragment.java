@@ -112,12 +112,12 @@ public abstract class BaseControlFragment extends BleFragment implements
     protected abstract void stopPanels();
 
     @Override
-    public void onAdded(AppServices.BleFeature feature) {
+    public void onFeatureAdded(AppServices.BleFeature feature) {
         // overridable
     }
 
     @Override
-    public void onRemoved(AppServices.BleFeature feature) {
+    public void onFeatureRemoved(AppServices.BleFeature feature) {
         // overridable
     }
 }

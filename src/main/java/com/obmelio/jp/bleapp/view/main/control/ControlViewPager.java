@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  */
 public class ControlViewPager extends ViewPager {
     public interface PageScrollListener {
-        public void onPageScrolled(int i, float v, int i1);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
     }
 
     private final Object lock = new Object();
@@ -29,12 +29,12 @@ public class ControlViewPager extends ViewPager {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        super.onPageScrolled(i, v, i1);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
         synchronized (lock) {
             PageScrollListener l = listener != null ? listener.get() : null;
             if (l != null) {
-                l.onPageScrolled(i, v, i1);
+                l.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
     }

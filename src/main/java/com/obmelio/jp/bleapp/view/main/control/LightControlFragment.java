@@ -33,7 +33,7 @@ public class LightControlFragment extends BaseControlFragment {
 
     LightState lightState;
     private TimerScheduler scheduler;
-    private TipManager.TipHandle raveIndicator, chillIndicator;
+    private TipManager.TipHandle raveTip, chillTip;
 
     public static LightControlFragment newInstance(int subPage) {
         LightControlFragment fragment = new LightControlFragment();
@@ -112,12 +112,12 @@ public class LightControlFragment extends BaseControlFragment {
                 if (scheduler != null && scheduler.isScheduled(0)) {
                     scheduler.cancel2(0);
                     if (controller.requestConnect().getRaveMode().getStyle() == LightStyle.kRave) {
-                        if (raveIndicator != null) {
-                            raveIndicator.setVisible(true);
+                        if (raveTip != null) {
+                            raveTip.setVisible(true);
                         }
                     } else {
-                        if (chillIndicator != null) {
-                            chillIndicator.setVisible(true);
+                        if (chillTip != null) {
+                            chillTip.setVisible(true);
                         }
                     }
                 } else {
@@ -131,8 +131,8 @@ public class LightControlFragment extends BaseControlFragment {
 
     @Override
     protected void createPanels(TipManager tipManager, FrameLayout frame) {
-        raveIndicator = tipManager.new TipHandle(AppServices.BleFeature.CONTROL_LIGHT_RAVE, frame);
-        chillIndicator = tipManager.new TipHandle(AppServices.BleFeature.CONTROL_LIGHT_CHILL, frame);
+        raveTip = tipManager.new TipHandle(AppServices.BleFeature.CONTROL_LIGHT_RAVE, frame);
+        chillTip = tipManager.new TipHandle(AppServices.BleFeature.CONTROL_LIGHT_CHILL, frame);
     }
 
     @Override
@@ -153,19 +153,19 @@ public class LightControlFragment extends BaseControlFragment {
 
     @Override
     protected void refreshPanels() {
-        if (chillIndicator != null && raveIndicator != null) {
+        if (chillTip != null && raveTip != null) {
             if (controller.requestConnect().getPowerMode() == PowerState.kOn) {
                 // show the tip for the style that is not currently selected
                 if (controller.requestConnect().getRaveMode().getStyle() == LightStyle.kRave) {
-                    raveIndicator.setVisible(false);
-                    chillIndicator.show();
+                    raveTip.setVisible(false);
+                    chillTip.show();
                 } else {
-                    chillIndicator.setVisible(false);
-                    raveIndicator.show();
+                    chillTip.setVisible(false);
+                    raveTip.show();
                 }
             } else {
-                chillIndicator.setVisible(false);
-                raveIndicator.setVisible(false);
+                chillTip.setVisible(false);
+                raveTip.setVisible(false);
             }
         }
     }
@@ -180,21 +180,21 @@ public class LightControlFragment extends BaseControlFragment {
 
     @Override
     protected void stopPanels() {
-        if (raveIndicator != null) {
-            raveIndicator.dismiss();
+        if (raveTip != null) {
+            raveTip.dismiss();
         }
-        if (chillIndicator != null) {
-            chillIndicator.dismiss();
+        if (chillTip != null) {
+            chillTip.dismiss();
         }
     }
 
-    private boolean shouldShowIndicator() {
+    private boolean isLightTipEnabled() {
         return AppServices.getInstance().isTipEnabled(AppServices.BleFeature.CONTROL_LIGHT_RAVE)
                 || AppServices.getInstance().isTipEnabled(AppServices.BleFeature.CONTROL_LIGHT_CHILL);
     }
 
     private void flashIndicator() {
-        if (!shouldShowIndicator()) {
+        if (!isLightTipEnabled()) {
             scheduler.cancel2(1);
             indicatorFrame.setVisibility(View.VISIBLE);
             scheduler.scheduleDelayed(1, 1000, new Runnable() {

@@ -72,7 +72,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
                     controlLock.cancel2(TIMER_RETRY_PREV);
                     controller.prev2();
                 } else {
-                    scheduleDelayedRefresh();
+                    scheduleDelayedPrev();
                 }
             }
             lockControlsTemporarily();
@@ -213,7 +213,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
                 });
     }
 
-    private void scheduleDelayedRefresh() {
+    private void scheduleDelayedPrev() {
         controlLock.cancel2(TIMER_RETRY_PREV);
         controlLock.scheduleDelayed(TIMER_RETRY_PREV, 500 /* ms */, new Runnable() {
             @Override

@@ -58,11 +58,11 @@ public class PresetControlFragment extends BaseControlFragment implements
         }
 
         private final int id;
-        private final int labelResId;
+        private final int viewId;
         private final String label;
-        private PresetSlot(int id, int labelResId, String label) {
+        private PresetSlot(int id, int viewId, String label) {
             this.id = id;
-            this.labelResId = labelResId;
+            this.viewId = viewId;
             this.label = label;
         }
 
@@ -70,8 +70,8 @@ public class PresetControlFragment extends BaseControlFragment implements
             return id;
         }
 
-        int getLabelResId() {
-            return labelResId;
+        int getViewId() {
+            return viewId;
         }
 
         String getLabel() {
@@ -88,14 +88,14 @@ public class PresetControlFragment extends BaseControlFragment implements
     private PresetSlot restoredEditPopup = null;
 
     ImageView backImage;
-    String messageKeyPrefix;
+    String messageKey;
     private TipManager.TipHandle overlay;
 
     List<View> presetViews;
     private View rootView;
 
     private View bindPresetView(View root, final PresetSlot slot) {
-        final View presetView = root.findViewById(slot.getLabelResId());
+        final View presetView = root.findViewById(slot.getViewId());
         TextView label = (TextView) presetView.findViewById(R.id.link_label);
 
         final String link = AppServices.getInstance().getPresetUrl(controller.getLabel(), slot.getId());
@@ -111,7 +111,7 @@ public class PresetControlFragment extends BaseControlFragment implements
                 if (link.length() > 0) {
                     openUri(getActivity(), link);
                 } else {
-                    onAdded(slot);
+                    showServicePopup(slot);
                 }
             }
         });
@@ -122,7 +122,7 @@ public class PresetControlFragment extends BaseControlFragment implements
                 if (slot == PresetSlot.CHILL_1 && overlay != null) {
                     overlay.setVisible(true);
                 }
-                onAdded(slot);
+                showServicePopup(slot);
                 return true;
             }
         });
@@ -132,7 +132,7 @@ public class PresetControlFragment extends BaseControlFragment implements
             @Override
             public void onClick(View v) {
                 if (link.length() > 0) {
-                    onRemoved(slot);
+                    showEditPopup(slot);
                 }
             }
         });
@@ -140,12 +140,12 @@ public class PresetControlFragment extends BaseControlFragment implements
         return presetView;
     }
 
-    private void openUri(final Activity f, String uri) {
+    private void openUri(final Activity activity, String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        f.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    private void onAdded(PresetSlot slot) {
+    private void showServicePopup(PresetSlot slot) {
         if (getActivity() != null) {
             MainActivity hostActivity = (MainActivity) getActivity();
             if (!hostActivity.isPopupShowing()) {
@@ -164,7 +164,7 @@ public class PresetControlFragment extends BaseControlFragment implements
         backImage.setImageDrawable(image);
     }
 
-    private void onRemoved(PresetSlot slot) {
+    private void showEditPopup(PresetSlot slot) {
         if (getActivity() != null) {
             MainActivity hostActivity = (MainActivity) getActivity();
             if (!hostActivity.isPopupShowing()) {
@@ -172,7 +172,7 @@ public class PresetControlFragment extends BaseControlFragment implements
                         AppServices.getInstance().getPresetMessage(controller.getLabel(), slot.getId()));
                 hostActivity.showPopup(popup);
                 popup.focusInput();
-                messageKeyPrefix = AppServices.getInstance().presetKey(controller.getLabel(), slot.getId()) + "_message_";
+                messageKey = AppServices.getInstance().presetKey(controller.getLabel(), slot.getId()) + "_message_";
 
                 servicePopup = null;
                 editPopup = slot;
@@ -238,7 +238,7 @@ public class PresetControlFragment extends BaseControlFragment implements
 
     @Override
     public void onSubmit(String customName) {
-        AppServices.getInstance().putValueAsync(this, messageKeyPrefix, customName);
+        AppServices.getInstance().putValueAsync(this, messageKey, customName);
     }
 
     @Override
@@ -285,9 +285,9 @@ public class PresetControlFragment extends BaseControlFragment implements
         bindPresetView(rootView, PresetSlot.CHILL_3);
 
         if (restoredServicePopup != null) {
-            onAdded(restoredServicePopup);
+            showServicePopup(restoredServicePopup);
         } else if (restoredEditPopup != null) {
-            onRemoved(restoredEditPopup);
+            showEditPopup(restoredEditPopup);
         }
 
         restoredServicePopup = null;

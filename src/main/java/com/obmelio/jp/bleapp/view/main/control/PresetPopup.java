@@ -40,14 +40,14 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
     /**
      * Binds a click handler to an app button; a null package name means the clear button
      */
-    private void bindAppButton(View v, int id, String name, final String key) {
+    private void bindAppButton(View v, int id, String packageName, final String serviceName) {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (name != null) {
-                    AppServices.getInstance().savePreset(PresetPopup.this, sourceId, presetInfo.getId(), key);
+                if (packageName != null) {
+                    AppServices.getInstance().savePreset(PresetPopup.this, sourceId, presetInfo.getId(), serviceName);
 
-                    ViewUtils.openAppOrStore(hostRef.get().getActivity(), name);
+                    ViewUtils.openAppOrStore(hostRef.get().getActivity(), packageName);
 
                     closePopup();
                 } else {
@@ -108,7 +108,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
 
 
     @Override
-    public void onStateChanged(boolean connect) {
+    public void onStateChanged(boolean successed) {
         closePopup();
     }
 

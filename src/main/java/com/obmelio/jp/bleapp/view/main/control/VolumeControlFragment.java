@@ -46,7 +46,7 @@ public class VolumeControlFragment extends BaseControlFragment {
     // Scheduler to close the indicator
     private TimerScheduler debouncer;
     // Switch for showing the volume tip in onDrag
-    private boolean userDragging;
+    private boolean releasedOnce;
 
 
     private Handler handler = new Handler();
@@ -62,7 +62,7 @@ public class VolumeControlFragment extends BaseControlFragment {
         public void onDrag(float val) {
             showVolumeLabel(val);
 
-            if (userDragging) {
+            if (releasedOnce) {
                 if (volumeOverlay != null)
                     volumeOverlay.setVisible(true);
 
@@ -82,7 +82,7 @@ public class VolumeControlFragment extends BaseControlFragment {
         @Override
         public void onRelease(float val) {
             hideIndicatorDelayed();
-            userDragging = true;
+            releasedOnce = true;
             //the second and succesive drag must open the fine tune tip.
         }
     };
@@ -266,7 +266,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
 
     @Override
-    public void onAdded(AppServices.BleFeature feature) {
+    public void onFeatureAdded(AppServices.BleFeature feature) {
         if (feature.equals(AppServices.BleFeature.SWIPE)) {
             if(disableFrame != null) {
                 disableFrame.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
 
     @Override
-    public void onRemoved(AppServices.BleFeature feature) {
+    public void onFeatureRemoved(AppServices.BleFeature feature) {
         if(feature.equals(AppServices.BleFeature.SWIPE)) {
             if(disableFrame != null) {
                 disableFrame.setVisibility(View.GONE);
