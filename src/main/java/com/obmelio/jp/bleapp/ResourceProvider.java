@@ -23,7 +23,7 @@ public final class ResourceProvider{
         Resources resources = this.context.getResources();
         final int resourceId = resources.getIdentifier( drawableResourceName, "drawable", this.context.getPackageName() );
         if(resourceId != 0){
-            return getDrawable2(resourceId);
+            return getDrawable(resourceId);
         }else{
             return null;
         }
@@ -50,12 +50,12 @@ public final class ResourceProvider{
                     resourceId = R.drawable.light_chill_low;
                     break;
                 default:
-                    return getDrawable2(R.drawable.light_chill_off);
+                    return getDrawable(R.drawable.light_chill_off);
             }
-            return getDrawable2(resourceId);
+            return getDrawable(resourceId);
         }
         else{
-            return getDrawable2(R.drawable.light_chill_off);
+            return getDrawable(R.drawable.light_chill_off);
         }
     }
 
@@ -73,12 +73,12 @@ public final class ResourceProvider{
                     resourceId = R.drawable.light_rave_low;
                     break;
                 default:
-                    return getDrawable2(R.drawable.light_rave_off);
+                    return getDrawable(R.drawable.light_rave_off);
             }
-            return getDrawable2(resourceId);
+            return getDrawable(resourceId);
         }
         else{
-            return getDrawable2(R.drawable.light_rave_off);
+            return getDrawable(R.drawable.light_rave_off);
         }
     }
 
@@ -109,25 +109,25 @@ public final class ResourceProvider{
     }
 
     public Drawable getSleepTimerCircle(final LightStatusHandler.LightStyle style) {
-        if(style == LightStatusHandler.LightStyle.kChill) return getDrawable2(R.drawable.sleeptimer_circle_chill);
-        return getDrawable2(R.drawable.sleeptimer_circle_rave);
+        if(style == LightStatusHandler.LightStyle.kChill) return getDrawable(R.drawable.sleeptimer_circle_chill);
+        return getDrawable(R.drawable.sleeptimer_circle_rave);
     }
 
     public Drawable getListBackground(final LightStatusHandler.LightStyle style){
-        if(style == LightStatusHandler.LightStyle.kChill) return getDrawable2(R.drawable.list_bg_chill);
-        else return getDrawable2(R.drawable.list_bg_rave);
+        if(style == LightStatusHandler.LightStyle.kChill) return getDrawable(R.drawable.list_bg_chill);
+        else return getDrawable(R.drawable.list_bg_rave);
     }
 
 
     /** Drawable */
-    public Drawable getDrawable2(int id) {
+    public Drawable getDrawable(int id) {
         return context.getResources().getDrawable(id);
     }
     /** String */
-    public String getString2(int id){
+    public String getString(int id){
         return context.getResources().getString(id);
     }
-    public int getColor2(int id){ return context.getResources().getColor(id);}
+    public int getColor(int id){ return context.getResources().getColor(id);}
 
     /**
      * Return the default room names.
@@ -135,10 +135,10 @@ public final class ResourceProvider{
      */
     public List<String> getRoomNames() {
         List<String> roomList = new ArrayList<String>();
-        roomList.add(getString2(R.string.rename_livingroom));
-        roomList.add(getString2(R.string.rename_bedroom));
-        roomList.add(getString2(R.string.rename_bathroom));
-        roomList.add(getString2(R.string.rename_kitchen));
+        roomList.add(getString(R.string.rename_livingroom));
+        roomList.add(getString(R.string.rename_bedroom));
+        roomList.add(getString(R.string.rename_bathroom));
+        roomList.add(getString(R.string.rename_kitchen));
         return roomList;
     }
 

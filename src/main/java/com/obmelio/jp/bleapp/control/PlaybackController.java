@@ -188,7 +188,7 @@ public final class PlaybackController extends ActivationHandler {
      */
     private void cancelSleepTimer() {
         sleepTimerRemaining = 0;
-        scheduler.cancel2(TIMER_SLEEP);
+        scheduler.cancel(TIMER_SLEEP);
     }
 
     /**
@@ -759,7 +759,7 @@ public final class PlaybackController extends ActivationHandler {
      * Stops the elapsed time timer.
      */
     private void stopTrackTimer() {
-        scheduler.cancel2(TIMER_TRACK);
+        scheduler.cancel(TIMER_TRACK);
     }
 
     // OVERRIDDEN METHODS

@@ -451,7 +451,7 @@ public class DeviceScanner {
         if (selectedDevice != null) {
             selectedDevice.enterSleep();
         }
-        stopScan2();
+        stopScan();
     }
 
     public void rememberSelected() {
@@ -461,7 +461,7 @@ public class DeviceScanner {
     }
 
     public void release() {
-        stopScan2();
+        stopScan();
         if (selectedDevice != null) {
             selectedDevice.dealloc();
         }
@@ -474,7 +474,7 @@ public class DeviceScanner {
         synchronized (devices) {
             boolean refresh = scanning;
             if (refresh) {
-                stopScan2();
+                stopScan();
             }
 
             if (selectedDevice != null) {
@@ -487,13 +487,13 @@ public class DeviceScanner {
             devices.clear();
             addDemoDevice();
             if (refresh) {
-                startScan2();
+                startScan();
             }
         }
     }
 
     // Scanner
-    public void startScan2() {
+    public void startScan() {
 
         if (adapter == null || !adapter.isEnabled() || scanning) {
             return;
@@ -516,7 +516,7 @@ public class DeviceScanner {
         scheduleRefresh();
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         if (adapter != null && scanning) {
             scanning = false;
 

@@ -172,7 +172,7 @@ public abstract class GattDevice {
 					}
 				}
 			}
-			DeviceScanner.getInstance().startScan2();
+			DeviceScanner.getInstance().startScan();
 		}
 
 		@Override
@@ -224,7 +224,7 @@ public abstract class GattDevice {
 					if(characteristics.get(uuid) == null) {
 						LogChannel.Connection.warn("##! NOT FOUND CHARACTERISTICS = " + uuid);
 						gatt.disconnect();
-						scheduler.cancel2(TIMER_DISCONNECT);
+						scheduler.cancel(TIMER_DISCONNECT);
 						return;
 					}
 				}
@@ -247,7 +247,7 @@ public abstract class GattDevice {
 			} else {
 				LogChannel.Connection.warn("##! SERVICE DISCOVERED ERROR status = " + retCode);
 				gatt.disconnect();
-				scheduler.cancel2(TIMER_DISCONNECT);
+				scheduler.cancel(TIMER_DISCONNECT);
 			}
 		}
 
@@ -359,10 +359,10 @@ public abstract class GattDevice {
 	private void startConnecting() {
 		gatt.setListener(gattCallback);
 		setState(ConnectionState.CONNECTING);
-		DeviceScanner.getInstance().startScan2();
+		DeviceScanner.getInstance().startScan();
 
-		scheduler.cancel2(TIMER_ACTIVATE);
-		scheduler.cancel2(TIMER_AD_TIMEOUT);
+		scheduler.cancel(TIMER_ACTIVATE);
+		scheduler.cancel(TIMER_AD_TIMEOUT);
 
 		// wait advertisement
 		LogChannel.Connection.info("##! wait AD");
@@ -371,10 +371,10 @@ public abstract class GattDevice {
 			public void run() {
 				if (state == ConnectionState.CONNECTING && activationPermitted != null && activationPermitted == true) {
 					if (isReady()) {
-						scheduler.cancel2(TIMER_ACTIVATE);
-						scheduler.cancel2(TIMER_AD_TIMEOUT);
+						scheduler.cancel(TIMER_ACTIVATE);
+						scheduler.cancel(TIMER_AD_TIMEOUT);
 
-						DeviceScanner.getInstance().stopScan2();
+						DeviceScanner.getInstance().stopScan();
 						LogChannel.Connection.debug("##! start CONNECT");
 						scheduler.scheduleDelayed(TIMER_BLE_CONNECT, 500, new Runnable() {
 							@Override
@@ -439,7 +439,7 @@ public abstract class GattDevice {
 		setState(ConnectionState.DISCONNECTING);
 		resetActivation();
 		if(getState() != ConnectionState.SLEEP) {
-			DeviceScanner.getInstance().startScan2();
+			DeviceScanner.getInstance().startScan();
 		}
 	}
 

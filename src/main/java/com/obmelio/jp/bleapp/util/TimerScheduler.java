@@ -43,21 +43,21 @@ public class TimerScheduler {
 	public void cancelAll(){
 		for(int index=0;index<timers.length;index++){
 			if(timers[index] != null){
-				cancel2(index);
+				cancel(index);
 			}
 		}
 	}
 	
 	public void scheduleRepeating(int index, int delay, int period, Runnable task){
 		
-		cancel2(index);
+		cancel(index);
 		timers[index] = new Timer();
 		timers[index].schedule(createTask(index, task, false), delay, period);
 	}
 	
 	public void scheduleDelayed(int index, int delay, Runnable task){
 		
-		cancel2(index);
+		cancel(index);
 		timers[index] = new Timer();
 		timers[index].schedule(createTask(index, task, true), delay);
 	}
@@ -66,7 +66,7 @@ public class TimerScheduler {
 		return timers[index] != null;
 	}
 	
-	public void cancel2(int index){
+	public void cancel(int index){
 		if(timers[index] != null){
 			timers[index].cancel();
 			timers[index] = null;
@@ -74,7 +74,7 @@ public class TimerScheduler {
 	}
 	
 	public void scheduleRepeatingOnTimer(int index, int delay, int period, final Runnable task){
-		cancel2(index);
+		cancel(index);
 		timers[index] = new Timer();
 		timers[index].schedule(new TimerTask(){public void run(){
 			task.run();

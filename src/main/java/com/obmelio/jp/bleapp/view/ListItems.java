@@ -65,7 +65,7 @@ public interface ListItems {
 			onDrawableId = res;
 			
 			if (getHolder() != null) {
-				getHolder().toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable2(res));
+				getHolder().toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable(res));
 			}
 		}
 		
@@ -80,7 +80,7 @@ public interface ListItems {
 			holder.toggle.setOnCheckedChangeListener(listener);
 			holder.toggle.setCheckedImmediately(checked);
 			if (onDrawableId != null) {
-				holder.toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable2(onDrawableId));
+				holder.toggle.setOnDrawable(ResourceProvider.getInstance().getDrawable(onDrawableId));
 			}
 		}
 		@Override

@@ -122,7 +122,7 @@ public class StartupActivity extends Activity {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						
-						scheduler.cancel2(TIMER_STARTUP);
+						scheduler.cancel(TIMER_STARTUP);
 						
 						//--------------------------------------------------
 						// パーミッションチェック
@@ -216,7 +216,7 @@ public class StartupActivity extends Activity {
 					// but! ユーザが「共有ボタン」からの起動の場合はアニメ無しなのでスキップ.
 					if (!videoView.isPlaying() || fromShare || startupDone || animeCancelled) {
 
-						scheduler.cancel2(TIMER_STARTUP);
+						scheduler.cancel(TIMER_STARTUP);
 						
 						//--------------------------------------------------
 						// パーミッションチェック

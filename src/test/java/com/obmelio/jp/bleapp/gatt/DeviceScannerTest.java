@@ -61,7 +61,7 @@ public class DeviceScannerTest {
         speaker.advertise();
         DeviceScanner scanner = DeviceScanner.getInstance();
         scanner.addListener(listener);
-        scanner.startScan2();
+        scanner.startScan();
         Phone.runUntil(10000, () -> found.size() == 1);
         final GattDevice device = found.get(0);
         assertEquals(new HashSet<>(Arrays.asList("00:00:00:00:00:00", "A1B2C3")), scanner.getDevices().keySet());
@@ -82,12 +82,12 @@ public class DeviceScannerTest {
         Phone.setUp();
         DeviceScanner scanner = DeviceScanner.getInstance();
         scanner.addListener(listener);
-        scanner.startScan2();
+        scanner.startScan();
         // the system scanner fails to start: the next start asks it again
         ScanCallback failed = shadowOf(Phone.adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         Phone.adapter().getBluetoothLeScanner().stopScan(failed);
         failed.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
-        scanner.startScan2();
+        scanner.startScan();
         assertEquals(1, shadowOf(Phone.adapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
         hear("01:00:00:00:00:01", "SP:Wrong", 0x06, 0x2F, 0x01, 1, 0x40, 1, 0, 0, 1, 0);

@@ -55,7 +55,7 @@ public class GattDeviceTest {
 
     private DapDevice connect(ConnectionState until) {
         final DeviceScanner scanner = DeviceScanner.getInstance();
-        scanner.startScan2();
+        scanner.startScan();
         Phone.runUntil(10000, () -> scanner.getDevices().containsKey("A1B2C3"));
         return connect((DapDevice) scanner.selectDevice("A1B2C3"), until);
     }

@@ -70,9 +70,9 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
     @Override
     public void onScanChanged(DeviceScanner scanner, boolean isScanning) {
         if (isScanning) {
-            DeviceScanner.getInstance().startScan2();
+            DeviceScanner.getInstance().startScan();
         } else {
-            DeviceScanner.getInstance().stopScan2();
+            DeviceScanner.getInstance().stopScan();
         }
 
         updateLayerVisibility();
@@ -91,7 +91,7 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
             device.addInfoListener(this);
         }
 
-        DeviceScanner.getInstance().startScan2();
+        DeviceScanner.getInstance().startScan();
 
         updateBackImage();
 

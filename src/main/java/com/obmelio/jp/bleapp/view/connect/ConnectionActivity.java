@@ -44,7 +44,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
 
     private void stopScanTimer() {
         if (scanTimer != null) {
-            scanTimer.cancel2(0);
+            scanTimer.cancel(0);
         }
     }
 
@@ -146,7 +146,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
         }
 
         if (scanTimer != null) {
-            scanTimer.cancel2(0);
+            scanTimer.cancel(0);
             scanTimer.scheduleDelayed(0, 5000, new Runnable() {
                 @Override
                 public void run() {
@@ -241,7 +241,7 @@ public final class ConnectionActivity extends BaseConnectionActivity {
             }
         }
         if (scanTimer != null) {
-            scanTimer.cancel2(0);
+            scanTimer.cancel(0);
         }
     }
 

@@ -94,9 +94,9 @@ public class DeviceListFragment extends BaseConnectFragment
             LightStatusHandler.LightStyle light = device.requestConnect().getRaveMode().getStyle();
             Drawable img;
             if(light == LightStatusHandler.LightStyle.kRave) {
-            	img = ResourceProvider.getInstance().getDrawable2(R.drawable.list_check_rave);
+            	img = ResourceProvider.getInstance().getDrawable(R.drawable.list_check_rave);
             }else{
-            	img = ResourceProvider.getInstance().getDrawable2(R.drawable.list_check_chill);
+            	img = ResourceProvider.getInstance().getDrawable(R.drawable.list_check_chill);
             }
             holder.stateView.setImageDrawable(img);
         }
@@ -152,22 +152,22 @@ public class DeviceListFragment extends BaseConnectFragment
 	            	holder.groupView.setVisibility(View.INVISIBLE);
 	                break;
 	            case kPairLR:
-	            	icon = ResourceProvider.getInstance().getDrawable2(R.drawable.list_lr_leftright);
+	            	icon = ResourceProvider.getInstance().getDrawable(R.drawable.list_lr_leftright);
 	            	holder.groupView.setImageDrawable(icon);
 	            	holder.groupView.setVisibility(View.VISIBLE);
 	            	break;
 	            case kPairR:
-	            	icon = ResourceProvider.getInstance().getDrawable2(R.drawable.list_lr_right);
+	            	icon = ResourceProvider.getInstance().getDrawable(R.drawable.list_lr_right);
 	            	holder.groupView.setImageDrawable(icon);
 	            	holder.groupView.setVisibility(View.VISIBLE);
 	            	break;
 	            case kPairL:
-	            	icon = ResourceProvider.getInstance().getDrawable2(R.drawable.list_lr_left);
+	            	icon = ResourceProvider.getInstance().getDrawable(R.drawable.list_lr_left);
 	            	holder.groupView.setImageDrawable(icon);
 	            	holder.groupView.setVisibility(View.VISIBLE);
 	            	break;
 	            case kChain:
-	            	icon = ResourceProvider.getInstance().getDrawable2(R.drawable.list_chain_slave);
+	            	icon = ResourceProvider.getInstance().getDrawable(R.drawable.list_chain_slave);
 	            	holder.groupView.setImageDrawable(icon);
 	            	holder.groupView.setVisibility(View.VISIBLE);
 	            	break;
@@ -432,9 +432,9 @@ public class DeviceListFragment extends BaseConnectFragment
 		super.refreshBackImage();
 		int color = 0;
 		if (device != null && device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
-            color = ResourceProvider.getInstance().getColor2(R.color.Text_006);
+            color = ResourceProvider.getInstance().getColor(R.color.Text_006);
 		}else{
-            color = ResourceProvider.getInstance().getColor2(R.color.Text_002);
+            color = ResourceProvider.getInstance().getColor(R.color.Text_002);
 		}
 		if(progressHeader != null) progressHeader.setTextColor(color);
 		if(demoHeader != null) demoHeader.setTextColor(color);

@@ -40,12 +40,12 @@ public class InputPopup extends BaseView {
         if(enabled) {
             defaultText.setVisibility(View.INVISIBLE);
             sendButton.setEnabled(true);
-            sendButtonText.setTextColor(ResourceProvider.getInstance().getColor2(R.color.Text_005));
+            sendButtonText.setTextColor(ResourceProvider.getInstance().getColor(R.color.Text_005));
         }
         else {
             defaultText.setVisibility(View.VISIBLE);
             sendButton.setEnabled(false);
-            sendButtonText.setTextColor(ResourceProvider.getInstance().getColor2(R.color.Text_007));
+            sendButtonText.setTextColor(ResourceProvider.getInstance().getColor(R.color.Text_007));
         }
     }
 

@@ -128,7 +128,7 @@ public final class MainActivity extends BaseDeviceActivity
 			@Override
 			public void onClick(final View v) {
 				
-				delayedTask.cancel2(0);
+				delayedTask.cancel(0);
 				
 				if(device != null)
 		        {

@@ -98,13 +98,13 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
 
         // Create list.
         List<ListItems.ListItem> items = new ArrayList<ListItems.ListItem>();
-        items.add(new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_device_select),
+        items.add(new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_device_select),
             new ListItems.ClickAction() { @Override public void perform() {
                 device.requestConnect().setMode(DeviceState.DeviceMode.VOLUME);
                 ScreenNavigator.markStartupFinished();
                 ScreenNavigator.openConnection(getActivity());
             }}));
-        sleepTimerItem = new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_sleep_timer),
+        sleepTimerItem = new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_sleep_timer),
             new ListItems.ClickAction() { @Override public void perform() {
                 if (device.requestConnect().getPowerMode() == PowerState.kOn) {
                     if (getActivity() != null)
@@ -113,21 +113,21 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
                 }
             }});
         items.add(sleepTimerItem);
-        deviceInfoItem = new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_device_info),
+        deviceInfoItem = new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_device_info),
             new ListItems.ClickAction() { @Override public void perform() {
                 if (getActivity() != null)
                     ScreenNavigator.openSettingRoot(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                 closeDrawer();
             }});
         items.add(deviceInfoItem);
-        items.add(new HeaderItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_howto)));
-        items.add(new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_howto_stereopair),
+        items.add(new HeaderItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_howto)));
+        items.add(new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_howto_stereopair),
             new ListItems.ClickAction() { @Override public void perform() {
                 if (getActivity() != null)
                     ScreenNavigator.openStereoPairHowto(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                 closeDrawer();
             }}));
-        items.add(new MenuItem(ResourceProvider.getInstance().getString2(R.string.sidedrawer_howto_analogchain),
+        items.add(new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_howto_analogchain),
             new ListItems.ClickAction() { @Override public void perform() {
                 if (getActivity() != null)
                     ScreenNavigator.openAnalogChainHowto(getActivity(), ((BaseDeviceActivity) getActivity()).device);

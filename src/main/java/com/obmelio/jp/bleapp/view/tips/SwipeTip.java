@@ -28,7 +28,7 @@ public class SwipeTip extends TipView {
                 @Override
                 public void onFinished(boolean interrupted) {
                     // 0.5 秒後にリピート
-                    hideTimer.cancel2(0);
+                    hideTimer.cancel(0);
                     hideTimer.scheduleDelayed(0, 500, new Runnable() {
                         @Override
                         public void run() {

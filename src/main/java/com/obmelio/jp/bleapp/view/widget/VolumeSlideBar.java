@@ -383,12 +383,12 @@ public class VolumeSlideBar extends View {
                         stop = true;
                     }
                     if (stop && animTimer != null) { // 最大値縮小（聞こえにくい範囲拡大）の場合
-                        animTimer.cancel2(0);
+                        animTimer.cancel(0);
                         animTimer = null;
                     }
                 } else {
                     if (animTimer != null) {
-                        animTimer.cancel2(0);
+                        animTimer.cancel(0);
                         animTimer = null;
                     }
                 }
@@ -396,7 +396,7 @@ public class VolumeSlideBar extends View {
             if (thumbLimit < minGap + baseValue) {
                 thumbLimit += growStep;
                 if (thumbLimit >= baseValue + minGap && animTimer != null) { // 最大値拡大の場合
-                    animTimer.cancel2(0);
+                    animTimer.cancel(0);
                     animTimer = null;
                 }
                 if (thumbLimit >= maxValue) {

@@ -49,7 +49,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
 
         new TitledAlertBuilder(this)
                 .setTitleText(getString(R.string.info_reset))
-                .setButtonColor(ResourceProvider.getInstance().getColor2(button_color))
+                .setButtonColor(ResourceProvider.getInstance().getColor(button_color))
                 .setMessage(getString(R.string.info_query_reset))
                 .setNegativeButton(getResources().getString(R.string.info_reset_no),
                         new DialogInterface.OnClickListener() {

@@ -67,7 +67,7 @@ public class LightControlFragment extends BaseControlFragment {
                             toggleMode(lightState);
                     controller.setRaveMode(lightState);
                     refreshLightView();
-                    scheduler.cancel2(0);
+                    scheduler.cancel(0);
                     scheduler.scheduleDelayed(0, 3000, refreshRave);
                     flashIndicator();
                 }
@@ -82,7 +82,7 @@ public class LightControlFragment extends BaseControlFragment {
                             toggleMode(lightState);
                     refreshLightView();
                     controller.setRaveMode(lightState);
-                    scheduler.cancel2(0);
+                    scheduler.cancel(0);
                     scheduler.scheduleDelayed(0, 3000, refreshRave);
                     flashIndicator();
                 }
@@ -96,7 +96,7 @@ public class LightControlFragment extends BaseControlFragment {
                     lightState = togglePower(lightState);
                     refreshLightView();
                     controller.setRaveMode(lightState);
-                    scheduler.cancel2(0);
+                    scheduler.cancel(0);
                     scheduler.scheduleDelayed(0, 3000, refreshRave);
                     flashIndicator();
                 }
@@ -110,7 +110,7 @@ public class LightControlFragment extends BaseControlFragment {
         switch(statusType) {
             case LIGHT:
                 if (scheduler != null && scheduler.isScheduled(0)) {
-                    scheduler.cancel2(0);
+                    scheduler.cancel(0);
                     if (controller.requestConnect().getRaveMode().getStyle() == LightStyle.kRave) {
                         if (raveTip != null) {
                             raveTip.setVisible(true);
@@ -195,7 +195,7 @@ public class LightControlFragment extends BaseControlFragment {
 
     private void flashIndicator() {
         if (!isLightTipEnabled()) {
-            scheduler.cancel2(1);
+            scheduler.cancel(1);
             indicatorFrame.setVisibility(View.VISIBLE);
             scheduler.scheduleDelayed(1, 1000, new Runnable() {
                 @Override
@@ -215,16 +215,16 @@ public class LightControlFragment extends BaseControlFragment {
         chillButton.setBackground(ResourceProvider.getInstance().getChillLightDrawable(style, level));
         switch (level) {
             case kHi:
-                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_high));
+                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_high));
                 break;
             case kMid:
-                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_mid));
+                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_mid));
                 break;
             case kLo:
-                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_low));
+                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_low));
                 break;
             case kOff:
-                levelText.setText(ResourceProvider.getInstance().getString2(R.string.light_off));
+                levelText.setText(ResourceProvider.getInstance().getString(R.string.light_off));
                 break;
         }
         if (style == LightStyle.kRave) {
@@ -233,9 +233,9 @@ public class LightControlFragment extends BaseControlFragment {
             modeText.setText("CHILL");
         }
         if (level == LightLevel.kOff) {
-            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.light_on));
+            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.light_on));
         } else {
-            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.light_off));
+            lightButton.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.light_off));
         }
     }
 

@@ -69,7 +69,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
         public void onClick(View v) {
             if (controller.requestConnect().isPrev2Available()) {
                 if (controlLock.isScheduled(TIMER_RETRY_PREV)) {
-                    controlLock.cancel2(TIMER_RETRY_PREV);
+                    controlLock.cancel(TIMER_RETRY_PREV);
                     controller.prev2();
                 } else {
                     scheduleDelayedPrev();
@@ -202,7 +202,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     private static final int TIMER_RETRY_PREV = 2;
 
     private void lockControlsTemporarily() {
-        controlLock.cancel2(TIMER_LOCK_CONTROL);
+        controlLock.cancel(TIMER_LOCK_CONTROL);
         controlLock.scheduleDelayed(TIMER_LOCK_CONTROL, 5000 /* ms */,
                 new Runnable() {
                     @Override
@@ -214,7 +214,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void scheduleDelayedPrev() {
-        controlLock.cancel2(TIMER_RETRY_PREV);
+        controlLock.cancel(TIMER_RETRY_PREV);
         controlLock.scheduleDelayed(TIMER_RETRY_PREV, 500 /* ms */, new Runnable() {
             @Override
             public void run() {
@@ -235,8 +235,8 @@ public class PlaybackControlFragment extends BaseControlFragment {
 
     private void onOperationAvailabilityChanged() {
         if (controller.requestConnect().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
-            controlLock.cancel2(TIMER_LOCK_CONTROL);
-            controlLock.cancel2(TIMER_RETRY_PREV);
+            controlLock.cancel(TIMER_LOCK_CONTROL);
+            controlLock.cancel(TIMER_RETRY_PREV);
             updatePlayPauseIcon();
             updateShuffleIcon();
             updateRepeatIcon();
@@ -247,10 +247,10 @@ public class PlaybackControlFragment extends BaseControlFragment {
     private void updateBackground() {
         switch (controller.requestConnect().getRaveMode().getStyle()) {
             case kChill:
-                backImage.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.list_bg_chill));
+                backImage.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.list_bg_chill));
                 break;
             default:
-                backImage.setImageDrawable(ResourceProvider.getInstance().getDrawable2(R.drawable.list_bg_rave));
+                backImage.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.list_bg_rave));
                 break;
         }
     }

@@ -70,10 +70,10 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
         DapDevice device = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
         if(device == null || device.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave) {
             /** combo of rave */
-            buttonColor = ResourceProvider.getInstance().getColor2(R.color.Text_002);
+            buttonColor = ResourceProvider.getInstance().getColor(R.color.Text_002);
         } else {
             /** combo of chill */
-            buttonColor = ResourceProvider.getInstance().getColor2(R.color.Text_006);
+            buttonColor = ResourceProvider.getInstance().getColor(R.color.Text_006);
         }
         DialogInterface.OnClickListener positive =
                 new DialogInterface.OnClickListener() {
@@ -99,9 +99,9 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
         /** build dialog */
         new TitledAlertBuilder(hostRef.get().getActivity())
                 .setButtonColor(buttonColor)
-                .setMessage(ResourceProvider.getInstance().getString2(R.string.alert_preset_all_clear))
-                .setNegativeButton(ResourceProvider.getInstance().getString2(R.string.info_reset_no), negative)
-                .setPositiveButton(ResourceProvider.getInstance().getString2(R.string.info_reset_yes), positive)
+                .setMessage(ResourceProvider.getInstance().getString(R.string.alert_preset_all_clear))
+                .setNegativeButton(ResourceProvider.getInstance().getString(R.string.info_reset_no), negative)
+                .setPositiveButton(ResourceProvider.getInstance().getString(R.string.info_reset_yes), positive)
                 .setOnCancelListener(cancel)
                 .show();
     }
@@ -165,11 +165,11 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
         if( name.length() != 0 ) {
             v.findViewById(R.id.clear_button).setEnabled(true);
             ((TextView)v.findViewById(R.id.clear_text)).setTextColor(
-                    ResourceProvider.getInstance().getColor2(R.color.Text_005));
+                    ResourceProvider.getInstance().getColor(R.color.Text_005));
         } else {
             v.findViewById(R.id.clear_button).setEnabled(false);
             ((TextView)v.findViewById(R.id.clear_text)).setTextColor(
-                    ResourceProvider.getInstance().getColor2(R.color.Text_007));
+                    ResourceProvider.getInstance().getColor(R.color.Text_007));
         }
 
         return v;

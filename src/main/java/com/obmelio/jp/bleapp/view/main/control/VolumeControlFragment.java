@@ -92,7 +92,7 @@ public class VolumeControlFragment extends BaseControlFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                debouncer.cancel2(0);
+                debouncer.cancel(0);
                 volumeLabel.setText(String.format(Locale.getDefault(), "%d", (int)val));
                 if (indicatorFrame.getVisibility() != View.VISIBLE) {
                     indicatorFrame.setVisibility(View.VISIBLE);

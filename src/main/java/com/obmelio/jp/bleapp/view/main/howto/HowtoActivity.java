@@ -112,7 +112,7 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     private void showExplanation() {
         String explain = "";
         for (int textId : getSteps()[position].textIds) {
-            explain += ResourceProvider.getInstance().getString2(textId);
+            explain += ResourceProvider.getInstance().getString(textId);
             explain += "\n";
         }
         currentPage.setExplanation(explain);

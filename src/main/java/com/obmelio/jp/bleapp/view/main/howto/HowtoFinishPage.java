@@ -36,7 +36,7 @@ public class HowtoFinishPage extends HowtoPage {
     @Override
     public void setImage(int drawableId, View.OnClickListener listener) {
         if (imageView != null) {
-            imageView.setImageDrawable(ResourceProvider.getInstance().getDrawable2(drawableId));
+            imageView.setImageDrawable(ResourceProvider.getInstance().getDrawable(drawableId));
             if (listener != null) {
                 imageView.setOnClickListener(listener);
             }

@@ -66,7 +66,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
                 ? true : (device.requestConnect().getRaveMode().getStyle()
                         == LightStyle.kRave);
 
-        int color = ResourceProvider.getInstance().getColor2(
+        int color = ResourceProvider.getInstance().getColor(
                 isRave ? R.color.Text_002 : R.color.Text_006);
         if (headerCell != null) {
             headerCell.setTextColor(color);
@@ -94,7 +94,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
         List<ListItem> items = new ArrayList<ListItem>();
 
         headerCell = new HeaderCell(
-                ResourceProvider.getInstance().getString2(R.string.rename_title), null, null);
+                ResourceProvider.getInstance().getString(R.string.rename_title), null, null);
         items.add(headerCell);
 
         int i = 1;
@@ -122,7 +122,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
         }
 
         items.add(new CustomNameCell(
-                ResourceProvider.getInstance().getString2(
+                ResourceProvider.getInstance().getString(
                         R.string.rename_custom), null, new ClickAction() {
             @Override
             public void perform() {

@@ -65,7 +65,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
                 ? true
                 : (device.requestConnect().getRaveMode().getStyle() == LightStyle.kRave);
 
-        int color = ResourceProvider.getInstance().getColor2(
+        int color = ResourceProvider.getInstance().getColor(
             isRave ? R.color.Text_002 : R.color.Text_006);
         if (headerCell != null) {
             headerCell.setTextColor(color);
