@@ -61,10 +61,10 @@ public class AlertHandler extends AttributeParser
 			AlertCode code = AlertCode.fromCode(data[0]);
 			if (code != null)
 			{
-				device.requestConnect().setSourceAlert(code);
+				device.getDeviceState().setSourceAlert(code);
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.ALERT);
+					device.notifyStatus(DapDevice.StatusType.ALERT);
 				}
 				res = true;
 			}

@@ -42,11 +42,11 @@ public class BatteryHandler extends AttributeParser
 			BatteryState state = BatteryState.fromCode(data[0]);
 			if (state != null)
 			{
-				if (device.requestConnect().setBatteryLevel(state))
+				if (device.getDeviceState().setBatteryLevel(state))
 				{
 					if (device.isActive())
 					{
-						device.addActivationListener(DapDevice.StatusType.BATTERY_LEVEL);
+						device.notifyStatus(DapDevice.StatusType.BATTERY_LEVEL);
 					}
 				}
 				res = true;

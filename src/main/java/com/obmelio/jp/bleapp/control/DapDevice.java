@@ -123,7 +123,7 @@ public class DapDevice extends GattDevice {
         return new GattUuid[0];
     }
 
-    public DeviceInfo resetActivation() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -132,7 +132,7 @@ public class DapDevice extends GattDevice {
      *
      * @return device state.
      */
-    public DeviceState requestConnect() {
+    public DeviceState getDeviceState() {
         return deviceState;
     }
 
@@ -141,9 +141,9 @@ public class DapDevice extends GattDevice {
      *
      * @return true if a room name or a room number is available.
      */
-    public boolean startConnecting() {
+    public boolean hasRoomName() {
         return AppServices.getInstance().getDevice(getLabel()).length() > 0
-                || requestConnect().getRoomNo() != 0;
+                || getDeviceState().getRoomNo() != 0;
     }
 
     /**
@@ -151,7 +151,7 @@ public class DapDevice extends GattDevice {
      *
      * @return request result
      */
-    public boolean sendOldFwNotify() {
+    public boolean readPlaybackStatus() {
         return readCharacteristic(GattUuid.PLAYBACK_STATUS);
     }
 
@@ -160,7 +160,7 @@ public class DapDevice extends GattDevice {
      *
      * @return request result
      */
-    public boolean hasAllCharacteristics() {
+    public boolean readPlaybackAvailability() {
         return readCharacteristic(GattUuid.PLAYBACK_OPERATION_AVAILABILITY);
     }
 
@@ -211,11 +211,11 @@ public class DapDevice extends GattDevice {
     /*
      * Notifies all status listeners of a status change.
      */
-    public void addActivationListener(StatusType statusType) {
+    public void notifyStatus(StatusType statusType) {
         listeners.dispatch(this, statusType);
     }
 
-    public void addInfoListener(StatusListener listener) {
+    public void addStatusListener(StatusListener listener) {
         listeners.add(listener);
     }
 
@@ -344,7 +344,7 @@ public class DapDevice extends GattDevice {
                 sleepTimer.toBytes());
     }
 
-    public void removeInfoListener(StatusListener listener) {
+    public void removeStatusListener(StatusListener listener) {
         listeners.remove(listener);
     }
 
@@ -361,7 +361,7 @@ public class DapDevice extends GattDevice {
         return false;
     }
 
-    public boolean requestActivation(boolean isEnabled) {
+    public boolean setMute(boolean isEnabled) {
         MuteState state = isEnabled ? MuteState.kOn : MuteState.kOff;
         return writeNoResponse(GattUuid.VOLUME_MUTE_OPERATION, state.toBytes());
     }
@@ -373,7 +373,7 @@ public class DapDevice extends GattDevice {
         //get Room Name
         final List<String> nameList = ResourceProvider.getInstance().getRoomNames();
         int roomNo =
-                requestConnect().getRoomNo() <= nameList.size() ? requestConnect().getRoomNo() : 0;
+                getDeviceState().getRoomNo() <= nameList.size() ? getDeviceState().getRoomNo() : 0;
         if (0 < roomNo && roomNo <= nameList.size()) {
             label = nameList.get(roomNo - 1);
         } else {
@@ -407,7 +407,7 @@ public class DapDevice extends GattDevice {
     public boolean setRoomNo(int roomNo) {
         boolean result = writeNoResponse(GattUuid.ROOM_NO, ByteUtils.byteToBytes(roomNo));
 
-        if (requestConnect().setRoomNo(roomNo)) {
+        if (getDeviceState().setRoomNo(roomNo)) {
             notifyDeviceInfo(DapDevice.ControlEvent.ROOM_NUM);
         }
 
@@ -416,7 +416,7 @@ public class DapDevice extends GattDevice {
 
     @Override
     protected boolean isReady() {
-        return isLegacy() || resetActivation().isGrouped();
+        return isLegacy() || getDeviceInfo().isGrouped();
     }
 
     @Override

@@ -15,11 +15,11 @@ public class DeviceFirmwareHandler extends AttributeParser
 		}
 		if (modelNumber != null)
 		{
-			if (device.resetActivation().setModelNumber(modelNumber))
+			if (device.getDeviceInfo().setModelNumber(modelNumber))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.DEVICE_INFO);
+					device.notifyStatus(DapDevice.StatusType.DEVICE_INFO);
 				}
 			}
 			res = true;

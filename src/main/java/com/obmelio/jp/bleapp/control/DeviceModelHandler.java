@@ -15,11 +15,11 @@ public class DeviceModelHandler extends AttributeParser
 		}
 		if (mfrname != null)
 		{
-			if (device.resetActivation().setManufacturer(mfrname))
+			if (device.getDeviceInfo().setManufacturer(mfrname))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.DEVICE_INFO);
+					device.notifyStatus(DapDevice.StatusType.DEVICE_INFO);
 				}
 			}
 			res = true;

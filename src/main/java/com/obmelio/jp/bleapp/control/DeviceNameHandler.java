@@ -15,11 +15,11 @@ public class DeviceNameHandler extends AttributeParser
 		}
 		if (name != null)
 		{
-			if (device.resetActivation().setBrandName(name))
+			if (device.getDeviceInfo().setBrandName(name))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.DEVICE_INFO);
+					device.notifyStatus(DapDevice.StatusType.DEVICE_INFO);
 				}
 			}
 			res = true;

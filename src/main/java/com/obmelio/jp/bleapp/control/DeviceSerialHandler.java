@@ -15,11 +15,11 @@ public class DeviceSerialHandler extends AttributeParser
 		}
 		if (swrev != null)
 		{
-			if (device.resetActivation().setSwRevision(swrev))
+			if (device.getDeviceInfo().setSwRevision(swrev))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.DEVICE_INFO);
+					device.notifyStatus(DapDevice.StatusType.DEVICE_INFO);
 				}
 			}
 			res = true;

@@ -29,7 +29,7 @@ public class GroupParser extends NotifyParser {
             byte code = (byte) (value[4] & GroupMode.kMask.code);
             GroupMode mode = GroupMode.fromCode(code);
             if (mode != null) {
-                if (device.requestConnect().setGroupMode(mode)) {
+                if (device.getDeviceState().setGroupMode(mode)) {
                     device.notifyDeviceInfo(DapDevice.ControlEvent.GROUP);
 
                     return true;

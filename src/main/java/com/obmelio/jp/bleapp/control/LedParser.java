@@ -25,7 +25,7 @@ public class LedParser extends NotifyParser {
         if ((value.length >= 10)) {
             byte code = (byte) ((value[4] >> 4) & LedMode.kMask.code);
             LedMode mode = LedMode.fromCode(code);
-            if (this.device.requestConnect().setLedMode(mode)) {
+            if (this.device.getDeviceState().setLedMode(mode)) {
                 this.device.notifyDeviceInfo(DapDevice.ControlEvent.LED);
                 return true;
             }

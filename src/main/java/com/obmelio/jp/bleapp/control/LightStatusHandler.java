@@ -13,11 +13,11 @@ public class LightStatusHandler extends NotifyParser
 		if (data.length > 0)
 		{
 			LightState state = LightState.fromCode(data[0]);
-			if (device.requestConnect().setRaveMode(state))
+			if (device.getDeviceState().setRaveMode(state))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.LIGHT);
+					device.notifyStatus(DapDevice.StatusType.LIGHT);
 				}
 			}
 			res = true;
@@ -37,9 +37,9 @@ public class LightStatusHandler extends NotifyParser
 			LightState state = mode == LightMode.kRave ? LightState.kRaveHi
 					: mode == LightMode.kChill ? LightState.kChillHi
 					: mode == LightMode.kOff ? LightState.fromStyleAndLevel(
-							device.requestConnect().getRaveMode().getStyle(), LightLevel.kOff)
+							device.getDeviceState().getRaveMode().getStyle(), LightLevel.kOff)
 					: null;
-			if (device.requestConnect().setRaveMode(state))
+			if (device.getDeviceState().setRaveMode(state))
 			{
 				res = true;
 				device.notifyDeviceInfo(DapDevice.ControlEvent.LIGHT);

@@ -13,9 +13,9 @@ public class MuteHandler extends AttributeParser
 		if (data.length > 0)
 		{
 			MuteState state = MuteState.fromCode(data[0]);
-			if (device.requestConnect().setMuteStatus(state))
+			if (device.getDeviceState().setMuteStatus(state))
 			{
-				device.addActivationListener(DapDevice.StatusType.MUTE_STATUS);
+				device.notifyStatus(DapDevice.StatusType.MUTE_STATUS);
 			}
 			res = true;
 		}

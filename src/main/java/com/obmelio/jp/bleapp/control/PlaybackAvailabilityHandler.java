@@ -45,7 +45,7 @@ public class PlaybackAvailabilityHandler extends AttributeParser
 		boolean res = false;
 		if (data.length >= 2)
 		{
-			Integer oldState = device.requestConnect().getPlaybackAvailability();
+			Integer oldState = device.getDeviceState().getPlaybackAvailability();
 			Integer newState = ByteUtils.readShortLE(data);
 			LogConfig.cmdTag.info("Availability = " + String.format("%04X -> %04X", oldState, newState));
 			LogConfig.cmdTag.info(" play   : " + String.valueOf(PlaybackAvailability.kPlayAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPlayAvailable.isSupported(newState)));
@@ -61,10 +61,10 @@ public class PlaybackAvailabilityHandler extends AttributeParser
 			LogConfig.cmdTag.info(" thumup : " + String.valueOf(PlaybackAvailability.kThumbsUpAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kThumbsUpAvailable.isSupported(newState)));
 			LogConfig.cmdTag.info(" thumdw : " + String.valueOf(PlaybackAvailability.kThumbsDownAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kThumbsDownAvailable.isSupported(newState)));
 			LogConfig.cmdTag.info(" prev2  : " + String.valueOf(PlaybackAvailability.kPrev2Available.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPrev2Available.isSupported(newState)));
-			device.requestConnect().setPlaybackAvailability(newState);
+			device.getDeviceState().setPlaybackAvailability(newState);
 			if (device.isActive())
 			{
-				device.addActivationListener(DapDevice.StatusType.PLAYBACK_OPERATION_AVAILABILITY);
+				device.notifyStatus(DapDevice.StatusType.PLAYBACK_OPERATION_AVAILABILITY);
 			}
 			res = true;
 		}

@@ -53,10 +53,10 @@ public class PlaybackSourceHandler extends AttributeParser
 			PlaybackSource source = PlaybackSource.fromCode(data[0]);
 			if (source != null)
 			{
-				if (device.requestConnect().setPlaybackSource(source))
+				if (device.getDeviceState().setPlaybackSource(source))
 				{
-					device.sendOldFwNotify();
-					device.addActivationListener(DapDevice.StatusType.PLAYBACK_SOURCE);
+					device.readPlaybackStatus();
+					device.notifyStatus(DapDevice.StatusType.PLAYBACK_SOURCE);
 				}
 				res = true;
 			}

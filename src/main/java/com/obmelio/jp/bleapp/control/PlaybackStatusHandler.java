@@ -136,30 +136,30 @@ public class PlaybackStatusHandler extends AttributeParser
 		boolean res = false;
 		if (data.length > 0)
 		{
-			PlaybackState oldState = device.requestConnect().getPlaybackStatus();
+			PlaybackState oldState = device.getDeviceState().getPlaybackStatus();
 			int stateCode = data[0] & PlaybackState.kMask.code;
 			PlaybackState newState = PlaybackState.fromCode((byte) stateCode);
 			if (newState != null)
 			{
-				device.requestConnect().setPlaybackStatus(newState);
-				boolean repeatSet = device.requestConnect().setRepeatMode(RepeatMode.fromCode((byte) (data[0] & RepeatMode.kMask.code)));
-				boolean shuffleSet = device.requestConnect().setShuffleMode(ShuffleMode.fromCode((byte) (data[0] & ShuffleMode.kMask.code)));
+				device.getDeviceState().setPlaybackStatus(newState);
+				boolean repeatSet = device.getDeviceState().setRepeatMode(RepeatMode.fromCode((byte) (data[0] & RepeatMode.kMask.code)));
+				boolean shuffleSet = device.getDeviceState().setShuffleMode(ShuffleMode.fromCode((byte) (data[0] & ShuffleMode.kMask.code)));
 				if (device.isActive())
 				{
 					if (newState != PlaybackState.kReadingWriting
 							&& oldState != newState)
 					{
-						device.hasAllCharacteristics();
+						device.readPlaybackAvailability();
 					}
 					if (!newState.isActive())
 					{
-						device.requestConnect().clearSource();
+						device.getDeviceState().clearSource();
 					}
-					device.addActivationListener(DapDevice.StatusType.PLAYBACK_STATUS);
+					device.notifyStatus(DapDevice.StatusType.PLAYBACK_STATUS);
 					if (repeatSet)
-						device.addActivationListener(DapDevice.StatusType.PLAYBACK_REPEAT);
+						device.notifyStatus(DapDevice.StatusType.PLAYBACK_REPEAT);
 					if (shuffleSet)
-						device.addActivationListener(DapDevice.StatusType.PLAYBACK_SHUFFLE);
+						device.notifyStatus(DapDevice.StatusType.PLAYBACK_SHUFFLE);
 				}
 				res = true;
 			}

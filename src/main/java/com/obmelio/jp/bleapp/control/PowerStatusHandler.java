@@ -13,11 +13,11 @@ public class PowerStatusHandler extends NotifyParser
 		if (data.length > 0)
 		{
 			PowerState state = PowerState.fromCode(data[0]);
-			if (device.requestConnect().setPowerMode(state))
+			if (device.getDeviceState().setPowerMode(state))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.POWER);
+					device.notifyStatus(DapDevice.StatusType.POWER);
 				}
 			}
 			res = true;
@@ -33,7 +33,7 @@ public class PowerStatusHandler extends NotifyParser
 		{
 			int powerCode = (data[4] >> 4) & PowerState.kMask.code;
 			PowerState state = PowerState.fromCode((byte) powerCode);
-			if (device.requestConnect().setPowerMode(state))
+			if (device.getDeviceState().setPowerMode(state))
 			{
 				res = true;
 				device.notifyDeviceInfo(DapDevice.ControlEvent.POWER);

@@ -20,7 +20,7 @@ public class RoomNumberHandler extends NotifyParser
 		if (data.length >= 10)
 		{
 			Integer roomNo = (int) data[9];
-			if (device.requestConnect().setRoomNo(roomNo))
+			if (device.getDeviceState().setRoomNo(roomNo))
 			{
 				res = true;
 				String devName = device.getLabel();

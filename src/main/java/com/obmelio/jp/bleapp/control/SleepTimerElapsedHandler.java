@@ -8,9 +8,9 @@ public class SleepTimerElapsedHandler extends AttributeParser
 		boolean res = false;
 		if (data.length > 0)
 		{
-			if (device.requestConnect().setSleepTimerElapsed(Integer.valueOf(data[0])))
+			if (device.getDeviceState().setSleepTimerElapsed(Integer.valueOf(data[0])))
 			{
-				device.addActivationListener(DapDevice.StatusType.SLEEP_TIMER_ELAPSED);
+				device.notifyStatus(DapDevice.StatusType.SLEEP_TIMER_ELAPSED);
 			}
 			res = true;
 		}

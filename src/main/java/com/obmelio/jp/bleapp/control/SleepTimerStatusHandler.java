@@ -55,9 +55,9 @@ public class SleepTimerStatusHandler extends AttributeParser
 		if (data.length > 0)
 		{
 			SleepTimerPreset preset = SleepTimerPreset.fromCode(data[0]);
-			if (device.requestConnect().setSleepTimer(preset))
+			if (device.getDeviceState().setSleepTimer(preset))
 			{
-				device.addActivationListener(DapDevice.StatusType.SLEEP_TIMER_STATUS);
+				device.notifyStatus(DapDevice.StatusType.SLEEP_TIMER_STATUS);
 			}
 			res = true;
 		}

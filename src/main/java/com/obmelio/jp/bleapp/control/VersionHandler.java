@@ -17,7 +17,7 @@ public class VersionHandler extends NotifyParser
 		if (data.length >= 10)
 		{
 			Integer verno = (int) data[3];
-			if (device.resetActivation().setAdVersion(verno))
+			if (device.getDeviceInfo().setAdVersion(verno))
 			{
 				res = true;
 				device.notifyDeviceInfo(DapDevice.ControlEvent.ADVERSION);

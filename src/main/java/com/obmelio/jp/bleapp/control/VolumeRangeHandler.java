@@ -63,11 +63,11 @@ public class VolumeRangeHandler extends AttributeParser
 					ByteUtils.readUnsignedByteAt(data, 1),
 					ByteUtils.readUnsignedByteAt(data, 2)
 			);
-			if (device.requestConnect().setVolumeRange(range))
+			if (device.getDeviceState().setVolumeRange(range))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.VOLUME_RANGE);
+					device.notifyStatus(DapDevice.StatusType.VOLUME_RANGE);
 				}
 			}
 			res = true;

@@ -11,11 +11,11 @@ public class VolumeStatusHandler extends AttributeParser
 		if (data.length > 0)
 		{
 			Integer newVolume = ByteUtils.readUnsignedByte(data);
-			if (device.requestConnect().setVolumeLevel(newVolume))
+			if (device.getDeviceState().setVolumeLevel(newVolume))
 			{
 				if (device.isActive())
 				{
-					device.addActivationListener(DapDevice.StatusType.VOLUME_CURRENT_STATUS);
+					device.notifyStatus(DapDevice.StatusType.VOLUME_CURRENT_STATUS);
 				}
 			}
 			res = true;

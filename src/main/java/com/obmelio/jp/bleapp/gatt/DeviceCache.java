@@ -31,7 +31,7 @@ public class DeviceCache {
             address = d.getLabel();
             id = d.getAddress();
             rave = (!(d instanceof DapDevice) ||
-                    ((DapDevice) d).requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave);
+                    ((DapDevice) d).getDeviceState().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave);
         }
 
         private boolean matchesAddress(String testAddress) {

@@ -72,7 +72,7 @@ public class ScreenNavigator {
 
     //region Open input select page.
     public static void openInputSelect(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.INPUT_SELECT);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.INPUT_SELECT);
         activity.startActivity(new Intent(activity, InputSelectActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
@@ -80,7 +80,7 @@ public class ScreenNavigator {
 
     //region Open setting root page.
     public static void openSettingRoot(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.SETTING_ROOT);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.SETTING_ROOT);
         activity.startActivity(new Intent(activity, SettingRootActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
@@ -88,7 +88,7 @@ public class ScreenNavigator {
 
     //region Open setting name page.
     public static void openSettingName(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.SETTING_NAME);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.SETTING_NAME);
         activity.startActivity(new Intent(activity, SettingNameActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
@@ -104,19 +104,19 @@ public class ScreenNavigator {
 
     //region Open sleep timer page.
     public static void openSleepTimer(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.SLEEP_TIMER);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.SLEEP_TIMER);
         activity.startActivity(new Intent(activity, SleepTimerActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
 
     public static void openStereoPairHowto(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.HOW_TO_STEREO_PAIR);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.HOW_TO_STEREO_PAIR);
         activity.startActivity(new Intent(activity, HowtoStereoPairActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
 
     public static void openAnalogChainHowto(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.HOW_TO_ANALOG_CHAIN);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.HOW_TO_ANALOG_CHAIN);
         activity.startActivity(new Intent(activity, HowtoAnalogChainActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
@@ -138,10 +138,10 @@ public class ScreenNavigator {
     }
 
     public static void navigateToState(Activity activity, DapDevice device) {
-        DeviceState state = device.requestConnect();
+        DeviceState state = device.getDeviceState();
         switch (state.getScreen()) {
             case STARTUP:
-                if (!device.startConnecting()) {
+                if (!device.hasRoomName()) {
                     openSettingNameDirect(activity);
                     break;
                 }
@@ -172,11 +172,11 @@ public class ScreenNavigator {
 
     /**
      * Opens the setting name page when the screen state is STARTUP and
-     * startConnecting() returns false, otherwise the main page.
+     * hasRoomName() returns false, otherwise the main page.
      */
     public static void navigateToCurrent(Activity activity, DapDevice device) {
-        DeviceState state = device.requestConnect();
-        if (state.getScreen() == DeviceState.ScreenType.STARTUP && !device.startConnecting()) {
+        DeviceState state = device.getDeviceState();
+        if (state.getScreen() == DeviceState.ScreenType.STARTUP && !device.hasRoomName()) {
             openSettingNameDirect(activity);
         } else {
             openMain(activity, device);
@@ -184,7 +184,7 @@ public class ScreenNavigator {
     }
 
     private static void openMain(Activity activity, DapDevice device) {
-        device.requestConnect().setScreen(DeviceState.ScreenType.MAIN);
+        device.getDeviceState().setScreen(DeviceState.ScreenType.MAIN);
         activity.startActivity(new Intent(activity, MainActivity.class));
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }

@@ -54,7 +54,7 @@ public class DapDeviceTest {
     public void connect() {
         Phone.setUp();
         demo = Phone.connectDemo();
-        state = demo.requestConnect();
+        state = demo.getDeviceState();
         demo.addInfoListener(new GattDevice.DeviceInfoListener() {
             public void onControlChanged(GattDevice device, ControlEvent event) {
                 events.add(event);
@@ -86,15 +86,15 @@ public class DapDeviceTest {
                 heard.set(true);
             }
         };
-        demo.addInfoListener(listener);
+        demo.addStatusListener(listener);
         action.run();
         Phone.runUntil(15000, heard::get);
-        demo.removeInfoListener(listener);
+        demo.removeStatusListener(listener);
     }
 
     @Test
     public void demoConnectsWithInfoAndStateReadIn() {
-        DeviceInfo info = demo.resetActivation();
+        DeviceInfo info = demo.getDeviceInfo();
         await("DEMO", info::getModelNumber);
         await("Sample Audio Labs", info::getManufacturer);
         await("0000-0000-0000-0000", info::getSwRevision);
@@ -114,8 +114,8 @@ public class DapDeviceTest {
         expect(StatusType.VOLUME_CURRENT_STATUS, 0, state::getVolumeLevel, () -> assertTrue(demo.setVolume(0)));
         assertFalse(demo.setVolume(51));
         assertFalse(demo.setVolume(-1));
-        expect(StatusType.MUTE_STATUS, MuteState.kOn, state::getMuteStatus, () -> demo.requestActivation(true));
-        expect(StatusType.MUTE_STATUS, MuteState.kOff, state::getMuteStatus, () -> demo.requestActivation(false));
+        expect(StatusType.MUTE_STATUS, MuteState.kOn, state::getMuteStatus, () -> demo.setMute(true));
+        expect(StatusType.MUTE_STATUS, MuteState.kOff, state::getMuteStatus, () -> demo.setMute(false));
     }
 
     @Test
@@ -214,11 +214,11 @@ public class DapDeviceTest {
     @Test
     public void advertisementUpdatesVersionGroupLedPowerLightAndRoom() {
         demo.setLastValue(new byte[]{0x06, 0x2F, 0x00, 0x03, 0x61, 0x02, 0x01, 0x02, 0x03});
-        assertEquals(null, demo.resetActivation().isGrouped());
+        assertEquals(null, demo.getDeviceInfo().isGrouped());
         assertTrue(events.isEmpty());
         // version 3; flags: LED on (0x40), standby (0x20), stereo pair L (0x01); chill light; room 4
         demo.setLastValue(new byte[]{0x06, 0x2F, 0x00, 0x03, 0x61, 0x02, 0x01, 0x02, 0x03, 0x04});
-        assertTrue(demo.resetActivation().isGrouped());
+        assertTrue(demo.getDeviceInfo().isGrouped());
         assertEquals(GroupMode.kPairL, state.getGroupMode());
         assertEquals(PowerState.kStandby, state.getPowerMode());
         assertEquals(LightState.kChillHi, state.getRaveMode());
@@ -234,8 +234,8 @@ public class DapDeviceTest {
     public void attributeParsersTakeValidInputAndRefuseShortOrUnknown() {
         DapDevice device = new DapDevice("P", "11:22:33:44:55:66");
         List<StatusType> heard = new CopyOnWriteArrayList<>();
-        device.addInfoListener((DapDevice.StatusListener) (d, type) -> heard.add(type));
-        DeviceState s = device.requestConnect();
+        device.addStatusListener((d, type) -> heard.add(type));
+        DeviceState s = device.getDeviceState();
         AttributeParser[] parsers = {new PlaybackStatusHandler(device), new PlaybackSourceHandler(device),
                 new PlaybackAvailabilityHandler(device), new VolumeRangeHandler(device), new VolumeStatusHandler(device),
                 new MuteHandler(device), new PowerStatusHandler(device), new LightStatusHandler(device),

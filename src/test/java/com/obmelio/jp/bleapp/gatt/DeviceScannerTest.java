@@ -99,7 +99,7 @@ public class DeviceScannerTest {
         assertEquals(null, found.get(1).getAddress());
         DapDevice device = (DapDevice) found.get(0);
         assertEquals("Kitchen", device.getAddress());
-        DeviceState state = device.requestConnect();
+        DeviceState state = device.getDeviceState();
         assertEquals(PowerState.kStandby, state.getPowerMode());
         assertEquals(LightState.kChillHi, state.getRaveMode());
     }

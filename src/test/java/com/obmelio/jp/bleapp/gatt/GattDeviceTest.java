@@ -71,7 +71,7 @@ public class GattDeviceTest {
         DapDevice device = connect(ConnectionState.ACTIVE);
         assertEquals(ActivationState.ACTIVATE_PERMIT, device.getActivation());
         assertTrue(DeviceCache.getInstance().isActivated("A1B2C3"));
-        assertTrue(device.requestConnect().isVolumeRangeValid());
+        assertTrue(device.getDeviceState().isVolumeRangeValid());
     }
 
     @Test
@@ -106,13 +106,13 @@ public class GattDeviceTest {
     public void controlsReachTheSpeakerAndItsStateComesBack() {
         DapDevice device = connect(ConnectionState.ACTIVE);
         device.setVolume(20);
-        device.requestActivation(true);
+        device.setMute(true);
         device.setPower(false);
         device.setRaveMode(LightState.kChillMid);
         device.setPlaybackSource(PlaybackSource.kUsb);
         device.play();
         device.setSleepTimer(SleepTimerPreset.k30);
-        final DeviceState state = device.requestConnect();
+        final DeviceState state = device.getDeviceState();
         Phone.runUntil(10000, () -> state.getVolumeLevel() == 20 && state.getMuteStatus() == MuteState.kOn
                 && state.getPowerMode() == PowerState.kStandby && state.getRaveMode() == LightState.kChillMid
                 && state.getPlaybackSource() == PlaybackSource.kUsb && state.getPlaybackStatus() == PlaybackState.kPlay
@@ -151,6 +151,6 @@ public class GattDeviceTest {
         // an activated speaker is asked with request 0: no new permit is needed
         speaker.denyActivation = true;
         connect(again, ConnectionState.ACTIVE);
-        assertEquals(3, (int) again.requestConnect().getRoomNo());
+        assertEquals(3, (int) again.getDeviceState().getRoomNo());
     }
 }

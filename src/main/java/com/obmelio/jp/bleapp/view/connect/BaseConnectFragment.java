@@ -89,7 +89,7 @@ public abstract class BaseConnectFragment extends BleFragment implements GattDev
     protected void refreshBackImage() {
         LightStatusHandler.LightStyle lightStyle = LightStatusHandler.LightStyle.kRave;
         if (device != null) {
-            lightStyle = device.requestConnect().getRaveMode().getStyle();
+            lightStyle = device.getDeviceState().getRaveMode().getStyle();
         }
         if (backImage != null) {
             Drawable backDrawable = ResourceProvider.getInstance().getListBackground(lightStyle);

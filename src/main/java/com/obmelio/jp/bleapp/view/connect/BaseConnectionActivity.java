@@ -140,7 +140,7 @@ public abstract class BaseConnectionActivity extends BleActivity implements Gatt
         if (backImage != null) {
             LightStatusHandler.LightStyle lightStyle = LightStatusHandler.LightStyle.kRave;
             if (device != null) {
-                lightStyle = device.requestConnect().getRaveMode().getStyle();
+                lightStyle = device.getDeviceState().getRaveMode().getStyle();
             }
             final Drawable backDrawable = ResourceProvider.getInstance().getListBackground(lightStyle);
             backImage.setImageDrawable(backDrawable);

@@ -42,7 +42,7 @@ public class BluetoothOffFragment extends BleFragment {
         DeviceScanner scanner = DeviceScanner.getInstance();
         DapDevice mDevice = (DapDevice) scanner.getSelectedDevice();
         LightStatusHandler.LightStyle lightStyle = mDevice != null
-                ? mDevice.requestConnect().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
+                ? mDevice.getDeviceState().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
         Drawable backDrawable = ResourceProvider.getInstance().getListBackground(lightStyle);
         backImage.setImageDrawable(backDrawable);
     }

@@ -163,7 +163,7 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
     protected void refreshBackImage() {
         super.refreshBackImage();
 
-        LightStatusHandler.LightStyle style = (device != null) ? device.requestConnect().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
+        LightStatusHandler.LightStyle style = (device != null) ? device.getDeviceState().getRaveMode().getStyle() : LightStatusHandler.LightStyle.kRave;
         progressBar.setDrawable(style != LightStatusHandler.LightStyle.kRave ? R.drawable.cmn_loading_chill : R.drawable.cmn_loading_rave);
     }
 }

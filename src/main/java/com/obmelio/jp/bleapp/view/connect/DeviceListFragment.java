@@ -91,7 +91,7 @@ public class DeviceListFragment extends BaseConnectFragment
         {
             if (holder == null || holder.stateView == null || device == null) return;
 
-            LightStatusHandler.LightStyle light = device.requestConnect().getRaveMode().getStyle();
+            LightStatusHandler.LightStyle light = device.getDeviceState().getRaveMode().getStyle();
             Drawable img;
             if(light == LightStatusHandler.LightStyle.kRave) {
             	img = ResourceProvider.getInstance().getDrawable(R.drawable.list_check_rave);
@@ -142,12 +142,12 @@ public class DeviceListFragment extends BaseConnectFragment
             if (holder == null || holder.groupView == null || device == null) return;
             
             Drawable icon;
-            if(device.requestConnect().getGroupMode() == null){
+            if(device.getDeviceState().getGroupMode() == null){
             	holder.groupView.setVisibility(View.INVISIBLE);
             	return;
             }
             
-            switch(device.requestConnect().getGroupMode()){
+            switch(device.getDeviceState().getGroupMode()){
 	            case kStandAlone:
 	            	holder.groupView.setVisibility(View.INVISIBLE);
 	                break;
@@ -250,7 +250,7 @@ public class DeviceListFragment extends BaseConnectFragment
                                         DeviceScanner.getInstance().selectDevice(deviceId);
                                         // Version support check.
                                         DapDevice dap = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
-                                        Boolean canUse = dap.resetActivation().isGrouped();
+                                        Boolean canUse = dap.getDeviceInfo().isGrouped();
                                         // If unsupported version, we cannot connect.
                                         if ((!(dap.isLegacy())) && (canUse != null && !(canUse))) {
                                             TitledAlertBuilder alert = new TitledAlertBuilder(getActivity());
@@ -431,7 +431,7 @@ public class DeviceListFragment extends BaseConnectFragment
 	{
 		super.refreshBackImage();
 		int color = 0;
-		if (device != null && device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
+		if (device != null && device.getDeviceState().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
             color = ResourceProvider.getInstance().getColor(R.color.Text_006);
 		}else{
             color = ResourceProvider.getInstance().getColor(R.color.Text_002);

@@ -29,7 +29,7 @@ public class SearchingFragment extends BaseConnectFragment
 	{
 		super.refreshBackImage();
 		int img = 0;
-		if ((device == null) || (device.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave)) {
+		if ((device == null) || (device.getDeviceState().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave)) {
 			img = R.drawable.cmn_loading_rave;
 		}else{
 			img = R.drawable.cmn_loading_chill;

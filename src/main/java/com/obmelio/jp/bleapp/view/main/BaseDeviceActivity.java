@@ -69,7 +69,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
             if (state != GattDevice.ConnectionState.ACTIVE) {
                 // Screen no longer active exit screen to return to connection phase.
                 if(state == GattDevice.ConnectionState.DISCONNECTED ) {
-                    if(!(BaseDeviceActivity.this.device.requestConnect().getSourceAlert().isShutdown())) {
+                    if(!(BaseDeviceActivity.this.device.getDeviceState().getSourceAlert().isShutdown())) {
                         // Request user action to ack disconnect.
                         DisconnectAlert.showDisconnectAlert(BaseDeviceActivity.this, new DisconnectAlert.DisconnectCallback() {
                             @Override
@@ -128,7 +128,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
     private void updateBackImage() {
         if(this.backImage!=null) {
 
-            LightStyle style = device.requestConnect().getRaveMode().getStyle();
+            LightStyle style = device.getDeviceState().getRaveMode().getStyle();
             Drawable newBackground = ResourceProvider.getInstance().getListBackground(style);
             backImage.setImageDrawable(newBackground);
         }
@@ -186,7 +186,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
             // Define the device to use.
             this.device = (DapDevice) scanner.getSelectedDevice();
             this.device.addStateListener(this.deviceListener);
-            this.device.addInfoListener(this.stateListener);
+            this.device.addStatusListener(this.stateListener);
             // Display device info.
             this.titleLabel.setText(device.getAddress());
 
@@ -210,7 +210,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
         // Unregister listeners.
         if(device !=null) {
             device.removeStateListener(this.deviceListener);
-            device.removeInfoListener(this.stateListener);
+            device.removeStatusListener(this.stateListener);
         }
     }
 

@@ -53,7 +53,7 @@ public final class InputSelectActivity extends BaseDeviceActivity
 				if(device != null)
 				{
 					device.setPlaybackSource(PlaybackSource.kChain);
-					device.requestConnect().setMode(DeviceMode.VOLUME);
+					device.getDeviceState().setMode(DeviceMode.VOLUME);
 				}
 				
 				onBackPressed();
@@ -67,7 +67,7 @@ public final class InputSelectActivity extends BaseDeviceActivity
 				if(device != null)
 				{
 					device.setPlaybackSource(PlaybackSource.kBluetooth);
-					device.requestConnect().setMode(DeviceMode.VOLUME);
+					device.getDeviceState().setMode(DeviceMode.VOLUME);
 				}
 
 				onBackPressed();
@@ -81,7 +81,7 @@ public final class InputSelectActivity extends BaseDeviceActivity
 				if(device != null)
 				{
 					device.setPlaybackSource(PlaybackSource.kUsb);
-					device.requestConnect().setMode(DeviceMode.VOLUME);
+					device.getDeviceState().setMode(DeviceMode.VOLUME);
 				}
 
 				onBackPressed();
@@ -95,7 +95,7 @@ public final class InputSelectActivity extends BaseDeviceActivity
 				if(device != null)
 				{
 					device.setPlaybackSource(PlaybackSource.kAux);
-					device.requestConnect().setMode(DeviceMode.VOLUME);
+					device.getDeviceState().setMode(DeviceMode.VOLUME);
 				}
 
 				onBackPressed();

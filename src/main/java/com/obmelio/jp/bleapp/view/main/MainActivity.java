@@ -140,7 +140,7 @@ public final class MainActivity extends BaseDeviceActivity
 						}
 					});
 					
-		        	switch(device.requestConnect().getPowerMode())
+		        	switch(device.getDeviceState().getPowerMode())
 		        	{
 		        		case kOff:
 		        		case kStandby:
@@ -210,8 +210,8 @@ public final class MainActivity extends BaseDeviceActivity
 						volumeTips.dismiss();
 					}
 				}
-				device.requestConnect().setMode(DeviceMode.fromCode(position));
-				device.addActivationListener(StatusType.PAGE);
+				device.getDeviceState().setMode(DeviceMode.fromCode(position));
+				device.notifyStatus(StatusType.PAGE);
 			}
 		}
 	};
@@ -244,7 +244,7 @@ public final class MainActivity extends BaseDeviceActivity
     protected void onDeviceReady() {
         updatePowerIcon();
 
-        switch(device.requestConnect().getPowerMode())
+        switch(device.getDeviceState().getPowerMode())
         {
             case kOff:
             case kStandby: {
@@ -261,7 +261,7 @@ public final class MainActivity extends BaseDeviceActivity
             		powerOffMask.setVisibility(View.GONE);
             	}
 
-                viewPager.setCurrentItem(device.requestConnect().getMode().getCode());
+                viewPager.setCurrentItem(device.getDeviceState().getMode().getCode());
                 viewPager.setEnabled(true);
             } break;
         }
@@ -273,7 +273,7 @@ public final class MainActivity extends BaseDeviceActivity
     
     private void updatePowerIcon() {
         rightButton.setVisibility(View.VISIBLE);
-        switch(device.requestConnect().getPowerMode()) {
+        switch(device.getDeviceState().getPowerMode()) {
             case kOff:
             case kStandby: {
                 rightButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_power_off));
@@ -287,7 +287,7 @@ public final class MainActivity extends BaseDeviceActivity
     }
 
     private void updateTipsForPower() {
-        if (device.requestConnect().getPowerMode() == PowerState.kOn)
+        if (device.getDeviceState().getPowerMode() == PowerState.kOn)
         {
         	if(powerTips != null)
         	{
@@ -311,7 +311,7 @@ public final class MainActivity extends BaseDeviceActivity
         switch(status)
         {
             case POWER:
-                switch(device.requestConnect().getPowerMode())
+                switch(device.getDeviceState().getPowerMode())
                 {
                     case kOff:
                     case kStandby: {

@@ -68,7 +68,7 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
      * Refreshes the tint of the sleep timer text.
      */
     private void updateSleepTimerTint() {
-        if (device.requestConnect().getPowerMode() == PowerState.kOn)
+        if (device.getDeviceState().getPowerMode() == PowerState.kOn)
             sleepTimerItem.setTextColor(getResources().getColor(R.color.Text_003));
         else
             sleepTimerItem.setTextColor(getResources().getColor(R.color.Text_007));
@@ -100,13 +100,13 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
         List<ListItems.ListItem> items = new ArrayList<ListItems.ListItem>();
         items.add(new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_device_select),
             new ListItems.ClickAction() { @Override public void perform() {
-                device.requestConnect().setMode(DeviceState.DeviceMode.VOLUME);
+                device.getDeviceState().setMode(DeviceState.DeviceMode.VOLUME);
                 ScreenNavigator.markStartupFinished();
                 ScreenNavigator.openConnection(getActivity());
             }}));
         sleepTimerItem = new MenuItem(ResourceProvider.getInstance().getString(R.string.sidedrawer_sleep_timer),
             new ListItems.ClickAction() { @Override public void perform() {
-                if (device.requestConnect().getPowerMode() == PowerState.kOn) {
+                if (device.getDeviceState().getPowerMode() == PowerState.kOn) {
                     if (getActivity() != null)
                         ScreenNavigator.openSleepTimer(getActivity(), ((BaseDeviceActivity) getActivity()).device);
                     closeDrawer();
@@ -159,13 +159,13 @@ public class SideDrawerFragment extends BleFragment implements DapDevice.StatusL
     @Override
     protected void onAppResume() {
         this.device = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
-        this.device.addInfoListener(this);
+        this.device.addStatusListener(this);
         updateSleepTimerTint();
     }
 
     @Override
     public void onAppStop() {
-        if (this.device != null) this.device.removeInfoListener(this);
+        if (this.device != null) this.device.removeStatusListener(this);
     }
 
     /*************************************************************************

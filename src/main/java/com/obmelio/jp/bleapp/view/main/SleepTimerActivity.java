@@ -67,7 +67,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
      */
     private void refreshTimerStatus() {
         // Retrieve new sleep timer minutes.
-        int newTimer = device.requestConnect().getSleepTimer().getMinutes();
+        int newTimer = device.getDeviceState().getSleepTimer().getMinutes();
 
         // Update status.
         arcView.setProgressAndMax(0, newTimer);
@@ -81,8 +81,8 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
      */
     private void refreshElapsed() {
         // Retrieve new sleep timer elapsed.
-        int newTimer = device.requestConnect().getSleepTimer().getMinutes();
-        int newElapsed = device.requestConnect().getSleepTimerElapsedTime();
+        int newTimer = device.getDeviceState().getSleepTimer().getMinutes();
+        int newElapsed = device.getDeviceState().getSleepTimerElapsedTime();
 
         // Update status.
         arcView.setProgress(newTimer-newElapsed);
@@ -97,7 +97,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
      */
     private void refreshLightBackground() {
         // Retrieve new light style.
-        LightStyle style = device.requestConnect().getRaveMode().getStyle();
+        LightStyle style = device.getDeviceState().getRaveMode().getStyle();
 
         // Create new drawable for selected light style.
         Drawable newBackground = ResourceProvider.getInstance().getSleepTimerCircle(style);
@@ -120,7 +120,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
         timerValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                SleepTimerPreset currPreset = device.requestConnect().getSleepTimer();
+                SleepTimerPreset currPreset = device.getDeviceState().getSleepTimer();
                 SleepTimerPreset nextPreset = currPreset;
                 switch (currPreset){
                     case kOff:
@@ -165,9 +165,9 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
     @Override
     protected void onDeviceReady() {
         // Retrieve sleep timer information.
-        int timer = device.requestConnect().getSleepTimer().getMinutes();
-        int newElapsed = device.requestConnect().getSleepTimerElapsedTime();
-        LightStyle style = device.requestConnect().getRaveMode().getStyle();
+        int timer = device.getDeviceState().getSleepTimer().getMinutes();
+        int newElapsed = device.getDeviceState().getSleepTimerElapsedTime();
+        LightStyle style = device.getDeviceState().getRaveMode().getStyle();
         Drawable background = ResourceProvider.getInstance().getSleepTimerCircle(style);
         // Update background, progress and max value.
         arcView.setDrawableAndProgress(background, timer-newElapsed, timer);

@@ -118,7 +118,7 @@ public class ConnectionScreensTest {
         app.initConnection();
         final DapDevice demo = Phone.connectDemo();
         demo.setRaveMode(LightState.kChillMid);
-        Phone.runUntil(10000, () -> demo.requestConnect().getRaveMode() == LightState.kChillMid);
+        Phone.runUntil(10000, () -> demo.getDeviceState().getRaveMode() == LightState.kChillMid);
         Phone.bluetooth(false);
         ConnectionActivity screen = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         final View off = screen.findViewById(R.id.fragment_bluetooth_off);

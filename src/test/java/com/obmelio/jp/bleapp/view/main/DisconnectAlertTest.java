@@ -72,7 +72,7 @@ public class DisconnectAlertTest {
 
     private static ActivityController<SettingRootActivity> connected() {
         Phone.setUp().initConnection();
-        Phone.connectDemo().requestConnect().setScreen(ScreenType.SETTING_ROOT);
+        Phone.connectDemo().getDeviceState().setScreen(ScreenType.SETTING_ROOT);
         return Robolectric.buildActivity(SettingRootActivity.class).setup();
     }
 }

@@ -52,7 +52,7 @@ public class MainActivityTest {
         pager.setCurrentItem(page.getCode());
         Phone.runUntil(10000, () -> {
             pager.computeScroll();
-            return demo().requestConnect().getMode() == page;
+            return demo().getDeviceState().getMode() == page;
         });
         Phone.run(300);
     }
@@ -85,7 +85,7 @@ public class MainActivityTest {
         main.onBackPressed();
         Phone.runUntil(10000, () -> {
             pager.computeScroll();
-            return demo().requestConnect().getMode() == DeviceMode.VOLUME;
+            return demo().getDeviceState().getMode() == DeviceMode.VOLUME;
         });
         assertEquals(DeviceMode.VOLUME.getCode(), pager.getCurrentItem());
 
@@ -102,14 +102,14 @@ public class MainActivityTest {
         ViewPager pager = main.findViewById(R.id.view_pager);
         main.findViewById(R.id.right_button).performClick();
         Phone.runUntil(10000, () -> mask.getVisibility() == View.VISIBLE);
-        assertEquals(PowerState.kStandby, demo().requestConnect().getPowerMode());
+        assertEquals(PowerState.kStandby, demo().getDeviceState().getPowerMode());
         assertFalse(pager.isEnabled());
         assertFalse(page(main, DeviceMode.VOLUME).findViewById(R.id.mute_button).isEnabled());
         assertEquals("cmn_power_off", powerIcon(main));
 
         main.findViewById(R.id.right_button).performClick();
         Phone.runUntil(10000, () -> mask.getVisibility() == View.GONE);
-        assertEquals(PowerState.kOn, demo().requestConnect().getPowerMode());
+        assertEquals(PowerState.kOn, demo().getDeviceState().getPowerMode());
         assertTrue(pager.isEnabled());
         assertTrue(page(main, DeviceMode.VOLUME).findViewById(R.id.mute_button).isEnabled());
         assertEquals("cmn_power_on", powerIcon(main));
@@ -141,7 +141,7 @@ public class MainActivityTest {
 
         // no sleep timer while the speaker is in standby
         main.findViewById(R.id.right_button).performClick();
-        Phone.runUntil(10000, () -> demo().requestConnect().getPowerMode() == PowerState.kStandby);
+        Phone.runUntil(10000, () -> demo().getDeviceState().getPowerMode() == PowerState.kStandby);
         main.findViewById(R.id.sidedrawer_button).performClick();
         menu.getChildAt(1).performClick();
         assertNull(shadowOf(main.getApplication()).getNextStartedActivity());

@@ -48,7 +48,7 @@ public class SleepTimerActivityTest {
 
         time.performClick();
         Phone.runUntil(10000, () -> "30".equals(time.getText().toString()));
-        assertEquals(SleepTimerPreset.k30, demo.requestConnect().getSleepTimer());
+        assertEquals(SleepTimerPreset.k30, demo.getDeviceState().getSleepTimer());
         assertArc(circle, 0, 30);
         // opened again, the screen shows the time left at once
         SleepTimerActivity reopened = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class SleepTimerActivityTest {
         for (final SleepTimerPreset next : new SleepTimerPreset[] {
                 SleepTimerPreset.k60, SleepTimerPreset.k90, SleepTimerPreset.kOff}) {
             time.performClick();
-            Phone.runUntil(10000, () -> demo.requestConnect().getSleepTimer() == next);
+            Phone.runUntil(10000, () -> demo.getDeviceState().getSleepTimer() == next);
             assertEquals(String.valueOf(next.getMinutes()), time.getText().toString());
         }
     }

@@ -73,7 +73,7 @@ public class TipsTest {
         swipeTo(main, DeviceMode.VOLUME);
         await(volume, BleFeature.CONTROL_VOLUME, true);
         VolumeSlideBar slider = volume.findViewById(R.id.volume_slider);
-        float y = slider.getHeight() * (1 - demo().requestConnect().getVolumeLevel() / 50f);
+        float y = slider.getHeight() * (1 - demo().getDeviceState().getVolumeLevel() / 50f);
         // the first slide leaves the tip, the second takes it
         for (int slide = 0; slide < 2; slide++) {
             assertTrue(AppServices.getInstance().isTipEnabled(BleFeature.CONTROL_VOLUME));

@@ -42,7 +42,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
     private void showResetDialog() {
         int button_color = R.color.Text_002;
         if (device != null) {
-            if (device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
+            if (device.getDeviceState().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
                 button_color = R.color.Text_006;
             }
         }
@@ -109,7 +109,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
 
         int resId = R.drawable.cmn_switch_on_rave;
         if (device != null) {
-            if (device.requestConnect().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
+            if (device.getDeviceState().getRaveMode().getStyle() != LightStatusHandler.LightStyle.kRave) {
                 resId = R.drawable.cmn_switch_on_chill;
             }
         }

@@ -54,7 +54,7 @@ public abstract class BaseControlFragment extends BleFragment implements
     @Override
     protected void onAppResume() {
         controller = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
-        controller.addInfoListener(this);
+        controller.addStatusListener(this);
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.addPageListener(this);
@@ -66,11 +66,11 @@ public abstract class BaseControlFragment extends BleFragment implements
     @Override
     public void onAppStop() {
         stopPanels();
-        if (getActivity() != null && controller.requestConnect().getMode() != getPageType()) {
+        if (getActivity() != null && controller.getDeviceState().getMode() != getPageType()) {
             ((MainActivity) getActivity()).getTipManager().showNextTip();
         }
         if (controller != null) {
-            controller.removeInfoListener(this);
+            controller.removeStatusListener(this);
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
@@ -85,7 +85,7 @@ public abstract class BaseControlFragment extends BleFragment implements
             switch(statusType) {
                 case PAGE:
                 case POWER:
-                    if (controller.requestConnect().getMode() == getPageType()) {
+                    if (controller.getDeviceState().getMode() == getPageType()) {
                         refreshPanels();
                     } else { // if power-off or page change
                         stopPanels();
@@ -102,7 +102,7 @@ public abstract class BaseControlFragment extends BleFragment implements
     protected abstract void onControlEvent(DapDevice.StatusType statusType);
 
     protected void syncPanels() {
-        if (controller.requestConnect().getMode() == getPageType()) {
+        if (controller.getDeviceState().getMode() == getPageType()) {
             refreshPanels();
         }
     }

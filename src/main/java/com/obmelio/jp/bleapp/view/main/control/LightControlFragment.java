@@ -111,7 +111,7 @@ public class LightControlFragment extends BaseControlFragment {
             case LIGHT:
                 if (scheduler != null && scheduler.isScheduled(0)) {
                     scheduler.cancel(0);
-                    if (controller.requestConnect().getRaveMode().getStyle() == LightStyle.kRave) {
+                    if (controller.getDeviceState().getRaveMode().getStyle() == LightStyle.kRave) {
                         if (raveTip != null) {
                             raveTip.setVisible(true);
                         }
@@ -121,7 +121,7 @@ public class LightControlFragment extends BaseControlFragment {
                         }
                     }
                 } else {
-                    lightState = controller.requestConnect().getRaveMode();
+                    lightState = controller.getDeviceState().getRaveMode();
                     refreshLightView();
                 }
                 refreshPanels();
@@ -146,7 +146,7 @@ public class LightControlFragment extends BaseControlFragment {
     Runnable refreshRave = new Runnable() {
         @Override
         public void run() {
-            lightState = controller.requestConnect().getRaveMode();
+            lightState = controller.getDeviceState().getRaveMode();
             refreshLightView();
         }
     };
@@ -154,9 +154,9 @@ public class LightControlFragment extends BaseControlFragment {
     @Override
     protected void refreshPanels() {
         if (chillTip != null && raveTip != null) {
-            if (controller.requestConnect().getPowerMode() == PowerState.kOn) {
+            if (controller.getDeviceState().getPowerMode() == PowerState.kOn) {
                 // show the tip for the style that is not currently selected
-                if (controller.requestConnect().getRaveMode().getStyle() == LightStyle.kRave) {
+                if (controller.getDeviceState().getRaveMode().getStyle() == LightStyle.kRave) {
                     raveTip.setVisible(false);
                     chillTip.show();
                 } else {
@@ -173,7 +173,7 @@ public class LightControlFragment extends BaseControlFragment {
     @Override
     protected void syncPanels() {
         super.syncPanels();
-        lightState = controller.requestConnect().getRaveMode();
+        lightState = controller.getDeviceState().getRaveMode();
         refreshLightView();
     }
 

@@ -47,16 +47,16 @@ public class PlaybackControlFragment extends BaseControlFragment {
         public void onClick(final View v) {
             lockControlsTemporarily();
             updateControlStates();
-            switch (controller.requestConnect().getPlaybackStatus()) {
+            switch (controller.getDeviceState().getPlaybackStatus()) {
                 case kPlay:
-                    if (controller.requestConnect().isPauseAvailable()) {
+                    if (controller.getDeviceState().isPauseAvailable()) {
                         controller.pause();
                     } else {
                         controller.stop();
                     }
                     break;
                 default:
-                    if (controller.requestConnect().isPlayAvailable()) {
+                    if (controller.getDeviceState().isPlayAvailable()) {
                         controller.play();
                     }
                     break;
@@ -67,7 +67,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (controller.requestConnect().isPrev2Available()) {
+            if (controller.getDeviceState().isPrev2Available()) {
                 if (controlLock.isScheduled(TIMER_RETRY_PREV)) {
                     controlLock.cancel(TIMER_RETRY_PREV);
                     controller.prev2();
@@ -77,7 +77,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
             }
             lockControlsTemporarily();
             updateControlStates();
-            if (!controller.requestConnect().isPrev2Available()) {
+            if (!controller.getDeviceState().isPrev2Available()) {
                 controller.prev();
             }
         }
@@ -97,7 +97,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
      */
     private void updateInputIcon() {
         if (controller != null) {
-            switch (controller.requestConnect().getPlaybackSource()) {
+            switch (controller.getDeviceState().getPlaybackSource()) {
                 case kBluetooth:
                     inputButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_input_bluetooth));
                     controlFrame.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateControlStates() {
-        DeviceState state = controller.requestConnect();
+        DeviceState state = controller.getDeviceState();
         boolean playbackAvailable =
                 state.getPlaybackStatus().isActive() && !controlLock.isScheduled(TIMER_LOCK_CONTROL);
 
@@ -162,11 +162,11 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateShuffleIcon() {
-        if (controller.requestConnect().isShuffleAvailable()) {
-            if (controller.requestConnect().getShuffleMode() == null) {
+        if (controller.getDeviceState().isShuffleAvailable()) {
+            if (controller.getDeviceState().getShuffleMode() == null) {
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.control_shuffle_off));
             } else {
-                switch (controller.requestConnect().getShuffleMode()) {
+                switch (controller.getDeviceState().getShuffleMode()) {
                     case kShuffleOff:
                         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.control_shuffle_off));
                         break;
@@ -179,11 +179,11 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateRepeatIcon() {
-        if (controller.requestConnect().isRepeatAvailable()) {
-            if (controller.requestConnect().getRepeatMode() == null) {
+        if (controller.getDeviceState().isRepeatAvailable()) {
+            if (controller.getDeviceState().getRepeatMode() == null) {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.control_repeat_off));
             } else {
-                switch (controller.requestConnect().getRepeatMode()) {
+                switch (controller.getDeviceState().getRepeatMode()) {
                     case kRepeatOff:
                         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.control_repeat_off));
                         break;
@@ -225,16 +225,16 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void onPlaybackStatusChanged() {
-        if (controller.requestConnect().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
-            boolean wasPlayerPageAvailable = controller.requestConnect().getPlaybackStatus().isActive();
-            wasPlayerPageAvailable = controller.requestConnect().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay;
+        if (controller.getDeviceState().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
+            boolean wasPlayerPageAvailable = controller.getDeviceState().getPlaybackStatus().isActive();
+            wasPlayerPageAvailable = controller.getDeviceState().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay;
         } else {
             updateControlStates();
         }
     }
 
     private void onOperationAvailabilityChanged() {
-        if (controller.requestConnect().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
+        if (controller.getDeviceState().getPlaybackStatus() != PlaybackStatusHandler.PlaybackState.kReadingWriting) {
             controlLock.cancel(TIMER_LOCK_CONTROL);
             controlLock.cancel(TIMER_RETRY_PREV);
             updatePlayPauseIcon();
@@ -245,7 +245,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     private void updateBackground() {
-        switch (controller.requestConnect().getRaveMode().getStyle()) {
+        switch (controller.getDeviceState().getRaveMode().getStyle()) {
             case kChill:
                 backImage.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.list_bg_chill));
                 break;
@@ -374,7 +374,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
     @Override
     protected void refreshPanels() {
         if (overlay != null) {
-            if (controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
+            if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
                 overlay.show();
             } else {
                 overlay.setVisible(false);
@@ -401,8 +401,8 @@ public class PlaybackControlFragment extends BaseControlFragment {
     }
 
     protected void updatePlayPauseIcon() {
-        if (controller.requestConnect().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay) {
-            if (controller.requestConnect().isPauseAvailable()) {
+        if (controller.getDeviceState().getPlaybackStatus() == PlaybackStatusHandler.PlaybackState.kPlay) {
+            if (controller.getDeviceState().isPauseAvailable()) {
                 playButton.setImageDrawable(pauseIcon);
             } else {
                 playButton.setImageDrawable(stopIcon);

@@ -159,7 +159,7 @@ public class PresetControlFragment extends BaseControlFragment implements
     }
 
     private void updateBackgroundImage() {
-        LightStatusHandler.LightStyle style = controller.requestConnect().getRaveMode().getStyle();
+        LightStatusHandler.LightStyle style = controller.getDeviceState().getRaveMode().getStyle();
         Drawable image = ResourceProvider.getInstance().getListBackground(style);
         backImage.setImageDrawable(image);
     }
@@ -257,7 +257,7 @@ public class PresetControlFragment extends BaseControlFragment implements
     @Override
     protected void refreshPanels() {
         if (overlay != null) {
-            if (controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
+            if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
                 overlay.show();
             } else {
                 overlay.setVisible(false);

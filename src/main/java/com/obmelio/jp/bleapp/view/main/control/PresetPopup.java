@@ -68,7 +68,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
         int buttonColor;
         /** check the device */
         DapDevice device = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
-        if(device == null || device.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave) {
+        if(device == null || device.getDeviceState().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave) {
             /** combo of rave */
             buttonColor = ResourceProvider.getInstance().getColor(R.color.Text_002);
         } else {

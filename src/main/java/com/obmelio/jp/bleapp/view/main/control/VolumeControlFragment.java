@@ -104,7 +104,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
 
     private void updateSliderTheme() {
-        if (controller.requestConnect().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kChill) {
+        if (controller.getDeviceState().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kChill) {
             volumeSlider.setTheme(false);
             volumeSlider.setBarDrawable(getResources().getDrawable(R.drawable.volume_chill_base));
         } else {
@@ -116,18 +116,18 @@ public class VolumeControlFragment extends BaseControlFragment {
 
     private void updateVolumeRange() {
 
-        DeviceState state = controller.requestConnect();
+        DeviceState state = controller.getDeviceState();
         VolumeRangeHandler.VolumeRange range = state.getVolumeRange();
         if (range.getMax() != DeviceState.UNSET_VALUE && range.getStep() != DeviceState.UNSET_VALUE && range.getMin() != DeviceState.UNSET_VALUE) {
             if (range.getStep() != 0) {
-                volumeSlider.setRange(controller.requestConnect().getVolumeLevel(), range.getMin(), range.getMax(), range.getStep());
+                volumeSlider.setRange(controller.getDeviceState().getVolumeLevel(), range.getMin(), range.getMax(), range.getStep());
             }
         }
     }
 
 
     private void updateVolumeValue() {
-        DeviceState state = controller.requestConnect();
+        DeviceState state = controller.getDeviceState();
         int val = state.getVolumeLevel();
         VolumeRangeHandler.VolumeRange range = state.getVolumeRange();
 
@@ -140,11 +140,11 @@ public class VolumeControlFragment extends BaseControlFragment {
 
 
     private void updateMuteState() {
-        boolean isActive = controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn;
+        boolean isActive = controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn;
 
         // activate the mute button
         muteButton.setEnabled(isActive);
-        switch (controller.requestConnect().getMuteStatus()) {
+        switch (controller.getDeviceState().getMuteStatus()) {
             case kOn:
                 muteButton.setImageDrawable(getResources().getDrawable(R.drawable.volume_mute_on));
                 // inactivate slide bar
@@ -218,14 +218,14 @@ public class VolumeControlFragment extends BaseControlFragment {
             @Override
             public void onClick(View v) {
                 if (controller != null) {
-                    switch (controller.requestConnect().getMuteStatus()) {
+                    switch (controller.getDeviceState().getMuteStatus()) {
                         case kOn:
-                            controller.requestActivation(false);
+                            controller.setMute(false);
                             break;
 
                         case kOff:
                         case kNa:
-                            controller.requestActivation(true);
+                            controller.setMute(true);
                             break;
                     }
                 }
@@ -309,8 +309,8 @@ public class VolumeControlFragment extends BaseControlFragment {
     @Override
     protected void refreshPanels() {
         if (volumeOverlay != null) {
-            if (controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
-                if (controller.requestConnect().getMuteStatus() != MuteHandler.MuteState.kOn) {
+            if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
+                if (controller.getDeviceState().getMuteStatus() != MuteHandler.MuteState.kOn) {
                     volumeOverlay.show();
                 }
                 if (!AppServices.getInstance().isTipEnabled(AppServices.BleFeature.CONTROL_VOLUME) ) {
@@ -340,7 +340,7 @@ public class VolumeControlFragment extends BaseControlFragment {
     protected void syncPanels() {
         super.syncPanels();
 
-        boolean isActive = controller.requestConnect().getPowerMode() == PowerStatusHandler.PowerState.kOn;
+        boolean isActive = controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn;
         volumeSlider.setEnabled(isActive);
         muteButton.setEnabled(isActive);
 

@@ -30,7 +30,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
     @Override
     protected void onDeviceReady() {
         rightButton.setVisibility(
-                device.requestConnect().getScreen() == ScreenType.STARTUP
+                device.getDeviceState().getScreen() == ScreenType.STARTUP
                 ? View.GONE
                 : View.VISIBLE);
 
@@ -63,7 +63,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
     // ヘッダー文字色更新
     private void applyHeaderColor() {
         boolean isRave = (device == null)
-                ? true : (device.requestConnect().getRaveMode().getStyle()
+                ? true : (device.getDeviceState().getRaveMode().getStyle()
                         == LightStyle.kRave);
 
         int color = ResourceProvider.getInstance().getColor(
@@ -152,7 +152,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
     public void refreshScreen() {
 
         hidePopup();
-        device.requestConnect().getScreen();
+        device.getDeviceState().getScreen();
         ScreenNavigator.navigateToCurrent(this, device);
     }
 
@@ -180,7 +180,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
             return;
         }
 
-        if (device.requestConnect().getScreen() == ScreenType.STARTUP) {
+        if (device.getDeviceState().getScreen() == ScreenType.STARTUP) {
             ScreenNavigator.markStartupFinished();
             super.onBackPressed();
         } else {

@@ -63,7 +63,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
     private void applyHeaderColor() {
         boolean isRave = (device == null)
                 ? true
-                : (device.requestConnect().getRaveMode().getStyle() == LightStyle.kRave);
+                : (device.getDeviceState().getRaveMode().getStyle() == LightStyle.kRave);
 
         int color = ResourceProvider.getInstance().getColor(
             isRave ? R.color.Text_002 : R.color.Text_006);
@@ -104,7 +104,7 @@ public final class SettingRootActivity extends BaseDeviceActivity {
 
         items.add(headerCell);
 
-        items.add(new MenuItemCell(getString(R.string.menu_device_ver), device.resetActivation().getSwRevision(), null));
+        items.add(new MenuItemCell(getString(R.string.menu_device_ver), device.getDeviceInfo().getSwRevision(), null));
         items.add(new MenuItemCell(getString(R.string.info_change_device_name), null, new ClickAction() {
             @Override
             public void perform() {

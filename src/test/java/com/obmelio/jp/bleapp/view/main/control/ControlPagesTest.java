@@ -77,7 +77,7 @@ public class ControlPagesTest {
         MainActivity main = openMain();
         View volume = page(main, DeviceMode.VOLUME);
         VolumeSlideBar slider = volume.findViewById(R.id.volume_slider);
-        DeviceState speaker = demo().requestConnect();
+        DeviceState speaker = demo().getDeviceState();
         int level = speaker.getVolumeLevel();
         assertEquals(speaker.getVolumeRange().getMax(), slider.getMax());
 
@@ -114,7 +114,7 @@ public class ControlPagesTest {
         MainActivity main = openMain();
         swipeTo(main, DeviceMode.PLAYER);
         View player = page(main, DeviceMode.PLAYER);
-        DeviceState speaker = demo().requestConnect();
+        DeviceState speaker = demo().getDeviceState();
         assertEquals("control_play", icon(player, R.id.play_button));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.repeat_button).getVisibility());
 
@@ -158,7 +158,7 @@ public class ControlPagesTest {
         MainActivity main = openMain();
         swipeTo(main, DeviceMode.LIGHT);
         View light = page(main, DeviceMode.LIGHT);
-        DeviceState speaker = demo().requestConnect();
+        DeviceState speaker = demo().getDeviceState();
         TextView level = light.findViewById(R.id.light_level);
 
         tap(light.findViewById(R.id.light_button));
@@ -237,6 +237,6 @@ public class ControlPagesTest {
         // back closes the picker first
         main.onBackPressed();
         assertFalse(main.isPopupShowing());
-        assertEquals(DeviceMode.PRESET, demo().requestConnect().getMode());
+        assertEquals(DeviceMode.PRESET, demo().getDeviceState().getMode());
     }
 }

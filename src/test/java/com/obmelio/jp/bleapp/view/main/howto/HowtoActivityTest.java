@@ -33,7 +33,7 @@ public class HowtoActivityTest {
     public void setUp() {
         Phone.setUp().initConnection();
         // the guides are opened from the main screen's drawer
-        Phone.connectDemo().requestConnect().setScreen(ScreenType.MAIN);
+        Phone.connectDemo().getDeviceState().setScreen(ScreenType.MAIN);
     }
 
     @After

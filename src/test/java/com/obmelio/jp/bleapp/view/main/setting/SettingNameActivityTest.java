@@ -37,7 +37,7 @@ public class SettingNameActivityTest {
     public void customNameFromTheInfoScreenBecomesTheTitle() {
         Phone.setUp().initConnection();
         final DapDevice demo = Phone.connectDemo();
-        demo.requestConnect().setScreen(ScreenType.SETTING_ROOT);
+        demo.getDeviceState().setScreen(ScreenType.SETTING_ROOT);
         final Activity root = Robolectric.buildActivity(SettingRootActivity.class).setup().get();
         String version = root.getString(R.string.menu_device_ver);
         Phone.runUntil(10000, () -> "0000-0000-0000-0000".equals(
@@ -51,7 +51,7 @@ public class SettingNameActivityTest {
         names.findViewById(R.id.send_button).performClick();
         String name = "A name far longer than";
         Phone.runUntil(10000, () -> name.equals(AppServices.getInstance().getDevice(demo.getLabel())));
-        assertEquals(0, (int) demo.requestConnect().getRoomNo());
+        assertEquals(0, (int) demo.getDeviceState().getRoomNo());
         assertEquals(name, title());
     }
 
@@ -78,7 +78,7 @@ public class SettingNameActivityTest {
         names = Robolectric.buildActivity(SettingNameActivity.class).setup().get();
         row(names, R.id.name_list, names.getString(R.string.rename_kitchen)).performClick();
         Phone.runUntil(10000, () -> AppServices.getInstance().getDevice(demo.getLabel()).isEmpty());
-        assertEquals(4, (int) demo.requestConnect().getRoomNo());
+        assertEquals(4, (int) demo.getDeviceState().getRoomNo());
         assertEquals(names.getString(R.string.rename_kitchen), title());
     }
 
