@@ -367,8 +367,8 @@ public class DapDevice extends GattDevice {
     }
 
     @Override
-    public String getAddress() {
-        String label = super.getAddress();
+    public String getName() {
+        String label = super.getName();
 
         //get Room Name
         final List<String> nameList = ResourceProvider.getInstance().getRoomNames();

@@ -27,9 +27,9 @@ public class DeviceCache {
         private final boolean rave;
 
         CachedDevice(GattDevice d) {
-            name = d.getDeviceName();
+            name = d.getAddress();
             address = d.getLabel();
-            id = d.getAddress();
+            id = d.getName();
             rave = (!(d instanceof DapDevice) ||
                     ((DapDevice) d).getDeviceState().getRaveMode().getStyle() == LightStatusHandler.LightStyle.kRave);
         }

@@ -219,7 +219,7 @@ public class DeviceScanner {
                         // Update search info
                         device.touch();
                         device.setRssi(rssi);
-                        device.setAddress(name);
+                        device.setName(name);
                         if (options != null) {
                             device.setLastValue(options);
                         }
@@ -229,7 +229,7 @@ public class DeviceScanner {
                             device.setActivationPermitted();
                             listeners.onDeviceFound(DeviceScanner.this, device);
                         } else {
-                            if (!device.getDeviceName().equalsIgnoreCase(d.getAddress())) {
+                            if (!device.getAddress().equalsIgnoreCase(d.getAddress())) {
                                 LogConfig.ioTag.debug("##! ad CHG_ADR      NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
                                 device.setBluetoothDevice(d);
                                 device.setActivationPermitted();

@@ -103,17 +103,17 @@ public abstract class GattDevice {
 		activationPermitted = true;
 	}
 
-	public void setAddress(String address) {
-		if (address != null) {
+	public void setName(String name) {
+		if (name != null) {
 			String current = gatt.getName();
-			if (current == null || !current.equals(address)) {
-				gatt.setName(address);
-				infoNotifier.notifyName(this, address);
+			if (current == null || !current.equals(name)) {
+				gatt.setName(name);
+				infoNotifier.notifyName(this, name);
 			}
 		}
 	}
 
-	public String getAddress() {
+	public String getName() {
 		return gatt.getName();
 	}
 
@@ -623,7 +623,7 @@ public abstract class GattDevice {
 		}
 	};
 
-	public String getDeviceName() {
+	public String getAddress() {
 		return gatt.getAddress();
 	}
 

@@ -205,9 +205,9 @@ public class DapDeviceTest {
     @Test
     public void roomNumberNamesTheDeviceElseTheNickname() {
         AppServices.getInstance().saveDevice(null, demo.getLabel(), "Studio");
-        await("Studio", demo::getAddress);
+        await("Studio", demo::getName);
         assertTrue(demo.setRoomNo(2));
-        assertEquals(ResourceProvider.getInstance().getRoomNames().get(1), demo.getAddress());
+        assertEquals(ResourceProvider.getInstance().getRoomNames().get(1), demo.getName());
         assertTrue(events.contains(ControlEvent.ROOM_NUM));
     }
 

@@ -65,7 +65,7 @@ public class DeviceScannerTest {
         Phone.runUntil(10000, () -> found.size() == 1);
         final GattDevice device = found.get(0);
         assertEquals(new HashSet<>(Arrays.asList("00:00:00:00:00:00", "A1B2C3")), scanner.getDevices().keySet());
-        assertEquals("Garden", device.getAddress());
+        assertEquals("Garden", device.getName());
 
         speaker.rssi = -45;
         Phone.runUntil(5000, () -> Integer.valueOf(-45).equals(device.getRssi()));
@@ -96,9 +96,9 @@ public class DeviceScannerTest {
         hear("01:00:00:00:00:04", null, 0x06, 0x2F, 0x00, 1, 0x40, 1, 0x0D, 0x0E, 0x0F, 0);
         Phone.runUntil(5000, () -> found.size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("00:00:00:00:00:00", "0A0B0C", "0D0E0F")), scanner.getDevices().keySet());
-        assertEquals(null, found.get(1).getAddress());
+        assertEquals(null, found.get(1).getName());
         DapDevice device = (DapDevice) found.get(0);
-        assertEquals("Kitchen", device.getAddress());
+        assertEquals("Kitchen", device.getName());
         DeviceState state = device.getDeviceState();
         assertEquals(PowerState.kStandby, state.getPowerMode());
         assertEquals(LightState.kChillHi, state.getRaveMode());

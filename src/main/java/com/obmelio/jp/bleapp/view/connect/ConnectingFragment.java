@@ -53,7 +53,7 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
     private void handleActivation(GattDevice device) {
         switch (device.getActivation()) {
             case ACTIVATE_WAIT:
-                String allowMessage = (device instanceof DapDevice) ? String.format(this.getString(R.string.connect_allow_scs), device.getAddress()) : "";
+                String allowMessage = (device instanceof DapDevice) ? String.format(this.getString(R.string.connect_allow_scs), device.getName()) : "";
                 activationLabel.setText(allowMessage);
                 activationLabel.setVisibility(View.VISIBLE);
                 break;
@@ -138,7 +138,7 @@ public class ConnectingFragment extends BaseConnectFragment implements GattDevic
         cancelled = false;
         GattDevice.ConnectionState state;
         if (device != null && !ScreenNavigator.isStartupFinished()) {
-            deviceNameLabel.setText(device.getAddress());
+            deviceNameLabel.setText(device.getName());
             device.addStateListener(this);
             handleActivation(device);
             device.addActivationListener(this);

@@ -347,9 +347,9 @@ public class DeviceListFragment extends BaseConnectFragment
 
     private void onDeviceFound(GattDevice device)
     {
-    	DebugLog.debug("view add FoundDevice "+device.getAddress());
+    	DebugLog.debug("view add FoundDevice "+device.getName());
     	// Insert before the demo header and the last entry.
-    	cells.add(cells.size() - 1 - 1, new DeviceCell(device.getLabel(), device.getAddress()));
+    	cells.add(cells.size() - 1 - 1, new DeviceCell(device.getLabel(), device.getName()));
         adapter.notifyDataSetChanged();
     }
 
@@ -366,8 +366,8 @@ public class DeviceListFragment extends BaseConnectFragment
 	        cells.add(progressHeader);
 	        for(GattDevice dev : mgr.getDevices().values()){
 	        	if(dev.isLegacy() != true && dev.hasActivationResult()){
-	        		DebugLog.debug("view init add FoundDevice "+dev.getAddress());
-		        	cells.add(new DeviceCell(dev.getLabel(), dev.getAddress()));
+	        		DebugLog.debug("view init add FoundDevice "+dev.getName());
+		        	cells.add(new DeviceCell(dev.getLabel(), dev.getName()));
 	        	}
 	        }
         }
@@ -377,8 +377,8 @@ public class DeviceListFragment extends BaseConnectFragment
     	    //Add demo devices that are not in the cache.
     	    for(GattDevice dev : mgr.getDevices().values()){
 				if(!mgr.getCachedDevices().containsKey(dev.getLabel()) && dev.isLegacy()){
-					DebugLog.debug("view init add DemoDevice "+dev.getAddress());
-					cells.add(new DeviceCell(dev.getLabel(), dev.getAddress()));
+					DebugLog.debug("view init add DemoDevice "+dev.getName());
+					cells.add(new DeviceCell(dev.getLabel(), dev.getName()));
 				}
     	    }
         if(getActivity()!=null){

@@ -188,7 +188,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
             this.device.addStateListener(this.deviceListener);
             this.device.addStatusListener(this.stateListener);
             // Display device info.
-            this.titleLabel.setText(device.getAddress());
+            this.titleLabel.setText(device.getName());
 
             // Update background image and call abstract.
             updateBackImage();

@@ -79,7 +79,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
             return;
         }
 
-        InputPopup popup = new InputPopup(this, this, device.getAddress());
+        InputPopup popup = new InputPopup(this, this, device.getName());
         popup.setMaxLength(22);
         showPopup(popup);
         popup.focusInput();
