@@ -78,10 +78,10 @@ public class DapDevice extends GattDevice {
         deviceState.setScreen(ScreenType.STARTUP);
 
         // Populate attribute parse table.
-        attributeParsers.put(GattUuid.DEVICEINFO_MANUFACTURER, new DeviceModelHandler(this));
+        attributeParsers.put(GattUuid.DEVICEINFO_MANUFACTURER, new ManufacturerHandler(this));
         attributeParsers
-                .put(GattUuid.DEVICEINFO_MODEL_NUMBER, new DeviceFirmwareHandler(this));
-        attributeParsers.put(GattUuid.DEVICEINFO_SW_REV, new DeviceSerialHandler(this));
+                .put(GattUuid.DEVICEINFO_MODEL_NUMBER, new ModelNumberHandler(this));
+        attributeParsers.put(GattUuid.DEVICEINFO_SW_REV, new SwRevisionHandler(this));
         attributeParsers.put(GattUuid.BRAND_NAME, new DeviceNameHandler(this));
         attributeParsers.put(GattUuid.PLAYBACK_STATUS,
                 new PlaybackStatusHandler(this));

@@ -2,7 +2,7 @@ package com.obmelio.jp.bleapp.control;
 
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
-public class DeviceSerialHandler extends AttributeParser
+public class SwRevisionHandler extends AttributeParser
 {
 	@Override
 	public boolean parse(byte[] data)
@@ -27,7 +27,7 @@ public class DeviceSerialHandler extends AttributeParser
 		return res;
 	}
 
-	DeviceSerialHandler(DapDevice d)
+	SwRevisionHandler(DapDevice d)
 	{
 		super(d);
 	}

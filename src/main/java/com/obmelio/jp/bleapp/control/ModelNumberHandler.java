@@ -2,20 +2,20 @@ package com.obmelio.jp.bleapp.control;
 
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
-public class DeviceModelHandler extends AttributeParser
+public class ModelNumberHandler extends AttributeParser
 {
 	@Override
 	public boolean parse(byte[] data)
 	{
 		boolean res = false;
-		String mfrname = "";
+		String modelNumber = "";
 		if (data.length > 0)
 		{
-			mfrname = ByteUtils.fromUtf8Bytes(data);
+			modelNumber = ByteUtils.fromUtf8Bytes(data);
 		}
-		if (mfrname != null)
+		if (modelNumber != null)
 		{
-			if (device.getDeviceInfo().setManufacturer(mfrname))
+			if (device.getDeviceInfo().setModelNumber(modelNumber))
 			{
 				if (device.isActive())
 				{
@@ -27,7 +27,7 @@ public class DeviceModelHandler extends AttributeParser
 		return res;
 	}
 
-	DeviceModelHandler(DapDevice d)
+	ModelNumberHandler(DapDevice d)
 	{
 		super(d);
 	}

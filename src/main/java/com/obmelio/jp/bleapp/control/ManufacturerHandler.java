@@ -2,20 +2,20 @@ package com.obmelio.jp.bleapp.control;
 
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
-public class DeviceFirmwareHandler extends AttributeParser
+public class ManufacturerHandler extends AttributeParser
 {
 	@Override
 	public boolean parse(byte[] data)
 	{
 		boolean res = false;
-		String modelNumber = "";
+		String mfrname = "";
 		if (data.length > 0)
 		{
-			modelNumber = ByteUtils.fromUtf8Bytes(data);
+			mfrname = ByteUtils.fromUtf8Bytes(data);
 		}
-		if (modelNumber != null)
+		if (mfrname != null)
 		{
-			if (device.getDeviceInfo().setModelNumber(modelNumber))
+			if (device.getDeviceInfo().setManufacturer(mfrname))
 			{
 				if (device.isActive())
 				{
@@ -27,7 +27,7 @@ public class DeviceFirmwareHandler extends AttributeParser
 		return res;
 	}
 
-	DeviceFirmwareHandler(DapDevice d)
+	ManufacturerHandler(DapDevice d)
 	{
 		super(d);
 	}
