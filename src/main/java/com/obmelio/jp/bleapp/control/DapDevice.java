@@ -416,7 +416,7 @@ public class DapDevice extends GattDevice {
 
     @Override
     protected boolean isReady() {
-        return isLegacy() || getDeviceInfo().isGrouped();
+        return isLegacy() || getDeviceInfo().isSupportedVersion();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class DeviceInfo {
         return false;
     }
 
-    public Boolean isGrouped() {
+    public Boolean isSupportedVersion() {
         return adVersion == null ? null : adVersion >= 0;
     }
 }

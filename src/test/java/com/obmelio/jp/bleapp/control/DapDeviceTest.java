@@ -214,11 +214,11 @@ public class DapDeviceTest {
     @Test
     public void advertisementUpdatesVersionGroupLedPowerLightAndRoom() {
         demo.setLastValue(new byte[]{0x06, 0x2F, 0x00, 0x03, 0x61, 0x02, 0x01, 0x02, 0x03});
-        assertEquals(null, demo.getDeviceInfo().isGrouped());
+        assertEquals(null, demo.getDeviceInfo().isSupportedVersion());
         assertTrue(events.isEmpty());
         // version 3; flags: LED on (0x40), standby (0x20), stereo pair L (0x01); chill light; room 4
         demo.setLastValue(new byte[]{0x06, 0x2F, 0x00, 0x03, 0x61, 0x02, 0x01, 0x02, 0x03, 0x04});
-        assertTrue(demo.getDeviceInfo().isGrouped());
+        assertTrue(demo.getDeviceInfo().isSupportedVersion());
         assertEquals(GroupMode.kPairL, state.getGroupMode());
         assertEquals(PowerState.kStandby, state.getPowerMode());
         assertEquals(LightState.kChillHi, state.getRaveMode());

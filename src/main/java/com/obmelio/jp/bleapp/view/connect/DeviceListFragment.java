@@ -250,7 +250,7 @@ public class DeviceListFragment extends BaseConnectFragment
                                         DeviceScanner.getInstance().selectDevice(deviceId);
                                         // Version support check.
                                         DapDevice dap = (DapDevice) DeviceScanner.getInstance().getSelectedDevice();
-                                        Boolean canUse = dap.getDeviceInfo().isGrouped();
+                                        Boolean canUse = dap.getDeviceInfo().isSupportedVersion();
                                         // If unsupported version, we cannot connect.
                                         if ((!(dap.isLegacy())) && (canUse != null && !(canUse))) {
                                             TitledAlertBuilder alert = new TitledAlertBuilder(getActivity());
