@@ -815,7 +815,7 @@ public final class PlaybackController extends ActivationHandler {
     }
 
     @Override
-    public boolean canHandle(Request request) {
+    public boolean handleNotify(Request request) {
         sendNotification(request, BluetoothGatt.GATT_SUCCESS);
         return true;
     }

@@ -80,7 +80,7 @@ public abstract class ActivationHandler {
         callback.onCharacteristicWrite(request, status);
     }
 
-    protected abstract boolean canHandle(Request request);
+    protected abstract boolean handleNotify(Request request);
 
     protected void sendNotification(Request request, int status) {
         callback.onCharacteristicWrite(request, status);

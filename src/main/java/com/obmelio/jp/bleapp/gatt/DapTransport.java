@@ -94,7 +94,7 @@ public class DapTransport extends BleTransport {
 				public void run() {
 					LogConfig.ioTag.info("execute notify");
 					item.setValue(value);
-					driver.canHandle(item);
+					driver.handleNotify(item);
 				}
 			}, delayMs);
 
