@@ -98,12 +98,11 @@ public final class PlaybackController extends ActivationHandler {
         stopTrackTimer();
         setTrack(1);
         state.setVolumeRange(new VolumeRange(0, 50, 1));
-        state.setGroupOwnNo(15);
+        state.setVolumeLevel(15);
         state.setGroupMasterNo(100);
         state.setBatteryLevel(BatteryState.kDischarge);
         state.setSourceAlert(AlertCode.kNa);
         state.setSleepTimer(SleepTimerPreset.kOff);
-        state.setVolumeLevel(0);
     }
 
     /**
@@ -404,7 +403,7 @@ public final class PlaybackController extends ActivationHandler {
             VolumeRange volumeRange = state.getVolumeRange();
             int volume = ByteUtils.readUnsignedByte(value);
             if (volume >= volumeRange.getMin() && volume <= volumeRange.getMax() &&
-                state.setGroupOwnNo(volume)) {
+                state.setVolumeLevel(volume)) {
                 sendRequest(buildVolumeStatus(), BluetoothGatt.GATT_SUCCESS);
             }
         }
@@ -551,7 +550,7 @@ public final class PlaybackController extends ActivationHandler {
      */
     private Request buildVolumeStatus() {
         Request request = new Request.ByteRequest(GattUuid.VOLUME_CURRENT_STATUS);
-        request.setValue(ByteUtils.byteToBytes(state.getGroupOwnNo()));
+        request.setValue(ByteUtils.byteToBytes(state.getVolumeLevel()));
         return request;
     }
 
