@@ -138,7 +138,7 @@ public class AppServices {
     }
 
     public interface DeviceNameListener {
-        void onStateChanged(boolean successed);
+        void onResult(boolean successed);
     }
 
     public void saveDevice(DeviceNameListener listener, final String deviceId, final String name) {
@@ -305,7 +305,7 @@ public class AppServices {
         private static class ListenerNotifier extends WeakSet<DeviceNameListener> {
             public void notifyListeners(boolean successed) {
                 for (DeviceNameListener listener : snapshot()) {
-                    listener.onStateChanged(successed);
+                    listener.onResult(successed);
                 }
             }
         }

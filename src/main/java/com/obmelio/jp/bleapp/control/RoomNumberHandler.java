@@ -35,7 +35,7 @@ public class RoomNumberHandler extends NotifyParser
 	}
 
 	@Override
-	public void onStateChanged(boolean b)
+	public void onResult(boolean b)
 	{
 		// nothing to do
 	}

@@ -89,7 +89,7 @@ public class StartupActivity extends Activity {
 			fromShare = true;
 		}
 		AppServices.getInstance().resetPresetArea(new AppServices.DeviceNameListener(){
-			@Override public void onStateChanged(boolean result){
+			@Override public void onResult(boolean result){
 			}
 		});
 	}
@@ -282,13 +282,13 @@ public class StartupActivity extends Activity {
 						String message = text.replace(url, "");
 						if(presetKey != null && presetKey.length() > 0){
 							AppServices.getInstance().putValue(new AppServices.DeviceNameListener(){
-								@Override public void onStateChanged(boolean result){
+								@Override public void onResult(boolean result){
 								}
 							}, presetKey + "_url_", url);
 							
 							if(message != null && message.length() > 0){
 								AppServices.getInstance().putValue(new AppServices.DeviceNameListener(){
-									@Override public void onStateChanged(boolean result){
+									@Override public void onResult(boolean result){
 									}
 								}, presetKey + "_message_", message);
 							}

@@ -135,7 +135,7 @@ public final class AppInfoActivity extends BaseConnectionActivity {
                     public void onCheckedChanged(CustomSwitch cSwitch, boolean checked) {
                         AppServices.getInstance().setAutoConnect(new AppServices.DeviceNameListener() {
                             @Override
-                            public void onStateChanged(boolean result) {
+                            public void onResult(boolean result) {
 
                             }
                         }, checked);

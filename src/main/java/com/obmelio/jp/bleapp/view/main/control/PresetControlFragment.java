@@ -242,7 +242,7 @@ public class PresetControlFragment extends BaseControlFragment implements
     }
 
     @Override
-    public void onStateChanged(boolean successed) {
+    public void onResult(boolean successed) {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).hidePopup();
             syncPanels();

@@ -108,7 +108,7 @@ public class PresetPopup extends BaseView implements AppServices.DeviceNameListe
 
 
     @Override
-    public void onStateChanged(boolean successed) {
+    public void onResult(boolean successed) {
         closePopup();
     }
 

@@ -143,7 +143,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
 
     // 名称変更完了通知
     @Override
-    public void onStateChanged(boolean success) {
+    public void onResult(boolean success) {
 
         refreshScreen();
     }
