@@ -141,7 +141,7 @@ public class AppServices {
         void onResult(boolean successed);
     }
 
-    public void saveDevice(DeviceNameListener listener, final String deviceId, final String name) {
+    public void saveNickname(DeviceNameListener listener, final String deviceId, final String name) {
         new PreferenceWriteTask(listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PreferenceEdit() {
                     @Override
@@ -155,7 +155,7 @@ public class AppServices {
                 });
     }
 
-    public String getDevice(String deviceId) {
+    public String getNickname(String deviceId) {
         return context.getSharedPreferences("obmelio_scs_app", Context.MODE_PRIVATE)
                 .getString("device_" + deviceId, "");
     }

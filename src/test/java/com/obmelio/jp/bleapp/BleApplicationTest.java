@@ -125,8 +125,8 @@ public class BleApplicationTest {
         AppServices.DeviceNameListener listener = done::add;
         assertTrue(services.isAutoConnect());
         services.setAutoConnect(listener, false);
-        services.saveDevice(listener, "A1B2C3", "Kitchen");
-        Phone.runUntil(10000, () -> !services.isAutoConnect() && services.getDevice("A1B2C3").equals("Kitchen"));
+        services.saveNickname(listener, "A1B2C3", "Kitchen");
+        Phone.runUntil(10000, () -> !services.isAutoConnect() && services.getNickname("A1B2C3").equals("Kitchen"));
 
         // the app picker remembers the slot
         services.savePreset(listener, "A1B2C3", 2, "Spotify");

@@ -142,7 +142,7 @@ public class DapDevice extends GattDevice {
      * @return true if a room name or a room number is available.
      */
     public boolean hasRoomName() {
-        return AppServices.getInstance().getDevice(getLabel()).length() > 0
+        return AppServices.getInstance().getNickname(getLabel()).length() > 0
                 || getDeviceState().getRoomNo() != 0;
     }
 
@@ -377,7 +377,7 @@ public class DapDevice extends GattDevice {
         if (0 < roomNo && roomNo <= nameList.size()) {
             label = nameList.get(roomNo - 1);
         } else {
-            String cachedRoom = AppServices.getInstance().getDevice(getLabel());
+            String cachedRoom = AppServices.getInstance().getNickname(getLabel());
 
             if (cachedRoom.length() > 0) {
                 label = cachedRoom;

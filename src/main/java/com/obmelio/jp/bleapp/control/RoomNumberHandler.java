@@ -24,9 +24,9 @@ public class RoomNumberHandler extends NotifyParser
 			{
 				res = true;
 				String devName = device.getLabel();
-				if (roomNo != 0 && AppServices.getInstance().getDevice(devName).length() > 0)
+				if (roomNo != 0 && AppServices.getInstance().getNickname(devName).length() > 0)
 				{
-					AppServices.getInstance().saveDevice(this, devName, "");
+					AppServices.getInstance().saveNickname(this, devName, "");
 				}
 				device.notifyDeviceInfo(DapDevice.ControlEvent.ROOM_NUM);
 			}

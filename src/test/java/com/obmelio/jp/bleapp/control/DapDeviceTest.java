@@ -204,7 +204,7 @@ public class DapDeviceTest {
 
     @Test
     public void roomNumberNamesTheDeviceElseTheNickname() {
-        AppServices.getInstance().saveDevice(null, demo.getLabel(), "Studio");
+        AppServices.getInstance().saveNickname(null, demo.getLabel(), "Studio");
         await("Studio", demo::getName);
         assertTrue(demo.setRoomNo(2));
         assertEquals(ResourceProvider.getInstance().getRoomNames().get(1), demo.getName());

@@ -167,8 +167,8 @@ public class ConnectionScreensTest {
 
     @Test
     public void tappingNamedDemoConnectsToMainScreen() {
-        AppServices.getInstance().saveDevice(null, "00:00:00:00:00:00", "Kitchen");
-        Phone.runUntil(10000, () -> AppServices.getInstance().getDevice("00:00:00:00:00:00").length() > 0);
+        AppServices.getInstance().saveNickname(null, "00:00:00:00:00:00", "Kitchen");
+        Phone.runUntil(10000, () -> AppServices.getInstance().getNickname("00:00:00:00:00:00").length() > 0);
         tapDemo("Kitchen");
         assertTrue(opened() instanceof MainActivity);
     }

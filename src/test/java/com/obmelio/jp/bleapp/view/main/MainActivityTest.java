@@ -35,8 +35,8 @@ public class MainActivityTest {
     public static MainActivity openMain() {
         Phone.setUp().initConnection();
         DapDevice demo = Phone.connectDemo();
-        AppServices.getInstance().saveDevice(null, demo.getLabel(), "Kitchen");
-        Phone.runUntil(10000, () -> AppServices.getInstance().getDevice(demo.getLabel()).length() > 0);
+        AppServices.getInstance().saveNickname(null, demo.getLabel(), "Kitchen");
+        Phone.runUntil(10000, () -> AppServices.getInstance().getNickname(demo.getLabel()).length() > 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.run(300);
         return main;

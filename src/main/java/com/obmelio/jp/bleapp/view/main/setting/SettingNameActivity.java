@@ -109,9 +109,9 @@ public final class SettingNameActivity extends BaseDeviceActivity
                     device.setRoomNo( index);
 
                     // ニックネームの設定があれば消す
-                    int len = AppServices.getInstance().getDevice( address).length();
+                    int len = AppServices.getInstance().getNickname( address).length();
                     if( len > 0) {
-                        AppServices.getInstance().saveDevice(
+                        AppServices.getInstance().saveNickname(
                                 SettingNameActivity.this, address, "");
                     } else {
                         refreshScreen();
@@ -138,7 +138,7 @@ public final class SettingNameActivity extends BaseDeviceActivity
     @Override
     public void onSubmit(String inputText) {
         device.setRoomNo( 0);
-        AppServices.getInstance().saveDevice(this, device.getLabel(), inputText);
+        AppServices.getInstance().saveNickname(this, device.getLabel(), inputText);
     }
 
     // 名称変更完了通知

@@ -50,7 +50,7 @@ public class SettingNameActivityTest {
         input.setText("A name far longer than twenty-two");
         names.findViewById(R.id.send_button).performClick();
         String name = "A name far longer than";
-        Phone.runUntil(10000, () -> name.equals(AppServices.getInstance().getDevice(demo.getLabel())));
+        Phone.runUntil(10000, () -> name.equals(AppServices.getInstance().getNickname(demo.getLabel())));
         assertEquals(0, (int) demo.getDeviceState().getRoomNo());
         assertEquals(name, title());
     }
@@ -66,7 +66,7 @@ public class SettingNameActivityTest {
         row(names, R.id.name_list, names.getString(R.string.rename_custom)).performClick();
         ((EditText) names.findViewById(R.id.text_edit)).setText("Den");
         names.findViewById(R.id.send_button).performClick();
-        Phone.runUntil(10000, () -> "Den".equals(AppServices.getInstance().getDevice(demo.getLabel())));
+        Phone.runUntil(10000, () -> "Den".equals(AppServices.getInstance().getNickname(demo.getLabel())));
         assertEquals("Den", title());
 
         names = Robolectric.buildActivity(SettingNameActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class SettingNameActivityTest {
 
         names = Robolectric.buildActivity(SettingNameActivity.class).setup().get();
         row(names, R.id.name_list, names.getString(R.string.rename_kitchen)).performClick();
-        Phone.runUntil(10000, () -> AppServices.getInstance().getDevice(demo.getLabel()).isEmpty());
+        Phone.runUntil(10000, () -> AppServices.getInstance().getNickname(demo.getLabel()).isEmpty());
         assertEquals(4, (int) demo.getDeviceState().getRoomNo());
         assertEquals(names.getString(R.string.rename_kitchen), title());
     }
