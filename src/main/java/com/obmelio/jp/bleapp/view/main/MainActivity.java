@@ -474,11 +474,11 @@ public final class MainActivity extends BaseDeviceActivity
         DeviceMode getPageType();
     }
     
-    public void showPopup(final TipManager.StateListener target){
+    public void addStateListener(final TipManager.StateListener target){
         tipsManager.addListener(target);
     }
 
-    public void removeTip(final TipManager.StateListener target){
+    public void removeStateListener(final TipManager.StateListener target){
     	tipsManager.removeListener(target);
     }
     

@@ -58,7 +58,7 @@ public abstract class BaseControlFragment extends BleFragment implements
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.addPageListener(this);
-            activity.showPopup(this);
+            activity.addStateListener(this);
         }
         syncPanels();
     }
@@ -75,7 +75,7 @@ public abstract class BaseControlFragment extends BleFragment implements
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.removePageListener(this);
-            activity.removeTip(this);
+            activity.removeStateListener(this);
         }
     }
 
