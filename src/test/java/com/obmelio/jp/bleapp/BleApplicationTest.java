@@ -107,7 +107,7 @@ public class BleApplicationTest {
         TipManager.TipHandle tip = new TipManager(screen).new TipHandle(BleFeature.CONTROL_VOLUME, frame);
         tip.show();
         assertEquals(1, frame.getChildCount());
-        tip.setVisible(true);
+        tip.hide(true);
         Phone.runUntil(10000, () -> !services.isTipEnabled(BleFeature.CONTROL_VOLUME));
 
         FrameLayout later = new FrameLayout(screen);

@@ -206,7 +206,7 @@ public final class MainActivity extends BaseDeviceActivity
 				final int positionOffsetPixels) {
 			if (positionOffset == 0.0f) {
 				if (volumeTips != null && DeviceMode.fromCode(position) != DeviceMode.VOLUME) {
-					if (!volumeTips.setVisible(true)) {
+					if (!volumeTips.hide(true)) {
 						volumeTips.dismiss();
 					}
 				}
@@ -291,12 +291,12 @@ public final class MainActivity extends BaseDeviceActivity
         {
         	if(powerTips != null)
         	{
-        		powerTips.setVisible(false);
+        		powerTips.hide(false);
         	}
         } else {
         	if(volumeTips != null)
         	{
-        		volumeTips.setVisible(false);
+        		volumeTips.hide(false);
         	}
         	if(powerTips != null)
         	{
@@ -329,7 +329,7 @@ public final class MainActivity extends BaseDeviceActivity
                     	}
                         if(powerTips != null)
                         {
-                        	powerTips.setVisible(this.isPowerPending());
+                        	powerTips.hide(this.isPowerPending());
                         }
 
                         viewPager.setEnabled(true);

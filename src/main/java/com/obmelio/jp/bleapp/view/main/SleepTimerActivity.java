@@ -138,7 +138,7 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
                 }
                 device.setSleepTimer(nextPreset);
                 if (tipView != null) {
-                    tipView.setVisible(true);
+                    tipView.hide(true);
                 }
             }
         });

@@ -89,8 +89,8 @@ public class TipManager {
             }
         }
 
-        public boolean setVisible(boolean visible) {
-            return hideTip(entry, visible);
+        public boolean hide(boolean disableFeature) {
+            return hideTip(entry, disableFeature);
         }
 
         public void dismiss() {

@@ -133,7 +133,7 @@ public class TipsTest {
             return gone.get() == null;
         });
 
-        first.setVisible(true);
+        first.hide(true);
         Phone.runUntil(10000, () -> last.getChildCount() == 1);
     }
 }

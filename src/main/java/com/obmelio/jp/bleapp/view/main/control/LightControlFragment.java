@@ -113,11 +113,11 @@ public class LightControlFragment extends BaseControlFragment {
                     scheduler.cancel(0);
                     if (controller.getDeviceState().getRaveMode().getStyle() == LightStyle.kRave) {
                         if (raveTip != null) {
-                            raveTip.setVisible(true);
+                            raveTip.hide(true);
                         }
                     } else {
                         if (chillTip != null) {
-                            chillTip.setVisible(true);
+                            chillTip.hide(true);
                         }
                     }
                 } else {
@@ -157,15 +157,15 @@ public class LightControlFragment extends BaseControlFragment {
             if (controller.getDeviceState().getPowerMode() == PowerState.kOn) {
                 // show the tip for the style that is not currently selected
                 if (controller.getDeviceState().getRaveMode().getStyle() == LightStyle.kRave) {
-                    raveTip.setVisible(false);
+                    raveTip.hide(false);
                     chillTip.show();
                 } else {
-                    chillTip.setVisible(false);
+                    chillTip.hide(false);
                     raveTip.show();
                 }
             } else {
-                chillTip.setVisible(false);
-                raveTip.setVisible(false);
+                chillTip.hide(false);
+                raveTip.hide(false);
             }
         }
     }

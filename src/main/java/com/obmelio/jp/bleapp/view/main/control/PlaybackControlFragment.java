@@ -288,7 +288,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
                 if (controller != null) {
                     ScreenNavigator.openInputSelect(getActivity(), controller);
                     if (overlay != null) {
-                        overlay.setVisible(true);
+                        overlay.hide(true);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
             if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
                 overlay.show();
             } else {
-                overlay.setVisible(false);
+                overlay.hide(false);
             }
         }
     }

@@ -106,7 +106,7 @@ public class PresetControlFragment extends BaseControlFragment implements
             @Override
             public void onClick(View v) {
                 if (slot == PresetSlot.CHILL_1 && overlay != null) {
-                    overlay.setVisible(true);
+                    overlay.hide(true);
                 }
                 if (link.length() > 0) {
                     openUri(getActivity(), link);
@@ -120,7 +120,7 @@ public class PresetControlFragment extends BaseControlFragment implements
             @Override
             public boolean onLongClick(View v) {
                 if (slot == PresetSlot.CHILL_1 && overlay != null) {
-                    overlay.setVisible(true);
+                    overlay.hide(true);
                 }
                 showServicePopup(slot);
                 return true;
@@ -260,7 +260,7 @@ public class PresetControlFragment extends BaseControlFragment implements
             if (controller.getDeviceState().getPowerMode() == PowerStatusHandler.PowerState.kOn) {
                 overlay.show();
             } else {
-                overlay.setVisible(false);
+                overlay.hide(false);
             }
         }
     }

@@ -64,7 +64,7 @@ public class VolumeControlFragment extends BaseControlFragment {
 
             if (releasedOnce) {
                 if (volumeOverlay != null)
-                    volumeOverlay.setVisible(true);
+                    volumeOverlay.hide(true);
 
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).showVolumeTip();
@@ -322,7 +322,7 @@ public class VolumeControlFragment extends BaseControlFragment {
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).hideVolumeTip();
                 }
-                volumeOverlay.setVisible(false);
+                volumeOverlay.hide(false);
             }
         }
     }
