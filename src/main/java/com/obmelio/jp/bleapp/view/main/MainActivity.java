@@ -46,13 +46,13 @@ public final class MainActivity extends BaseDeviceActivity
 	
 	private static class PageListenerList extends WeakSet<PageListener>
 	{
-		public boolean isEnabledForPage(final int pagePos)
+		public boolean handleBackPressedForPage(final int pagePos)
 		{
 			for(final PageListener listener : this.snapshot())
 			{
 				if(listener.getPageType().getCode() == pagePos)
 				{
-					return listener.isEnabled();
+					return listener.handleBackPressed();
 				}
 			}
 			
@@ -359,7 +359,7 @@ public final class MainActivity extends BaseDeviceActivity
         {
             closeSideDrawer();
         }
-        else if((pageListeners.isEnabledForPage(viewPager.getCurrentItem()) == true)
+        else if((pageListeners.handleBackPressedForPage(viewPager.getCurrentItem()) == true)
             || (viewPager.getCurrentItem() == DeviceMode.VOLUME.getCode()))
         {
             // Handled by the current page, or already on the volume page
@@ -470,7 +470,7 @@ public final class MainActivity extends BaseDeviceActivity
     
     public interface PageListener
     {
-        boolean isEnabled();
+        boolean handleBackPressed();
         DeviceMode getPageType();
     }
     

@@ -31,7 +31,7 @@ public abstract class BaseControlFragment extends BleFragment implements
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -307,7 +307,7 @@ public class PresetControlFragment extends BaseControlFragment implements
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean handleBackPressed() {
         if (getActivity() != null) {
             MainActivity hostActivity = (MainActivity) getActivity();
             if (hostActivity.hidePopup()) {
