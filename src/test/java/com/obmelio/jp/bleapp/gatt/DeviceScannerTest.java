@@ -27,7 +27,7 @@ import speaker.StandInSpeaker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Searching: DeviceScanner finds speakers from their advertisements (J3). */
+/** Searching: DeviceScanner finds speakers from their advertisements. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScannerTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Connecting to the stand-in speaker through DeviceScanner, GattDevice and GattTransport (J4, J17, controls). */
+/** Connecting to the stand-in speaker through DeviceScanner, GattDevice and GattTransport. */
 @RunWith(RobolectricTestRunner.class)
 public class GattDeviceTest {
 

@@ -36,7 +36,7 @@ public class DisconnectAlertTest {
         Phone.tearDown();
     }
 
-    /** J17: the speaker drops the link: the alert shows; confirming it opens the connection screen. */
+    /** The speaker drops the link: the alert shows; confirming it opens the connection screen. */
     @Test
     public void linkLossShowsTheAlertAndConfirmingReturnsToConnection() {
         Activity screen = connected().get();
@@ -53,7 +53,7 @@ public class DisconnectAlertTest {
         assertTrue(Phone.next() instanceof ConnectionActivity);
     }
 
-    /** J17: any other loss of the active state (here the app disconnects) returns there without the alert. */
+    /** Any other loss of the active state (here the app disconnects) returns there without the alert. */
     @Test
     public void otherStateLossReturnsToConnectionDirectly() {
         ActivityController<SettingRootActivity> controller = connected();

@@ -32,7 +32,7 @@ public class SleepTimerActivityTest {
         Phone.tearDown();
     }
 
-    /** J11: each tap on the time sets the speaker's next preset; the circle and label follow its reports. */
+    /** Each tap on the time sets the speaker's next preset; the circle and label follow its reports. */
     @Test
     public void tapCyclesTheTimerAndShowsTheSpeakersReports() {
         Phone.setUp().initConnection();

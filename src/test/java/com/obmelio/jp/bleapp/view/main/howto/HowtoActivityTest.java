@@ -41,7 +41,7 @@ public class HowtoActivityTest {
         Phone.tearDown();
     }
 
-    /** J14: the stereo-pair guide pages through its five steps to the finish, back and on; the image closes it. */
+    /** The stereo-pair guide pages through its five steps to the finish, back and on; the image closes it. */
     @Test
     public void stereoPairPagesToTheFinishAndBack() throws IOException {
         Activity guide = Robolectric.buildActivity(HowtoStereoPairActivity.class).setup().windowFocusChanged(true).get();
@@ -65,7 +65,7 @@ public class HowtoActivityTest {
         assertTrue(Phone.next() instanceof MainActivity);
     }
 
-    /** J14: the analog-chain guide reaches its finish after three steps; back on the first step and close leave it. */
+    /** The analog-chain guide reaches its finish after three steps; back on the first step and close leave it. */
     @Test
     public void analogChainFinishesAfterThreeStepsAndCloses() throws IOException {
         Activity guide = Robolectric.buildActivity(HowtoAnalogChainActivity.class).setup().windowFocusChanged(true).get();

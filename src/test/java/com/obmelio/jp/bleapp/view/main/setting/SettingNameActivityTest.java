@@ -32,7 +32,7 @@ public class SettingNameActivityTest {
         Phone.tearDown();
     }
 
-    /** J13: the info screen lists the version and opens renaming; a custom name becomes the speaker's title. */
+    /** The info screen lists the version and opens renaming; a custom name becomes the speaker's title. */
     @Test
     public void customNameFromTheInfoScreenBecomesTheTitle() {
         Phone.setUp().initConnection();
@@ -55,7 +55,7 @@ public class SettingNameActivityTest {
         assertEquals(name, title());
     }
 
-    /** J13: from startup an unnamed speaker is named; a room drops the nickname, an empty input keeps the name. */
+    /** From startup an unnamed speaker is named; a room drops the nickname, an empty input keeps the name. */
     @Test
     public void roomDropsNicknameAndEmptyInputKeepsTheName() {
         Phone.setUp().initConnection();
