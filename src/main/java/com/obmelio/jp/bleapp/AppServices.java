@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.obmelio.jp.bleapp.LogConfig.LogChannel;
 import com.obmelio.jp.bleapp.util.WeakSet;
 import com.obmelio.pioneer.scsapp.R;
 
@@ -318,11 +319,11 @@ public class AppServices {
 
         @Override
         protected Boolean doInBackground(PreferenceEdit... params) {
-            LogConfig.channel.appTag.log("preference write start");
+            LogChannel.appTag.log("preference write start");
             long started = System.currentTimeMillis();
             boolean result = params[0].execute();
             long finished = System.currentTimeMillis();
-            LogConfig.channel.appTag.log("preference wirte completed in " + (finished - started) + "ms");
+            LogChannel.appTag.log("preference wirte completed in " + (finished - started) + "ms");
             return result;
         }
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.obmelio.jp.bleapp.LogConfig.LogChannel;
 import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.DeviceCache;
 import com.obmelio.pioneer.scsapp.R;
@@ -39,7 +40,7 @@ public class BleApplication extends Application {
     private ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            LogConfig.channel.appTag.log("onActivityCreated(" + activity + ", " + savedInstanceState + ")");
+            LogChannel.appTag.log("onActivityCreated(" + activity + ", " + savedInstanceState + ")");
 
             createdCount.incrementAndGet();
             if (releaseTimer != null) {
@@ -50,10 +51,10 @@ public class BleApplication extends Application {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            LogConfig.channel.appTag.log("onActivityDestroyed(" + activity + ")");
+            LogChannel.appTag.log("onActivityDestroyed(" + activity + ")");
 
             if (createdCount.decrementAndGet() == 0) {
-                LogConfig.channel.appTag.log("No more activity");
+                LogChannel.appTag.log("No more activity");
                 if (idleTimer != null) {
                     idleTimer.cancel();
                     idleTimer = null;
@@ -76,22 +77,22 @@ public class BleApplication extends Application {
 
         @Override
         public void onActivityPaused(Activity activity) {
-            LogConfig.channel.appTag.log("onActivityPaused(" + activity + ")");
+            LogChannel.appTag.log("onActivityPaused(" + activity + ")");
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            LogConfig.channel.appTag.log("onActivityResumed(" + activity + ")");
+            LogChannel.appTag.log("onActivityResumed(" + activity + ")");
         }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            LogConfig.channel.appTag.log("onActivitySaveInstanceState(" + activity + ", " + outState + ")");
+            LogChannel.appTag.log("onActivitySaveInstanceState(" + activity + ", " + outState + ")");
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
-            LogConfig.channel.appTag.log("onActivityStarted(" + activity + ")");
+            LogChannel.appTag.log("onActivityStarted(" + activity + ")");
 
             startedCount.incrementAndGet();
             if (idleTimer != null) {
@@ -112,7 +113,7 @@ public class BleApplication extends Application {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            LogConfig.channel.appTag.log("onActivityStopped(" + activity + ")");
+            LogChannel.appTag.log("onActivityStopped(" + activity + ")");
 
             if (startedCount.decrementAndGet() != 0) {
                 return;
@@ -187,7 +188,7 @@ public class BleApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogConfig.channel.appTag.log("onCreate()");
+        LogChannel.appTag.log("onCreate()");
         mainHandler = new Handler();
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(getApplicationContext()));
@@ -203,7 +204,7 @@ public class BleApplication extends Application {
 
     @Override
     public void onTerminate() {
-        LogConfig.channel.appTag.log("onTerminate()");
+        LogChannel.appTag.log("onTerminate()");
         super.onTerminate();
     }
 

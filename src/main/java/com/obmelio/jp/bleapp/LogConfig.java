@@ -28,16 +28,6 @@ public class LogConfig {
         Logger viewTag = new Logger(1, "VIEW");
         Logger dbgTag = new Logger(1, "DBG_");
         Logger adapterTag = new Logger(1, "ADPT");
-        Logger AppLog = appTag;
-        Logger Connection = ioTag;
-        Logger DebugLog = dbgTag;
-        Logger ErrorLog = new Logger(1, "ERR_");
-    }
-    public static final LogChannel channel = new LogChannel() {};
-    public static final Logger ioTag = LogChannel.ioTag;
-    public static final Logger cmdTag = LogChannel.cmdTag;
-    public static final Logger adapterTag = LogChannel.adapterTag;
-    public interface Debug {
-        Logger Logger = LogChannel.dbgTag;
+        Logger errTag = new Logger(1, "ERR_");
     }
 }

@@ -242,19 +242,19 @@ public class DapDevice extends GattDevice {
                     }
 
                     for (GattUuid key : pendingAttributes) {
-                        LogConfig.LogChannel.DebugLog.log("      not rcv = " +
+                        LogConfig.LogChannel.dbgTag.log("      not rcv = " +
                                 key);
                     }
                 }
             } else {
-                LogConfig.LogChannel.ErrorLog.log(
+                LogConfig.LogChannel.errTag.log(
                         "rcv parse ERR");
                 if (getState() == ConnectionState.CONNECTED) {
                     disconnect();
                 }
             }
         } else {
-            LogConfig.LogChannel.ErrorLog.log(
+            LogConfig.LogChannel.errTag.log(
                     "rcv no_regist ERR:");
         }
     }

@@ -47,20 +47,20 @@ public class PlaybackAvailabilityHandler extends AttributeParser
 		{
 			Integer oldState = device.getDeviceState().getPlaybackAvailability();
 			Integer newState = ByteUtils.readShortLE(data);
-			LogConfig.cmdTag.info("Availability = " + String.format("%04X -> %04X", oldState, newState));
-			LogConfig.cmdTag.info(" play   : " + String.valueOf(PlaybackAvailability.kPlayAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPlayAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" pause  : " + String.valueOf(PlaybackAvailability.kPauseAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPauseAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" stop  : " + String.valueOf(PlaybackAvailability.kStopAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kStopAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" prev   : " + String.valueOf(PlaybackAvailability.kPrevAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPrevAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" next   : " + String.valueOf(PlaybackAvailability.kNextAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kNextAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" ff     : " + String.valueOf(PlaybackAvailability.kFastForwardAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kFastForwardAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" fr     : " + String.valueOf(PlaybackAvailability.kFastReverseAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kFastReverseAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" seek   : " + String.valueOf(PlaybackAvailability.kTimeSeekAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kTimeSeekAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" repeat : " + String.valueOf(PlaybackAvailability.kRepeatAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kRepeatAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" shuffle: " + String.valueOf(PlaybackAvailability.kShuffleAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kShuffleAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" thumup : " + String.valueOf(PlaybackAvailability.kThumbsUpAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kThumbsUpAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" thumdw : " + String.valueOf(PlaybackAvailability.kThumbsDownAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kThumbsDownAvailable.isSupported(newState)));
-			LogConfig.cmdTag.info(" prev2  : " + String.valueOf(PlaybackAvailability.kPrev2Available.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPrev2Available.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info("Availability = " + String.format("%04X -> %04X", oldState, newState));
+			LogConfig.LogChannel.cmdTag.info(" play   : " + String.valueOf(PlaybackAvailability.kPlayAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPlayAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" pause  : " + String.valueOf(PlaybackAvailability.kPauseAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPauseAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" stop  : " + String.valueOf(PlaybackAvailability.kStopAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kStopAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" prev   : " + String.valueOf(PlaybackAvailability.kPrevAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPrevAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" next   : " + String.valueOf(PlaybackAvailability.kNextAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kNextAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" ff     : " + String.valueOf(PlaybackAvailability.kFastForwardAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kFastForwardAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" fr     : " + String.valueOf(PlaybackAvailability.kFastReverseAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kFastReverseAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" seek   : " + String.valueOf(PlaybackAvailability.kTimeSeekAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kTimeSeekAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" repeat : " + String.valueOf(PlaybackAvailability.kRepeatAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kRepeatAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" shuffle: " + String.valueOf(PlaybackAvailability.kShuffleAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kShuffleAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" thumup : " + String.valueOf(PlaybackAvailability.kThumbsUpAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kThumbsUpAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" thumdw : " + String.valueOf(PlaybackAvailability.kThumbsDownAvailable.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kThumbsDownAvailable.isSupported(newState)));
+			LogConfig.LogChannel.cmdTag.info(" prev2  : " + String.valueOf(PlaybackAvailability.kPrev2Available.isSupported(oldState)) + " -> " + String.valueOf(PlaybackAvailability.kPrev2Available.isSupported(newState)));
 			device.getDeviceState().setPlaybackAvailability(newState);
 			if (device.isActive())
 			{

@@ -163,7 +163,7 @@ public final class PlaybackController extends ActivationHandler {
                     @Override
                     public void run() {
                         synchronized (state) {
-                            LogConfig.LogChannel.DebugLog.log("sleep timer = " +
+                            LogConfig.LogChannel.dbgTag.log("sleep timer = " +
                                 sleepTimerRemaining);
                             --sleepTimerRemaining;
                             if (sleepTimerRemaining >= 0) {
@@ -736,7 +736,7 @@ public final class PlaybackController extends ActivationHandler {
                     @Override
                     public void run() {
                         synchronized (state) {
-                            LogConfig.LogChannel.DebugLog.log("track = " + track +
+                            LogConfig.LogChannel.dbgTag.log("track = " + track +
                                 " time = " + elapsedSeconds);
                             ++elapsedSeconds;
                             // After 300 seconds move to the next track; after the last

@@ -40,7 +40,7 @@ public class DapTransport extends BleTransport {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					LogConfig.ioTag.info("execute write");
+					LogConfig.LogChannel.ioTag.info("execute write");
 
 					item.setValue(value);
 					driver.processRequest(item);
@@ -66,7 +66,7 @@ public class DapTransport extends BleTransport {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					LogConfig.ioTag.info("execute read");
+					LogConfig.LogChannel.ioTag.info("execute read");
 					driver.handleRequest(item);
 				}
 			}, delayMs);
@@ -92,7 +92,7 @@ public class DapTransport extends BleTransport {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					LogConfig.ioTag.info("execute notify");
+					LogConfig.LogChannel.ioTag.info("execute notify");
 					item.setValue(value);
 					driver.handleNotify(item);
 				}
@@ -212,7 +212,7 @@ public class DapTransport extends BleTransport {
 
 		switch (protocol) {
 			case DAP: driver= new PlaybackController(); break;
-			default: LogConfig.ioTag.error("no impl");
+			default: LogConfig.LogChannel.ioTag.error("no impl");
 		}
 	}
 

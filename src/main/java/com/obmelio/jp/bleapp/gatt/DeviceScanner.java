@@ -164,12 +164,12 @@ public class DeviceScanner {
             listeners.onScanChanged(instance, true);
             BleApplication app = (BleApplication) context;
             if (app.hasStartedActivities()) {
-                LogConfig.adapterTag.debug("##! Bluetooth: ACTIVE");
+                LogConfig.LogChannel.adapterTag.debug("##! Bluetooth: ACTIVE");
                 connectSelected();
             }
         } else {
             listeners.onScanChanged(instance, false);
-            LogConfig.adapterTag.debug("##! Bluetooth: DISABLE");
+            LogConfig.LogChannel.adapterTag.debug("##! Bluetooth: DISABLE");
             releaseSelected();
         }
     }
@@ -204,7 +204,7 @@ public class DeviceScanner {
                             return;
                         }
 
-                        LogConfig.ioTag.debug("##! ad NEW          NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
+                        LogConfig.LogChannel.ioTag.debug("##! ad NEW          NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
                         device = new DapDevice(context, d, name, address);
                         device.touch();
                         device.setRssi(rssi);
@@ -224,19 +224,19 @@ public class DeviceScanner {
                             device.setLastValue(options);
                         }
                         if (device.isActivationUnknown()) {
-                            LogConfig.ioTag.debug("##! ad LAST->FOUND  NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
+                            LogConfig.LogChannel.ioTag.debug("##! ad LAST->FOUND  NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
                             device.setBluetoothDevice(d);
                             device.setActivationPermitted();
                             listeners.onDeviceFound(DeviceScanner.this, device);
                         } else {
                             if (!device.getAddress().equalsIgnoreCase(d.getAddress())) {
-                                LogConfig.ioTag.debug("##! ad CHG_ADR      NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
+                                LogConfig.LogChannel.ioTag.debug("##! ad CHG_ADR      NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
                                 device.setBluetoothDevice(d);
                                 device.setActivationPermitted();
                                 listeners.onDeviceLost(DeviceScanner.this, device);
                             } else {
                                 if (!device.isActivationPermitted()) {
-                                    LogConfig.ioTag.debug("##! ad NON->REFIND  NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
+                                    LogConfig.LogChannel.ioTag.debug("##! ad NON->REFIND  NAME = " + d.getName() + " mac = " + d.getAddress() + " static = " + address);
                                 }
                                 device.setActivationPermitted();
                             }
@@ -503,7 +503,7 @@ public class DeviceScanner {
             return;
         }
 
-        LogConfig.ioTag.debug("##! * startScan ********");
+        LogConfig.LogChannel.ioTag.debug("##! * startScan ********");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (adapter.getBluetoothLeScanner() != null) {
@@ -520,7 +520,7 @@ public class DeviceScanner {
         if (adapter != null && scanning) {
             scanning = false;
 
-            LogConfig.ioTag.debug("##! * stopScan  ********");
+            LogConfig.LogChannel.ioTag.debug("##! * stopScan  ********");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // lollipop implementation

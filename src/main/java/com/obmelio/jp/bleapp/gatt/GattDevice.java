@@ -147,12 +147,12 @@ public abstract class GattDevice {
 						}
 					} else if (retryCount < RETRY_MAX) {
 						retryCount++;
-						LogChannel.Connection.warn("##! CONNECT.retry = " + retryCount);
+						LogChannel.ioTag.warn("##! CONNECT.retry = " + retryCount);
 						resetActivation();
 						startConnecting();
 						return;
 					} else {
-						LogChannel.Connection.warn("##! CONNECT.retryOver");
+						LogChannel.ioTag.warn("##! CONNECT.retryOver");
 						setState(ConnectionState.DISCONNECTED);
 						if(getState() == ConnectionState.SLEEP){
 							return;
@@ -188,7 +188,7 @@ public abstract class GattDevice {
 			for (int i=0; i<v.length; i++) {
 				str = str + String.format("%02X ", v[i]);
 			}
-			LogChannel.ErrorLog.debug("chg:" + uuid + " [ " + str + "]");
+			LogChannel.errTag.debug("chg:" + uuid + " [ " + str + "]");
 
 			handleActivationResult(uuid, request.getValue());
 			onCharacteristicData(uuid, request.getValue());
@@ -204,7 +204,7 @@ public abstract class GattDevice {
 				for (int i=0; i<v.length; i++) {
 					str = str + String.format("%02X ", v[i]);
 				}
-				LogChannel.ErrorLog.debug("rcv:" + uuid + " [ " + str + "]");
+				LogChannel.errTag.debug("rcv:" + uuid + " [ " + str + "]");
 
 				handleActivationResult(uuid, request.getValue());
 				onCharacteristicData(uuid, request.getValue());
@@ -214,7 +214,7 @@ public abstract class GattDevice {
 		@Override
 		public void onServicesDiscovered(List<Request> disCharacteristics, int retCode) {
 			if (retCode == BluetoothGatt.GATT_SUCCESS) {
-				LogChannel.Connection.info("##! SERVICE DISCOVERED SUCCESS");
+				LogChannel.ioTag.info("##! SERVICE DISCOVERED SUCCESS");
 				characteristics = new HashMap<GattUuid, Request>();
 				for (Request characteristic : disCharacteristics) {
 					characteristics.put(characteristic.getType(), characteristic);
@@ -222,7 +222,7 @@ public abstract class GattDevice {
 
 				for (GattUuid uuid : getCharacteristicKeys()) {
 					if(characteristics.get(uuid) == null) {
-						LogChannel.Connection.warn("##! NOT FOUND CHARACTERISTICS = " + uuid);
+						LogChannel.ioTag.warn("##! NOT FOUND CHARACTERISTICS = " + uuid);
 						gatt.disconnect();
 						scheduler.cancel(TIMER_DISCONNECT);
 						return;
@@ -245,7 +245,7 @@ public abstract class GattDevice {
 					gatt.disconnect();
 				}
 			} else {
-				LogChannel.Connection.warn("##! SERVICE DISCOVERED ERROR status = " + retCode);
+				LogChannel.ioTag.warn("##! SERVICE DISCOVERED ERROR status = " + retCode);
 				gatt.disconnect();
 				scheduler.cancel(TIMER_DISCONNECT);
 			}
@@ -311,7 +311,7 @@ public abstract class GattDevice {
 	// 接続要求。NOTIFYOFFならアクティベーションをやり直し、接続処理中でなければ接続を開始する。
 	// 状態変更→状態リスナへ通知。
 	private boolean requestConnect() {
-		LogChannel.Connection.info("##! req CONNECT");
+		LogChannel.ioTag.info("##! req CONNECT");
 
 		switch (state) {
 			case NOTIFYOFF:
@@ -365,7 +365,7 @@ public abstract class GattDevice {
 		scheduler.cancel(TIMER_AD_TIMEOUT);
 
 		// wait advertisement
-		LogChannel.Connection.info("##! wait AD");
+		LogChannel.ioTag.info("##! wait AD");
 		scheduler.scheduleRepeating(TIMER_ACTIVATE, 0, 1000, new Runnable() {
 			@Override
 			public void run() {
@@ -375,7 +375,7 @@ public abstract class GattDevice {
 						scheduler.cancel(TIMER_AD_TIMEOUT);
 
 						DeviceScanner.getInstance().stopScan();
-						LogChannel.Connection.debug("##! start CONNECT");
+						LogChannel.ioTag.debug("##! start CONNECT");
 						scheduler.scheduleDelayed(TIMER_BLE_CONNECT, 500, new Runnable() {
 							@Override
 							public void run() {
@@ -396,7 +396,7 @@ public abstract class GattDevice {
 		scheduler.scheduleDelayed(TIMER_AD_TIMEOUT, AVAILABLE_TIME, new Runnable() {
 			@Override
 			public void run() {
-				LogChannel.Connection.warn("##! wait AD timeout");
+				LogChannel.ioTag.warn("##! wait AD timeout");
 				disconnect();
 			}
 		});
@@ -428,7 +428,7 @@ public abstract class GattDevice {
 	protected abstract GattUuid[] getCharacteristicKeys();
 
 	public void disconnect() {
-		LogChannel.Connection.info("##! req DISCONNECT");
+		LogChannel.ioTag.info("##! req DISCONNECT");
 
 		scheduler.cancelAll();
 		gatt.disconnect();
@@ -444,7 +444,7 @@ public abstract class GattDevice {
 	}
 
 	public void dealloc() {
-		LogChannel.Connection.info("##! DEALLOC");
+		LogChannel.ioTag.info("##! DEALLOC");
 		scheduler.cancelAll();
 		gatt.release();
 		if (characteristics != null) {
@@ -486,7 +486,7 @@ public abstract class GattDevice {
 
 	private void setActivation(ActivationState state) {
 		if (activation != state) {
-			LogChannel.Connection.info("##! [ACTIVATE] " + activation + " -> " + state);
+			LogChannel.ioTag.info("##! [ACTIVATE] " + activation + " -> " + state);
 			activation = state;
 			activationNotifier.notifyActivation(this, activation);
 		}
@@ -500,7 +500,7 @@ public abstract class GattDevice {
 				&& (state == ConnectionState.DISCONNECTING
 					|| state == ConnectionState.DISCONNECTED))
 			) {
-				LogChannel.Connection.info("##! [STATE] " + this.state + " -> " + state);
+				LogChannel.ioTag.info("##! [STATE] " + this.state + " -> " + state);
 				this.state = state;
 				stateNotifier.notifyState(this, state);
 			}
@@ -561,7 +561,7 @@ public abstract class GattDevice {
 					for (int i=0; i<data.length; i++) {
 						str = str + String.format("%02X ", data[i]);
 					}
-					LogChannel.ErrorLog.debug("write:" + c.getType() + " [ " + str + "]");
+					LogChannel.errTag.debug("write:" + c.getType() + " [ " + str + "]");
 
 					if (withResponse) {
 						gatt.writeById(uuid, c, data);
@@ -572,7 +572,7 @@ public abstract class GattDevice {
 				}
 				break;
 		}
-		LogChannel.ErrorLog.debug("write false" + uuid.toString());
+		LogChannel.errTag.debug("write false" + uuid.toString());
 		return false;
 	}
 
@@ -583,13 +583,13 @@ public abstract class GattDevice {
 			case CONNECTED:
 				Request characteristic = characteristics.get(uuid);
 				if (characteristic != null) {
-					LogChannel.ErrorLog.debug("notify " + uuid.toString());
+					LogChannel.errTag.debug("notify " + uuid.toString());
 					gatt.setNotify(characteristic, sw);
 					return true;
 				}
 				break;
 		}
-		LogChannel.ErrorLog.warn("notify false " + uuid.toString());
+		LogChannel.errTag.warn("notify false " + uuid.toString());
 		return false;
 	}
 
@@ -600,12 +600,12 @@ public abstract class GattDevice {
 				Request characteristic = characteristics.get(uuid);
 				if (characteristic != null) {
 					gatt.read(characteristic);
-					LogChannel.ErrorLog.debug("read " + uuid.toString());
+					LogChannel.errTag.debug("read " + uuid.toString());
 					return true;
 				}
 				break;
 		}
-		LogChannel.ErrorLog.warn("read false " + uuid.toString());
+		LogChannel.errTag.warn("read false " + uuid.toString());
 		return false;
 	}
 
@@ -613,12 +613,12 @@ public abstract class GattDevice {
 		GattUuid uuid = GattUuid.SERVICE_CHANGE;
 		Request characteristic = characteristics.get(uuid);
 		if (characteristic != null) {
-			LogChannel.ErrorLog.debug("sendNotifyOldFw  ");
+			LogChannel.errTag.debug("sendNotifyOldFw  ");
 			gatt.write(characteristic,	new byte[] {0x00});
 			return true;
 		}
 		else{
-			LogChannel.ErrorLog.warn("sendNotifyOldFw false ");
+			LogChannel.errTag.warn("sendNotifyOldFw false ");
 			return false;
 		}
 	};

@@ -46,7 +46,7 @@ public class GattTransport extends BleTransport {
 		@Override
 		public boolean execute() {
 			if (gatt != null) {
-				LogConfig.ioTag.info("execute write");
+				LogConfig.LogChannel.ioTag.info("execute write");
 				characteristic.setValue(value);
 				return gatt.writeCharacteristic(characteristic);
 			} else {
@@ -75,7 +75,7 @@ public class GattTransport extends BleTransport {
 		@Override
 		public boolean execute() {
 			if (gatt != null) {
-				LogConfig.ioTag.info("execute read");
+				LogConfig.LogChannel.ioTag.info("execute read");
 				return gatt.readCharacteristic(characteristic);
 			} else {
 				handler.post(new Runnable() {
@@ -106,7 +106,7 @@ public class GattTransport extends BleTransport {
 		@Override
 		public boolean execute() {
 			if (gatt != null) {
-				LogConfig.ioTag.info("execute notify");
+				LogConfig.LogChannel.ioTag.info("execute notify");
 
 				boolean setNotifyResult = gatt.setCharacteristicNotification(characteristic, enable);
 
@@ -192,10 +192,10 @@ public class GattTransport extends BleTransport {
 						public void run() {
 							switch(newState){
 								case BluetoothProfile.STATE_DISCONNECTED: // BLE device disconnected
-									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_DISCONNECTED(" + newState + ") status = " + status + " ]");
+									LogConfig.LogChannel.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_DISCONNECTED(" + newState + ") status = " + status + " ]");
 									break;
 								case BluetoothProfile.STATE_CONNECTING: // Attempting connection
-									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_CONNECTING(" + newState + ") status = " + status + " ]");
+									LogConfig.LogChannel.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_CONNECTING(" + newState + ") status = " + status + " ]");
 									if (BluetoothGatt.GATT_SUCCESS == status) {
 										
 									} else {
@@ -203,7 +203,7 @@ public class GattTransport extends BleTransport {
 									}
 									break;
 								case BluetoothProfile.STATE_CONNECTED: // Successful connection
-									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_CONNECTED(" + newState + ") status = " + status + " ]");
+									LogConfig.LogChannel.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_CONNECTED(" + newState + ") status = " + status + " ]");
 	
 									if (BluetoothGatt.GATT_SUCCESS == status) {
 										gatt.discoverServices();
@@ -213,10 +213,10 @@ public class GattTransport extends BleTransport {
 	
 									break;
 								case BluetoothProfile.STATE_DISCONNECTING:// Attempting disconnection
-									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_DISCONNECTING(" + newState + ") status = " + status + " ]");
+									LogConfig.LogChannel.ioTag.warn("##!  onConnectionStateChange [ newState = STATE_DISCONNECTING(" + newState + ") status = " + status + " ]");
 									break;
 								default:
-									LogConfig.ioTag.warn("##!  onConnectionStateChange [ newState = unknown(" + newState + ") status = " + status + " ]");
+									LogConfig.LogChannel.ioTag.warn("##!  onConnectionStateChange [ newState = unknown(" + newState + ") status = " + status + " ]");
 									break;
 							}
 
@@ -271,14 +271,14 @@ public class GattTransport extends BleTransport {
                                 GattUuid uuid = GattUuid.fromCharacteristicUuid(characteristic.getUuid().toString());
 								if (uuid != GattUuid.nul) {
 
-                                    LogConfig.ioTag.info("characteristic = " + uuid);
-                                    LogConfig.ioTag.info("  service        = " + service.getUuid().toString());
-                                    LogConfig.ioTag.info("  characteristic = " + characteristic.getUuid().toString());
+                                    LogConfig.LogChannel.ioTag.info("characteristic = " + uuid);
+                                    LogConfig.LogChannel.ioTag.info("  service        = " + service.getUuid().toString());
+                                    LogConfig.LogChannel.ioTag.info("  characteristic = " + characteristic.getUuid().toString());
                                     requests.add(new Request.CharacteristicRequest(uuid, characteristic));
                                 } else {
-                                    LogConfig.ioTag.error("characteristic = unknown");
-                                    LogConfig.ioTag.error("  service        = " + service.getUuid().toString());
-                                    LogConfig.ioTag.error("  characteristic = " + characteristic.getUuid().toString());
+                                    LogConfig.LogChannel.ioTag.error("characteristic = unknown");
+                                    LogConfig.LogChannel.ioTag.error("  service        = " + service.getUuid().toString());
+                                    LogConfig.LogChannel.ioTag.error("  characteristic = " + characteristic.getUuid().toString());
                                 }
 							}
 						}

@@ -80,21 +80,21 @@ public final class ConnectionActivity extends BaseConnectionActivity {
             if (step != null) {
                 switch (step) {
                     case DEVICE_SEARCH:
-                        LogChannel.AppLog.log("FRAGMENT <DEVICE_SEARCH>");
+                        LogChannel.appTag.log("FRAGMENT <DEVICE_SEARCH>");
                         titleLabel.setText("");
                         rightButton.setVisibility(View.INVISIBLE);
                         fragment = new SearchingFragment();
                         scheduleInfoTip();
                         break;
                     case DEVICE_LIST:
-                        LogChannel.AppLog.log("FRAGMENT <DEVICE_LIST>");
+                        LogChannel.appTag.log("FRAGMENT <DEVICE_LIST>");
                         titleLabel.setText(getResources().getText(R.string.list_title));
                         rightButton.setVisibility(View.VISIBLE);
                         fragment = new DeviceListFragment();
                         scheduleInfoTip();
                         break;
                     case DEVICE_CONNECT:
-                        LogChannel.AppLog.log("FRAGMENT <DEVICE_CONNECT>");
+                        LogChannel.appTag.log("FRAGMENT <DEVICE_CONNECT>");
                         titleLabel.setText("");
                         rightButton.setVisibility(View.INVISIBLE);
                         fragment = new ConnectingFragment();
@@ -189,9 +189,9 @@ public final class ConnectionActivity extends BaseConnectionActivity {
 
     @Override
     protected void onStarted() {
-        LogChannel.AppLog.log("ACTIVITY_CONNECT: #################################");
-        LogChannel.AppLog.log("ACTIVITY_CONNECT: onStartSafe");
-        LogChannel.AppLog.log("ACTIVITY_CONNECT: #################################");
+        LogChannel.appTag.log("ACTIVITY_CONNECT: #################################");
+        LogChannel.appTag.log("ACTIVITY_CONNECT: onStartSafe");
+        LogChannel.appTag.log("ACTIVITY_CONNECT: #################################");
         super.onStarted();
         Intent intent = getIntent();
         if (intent != null) {
@@ -204,9 +204,9 @@ public final class ConnectionActivity extends BaseConnectionActivity {
 
     @Override
     protected void onStopped() {
-        LogChannel.AppLog.log("ACTIVITY_CONNECT: #################################");
-        LogChannel.AppLog.log("ACTIVITY_CONNECT: onStopSafe");
-        LogChannel.AppLog.log("ACTIVITY_CONNECT: #################################");
+        LogChannel.appTag.log("ACTIVITY_CONNECT: #################################");
+        LogChannel.appTag.log("ACTIVITY_CONNECT: onStopSafe");
+        LogChannel.appTag.log("ACTIVITY_CONNECT: #################################");
         if (scanTimer != null) {
             scanTimer.cancelAll();
         }

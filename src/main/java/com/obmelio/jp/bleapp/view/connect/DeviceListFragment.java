@@ -16,7 +16,7 @@ import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.LightStatusHandler;
 import com.obmelio.jp.bleapp.gatt.DeviceScanner;
 import com.obmelio.jp.bleapp.gatt.GattDevice;
-import static com.obmelio.jp.bleapp.LogConfig.LogChannel.DebugLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.dbgTag;
 import com.obmelio.jp.bleapp.view.ListItems;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.widget.TitledAlertBuilder;
@@ -347,7 +347,7 @@ public class DeviceListFragment extends BaseConnectFragment
 
     private void onDeviceFound(GattDevice device)
     {
-    	DebugLog.debug("view add FoundDevice "+device.getName());
+    	dbgTag.debug("view add FoundDevice "+device.getName());
     	// Insert before the demo header and the last entry.
     	cells.add(cells.size() - 1 - 1, new DeviceCell(device.getLabel(), device.getName()));
         adapter.notifyDataSetChanged();
@@ -366,7 +366,7 @@ public class DeviceListFragment extends BaseConnectFragment
 	        cells.add(progressHeader);
 	        for(GattDevice dev : mgr.getDevices().values()){
 	        	if(dev.isLegacy() != true && dev.hasActivationResult()){
-	        		DebugLog.debug("view init add FoundDevice "+dev.getName());
+	        		dbgTag.debug("view init add FoundDevice "+dev.getName());
 		        	cells.add(new DeviceCell(dev.getLabel(), dev.getName()));
 	        	}
 	        }
@@ -377,7 +377,7 @@ public class DeviceListFragment extends BaseConnectFragment
     	    //Add demo devices that are not in the cache.
     	    for(GattDevice dev : mgr.getDevices().values()){
 				if(!mgr.getCachedDevices().containsKey(dev.getLabel()) && dev.isLegacy()){
-					DebugLog.debug("view init add DemoDevice "+dev.getName());
+					dbgTag.debug("view init add DemoDevice "+dev.getName());
 					cells.add(new DeviceCell(dev.getLabel(), dev.getName()));
 				}
     	    }

@@ -17,7 +17,7 @@ import com.obmelio.jp.bleapp.gatt.GattDevice;
 import com.obmelio.jp.bleapp.control.DapDevice;
 import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
 import com.obmelio.jp.bleapp.control.LightStatusHandler.LightStyle;
-import static com.obmelio.jp.bleapp.LogConfig.LogChannel.AppLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.appTag;
 import com.obmelio.jp.bleapp.view.BaseView;
 import com.obmelio.jp.bleapp.view.BleActivity;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
@@ -92,7 +92,7 @@ public abstract class BaseDeviceActivity extends BleActivity {
     DapDevice.StatusListener stateListener = new DapDevice.StatusListener() {
         @Override
         public void onStatusChanged(DapDevice source, DapDevice.StatusType state) {
-            AppLog.debug("State = " + state);
+            appTag.debug("State = " + state);
             if(device!=null) {
                 if(state!= StatusType.ALERT) {
                     if (state == StatusType.LIGHT)

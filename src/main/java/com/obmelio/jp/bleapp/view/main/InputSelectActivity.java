@@ -105,17 +105,17 @@ public final class InputSelectActivity extends BaseDeviceActivity
 	
     @Override
     protected void onStarted() {
-        LogChannel.AppLog.log("ACTIVITY_INPUT: #################################");
-        LogChannel.AppLog.log("ACTIVITY_INPUT: onStartSafe");
-        LogChannel.AppLog.log("ACTIVITY_INPUT: #################################");
+        LogChannel.appTag.log("ACTIVITY_INPUT: #################################");
+        LogChannel.appTag.log("ACTIVITY_INPUT: onStartSafe");
+        LogChannel.appTag.log("ACTIVITY_INPUT: #################################");
         super.onStarted();
     }
 
     @Override
     protected void onStopped() {
-        LogChannel.AppLog.log("ACTIVITY_INPUT: #################################");
-        LogChannel.AppLog.log("ACTIVITY_INPUT: onStopSafe");
-        LogChannel.AppLog.log("ACTIVITY_INPUT: #################################");
+        LogChannel.appTag.log("ACTIVITY_INPUT: #################################");
+        LogChannel.appTag.log("ACTIVITY_INPUT: onStopSafe");
+        LogChannel.appTag.log("ACTIVITY_INPUT: #################################");
         super.onStopped();
     }
 

@@ -218,17 +218,17 @@ public final class MainActivity extends BaseDeviceActivity
 	
     @Override
     protected void onStarted() {
-		LogChannel.AppLog.log("ACTIVITY_MAIN: #################################");
-		LogChannel.AppLog.log("ACTIVITY_MAIN: onStartSafe");
-		LogChannel.AppLog.log("ACTIVITY_MAIN: #################################");
+		LogChannel.appTag.log("ACTIVITY_MAIN: #################################");
+		LogChannel.appTag.log("ACTIVITY_MAIN: onStartSafe");
+		LogChannel.appTag.log("ACTIVITY_MAIN: #################################");
         super.onStarted();
     }
 
     @Override
     protected void onStopped() {
-        LogChannel.AppLog.log("ACTIVITY_MAIN: #################################");
-        LogChannel.AppLog.log("ACTIVITY_MAIN: onStopSafe");
-        LogChannel.AppLog.log("ACTIVITY_MAIN: #################################");
+        LogChannel.appTag.log("ACTIVITY_MAIN: #################################");
+        LogChannel.appTag.log("ACTIVITY_MAIN: onStopSafe");
+        LogChannel.appTag.log("ACTIVITY_MAIN: #################################");
 
 		if(delayedTask != null)
 		{

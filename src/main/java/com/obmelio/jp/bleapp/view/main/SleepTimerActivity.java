@@ -11,7 +11,7 @@ import com.obmelio.jp.bleapp.ResourceProvider;
 import com.obmelio.jp.bleapp.control.DapDevice.StatusType;
 import com.obmelio.jp.bleapp.control.LightStatusHandler.LightStyle;
 import com.obmelio.jp.bleapp.control.SleepTimerStatusHandler.SleepTimerPreset;
-import static com.obmelio.jp.bleapp.LogConfig.LogChannel.AppLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.appTag;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.tips.TipManager;
 import com.obmelio.jp.bleapp.view.widget.ArcView;
@@ -181,16 +181,16 @@ public final class SleepTimerActivity extends BaseDeviceActivity {
 
     @Override
     protected void onStarted() {
-        AppLog.info("ACTIVITY_TIMER: #################################");
-        AppLog.info("ACTIVITY_TIMER: onStartSafe");
-        AppLog.info("ACTIVITY_TIMER: #################################");
+        appTag.info("ACTIVITY_TIMER: #################################");
+        appTag.info("ACTIVITY_TIMER: onStartSafe");
+        appTag.info("ACTIVITY_TIMER: #################################");
         super.onStarted();
     }
     @Override
     public void onStopped() {
-        AppLog.info("ACTIVITY_TIMER: #################################");
-        AppLog.info("ACTIVITY_TIMER: onStopSafe");
-        AppLog.info("ACTIVITY_TIMER: #################################");
+        appTag.info("ACTIVITY_TIMER: #################################");
+        appTag.info("ACTIVITY_TIMER: onStopSafe");
+        appTag.info("ACTIVITY_TIMER: #################################");
         hideTips();
         super.onStopped();
     }

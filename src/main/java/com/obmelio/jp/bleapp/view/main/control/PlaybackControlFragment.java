@@ -207,7 +207,7 @@ public class PlaybackControlFragment extends BaseControlFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        LogConfig.LogChannel.AppLog.log("CONTROL_DISABLE_TIMER_TIMEOUT");
+                        LogConfig.LogChannel.appTag.log("CONTROL_DISABLE_TIMER_TIMEOUT");
                         updateControlStates();
                     }
                 });

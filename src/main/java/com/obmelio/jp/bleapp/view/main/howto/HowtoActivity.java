@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.obmelio.jp.bleapp.ResourceProvider;
 import com.obmelio.jp.bleapp.control.DapDevice;
-import static com.obmelio.jp.bleapp.LogConfig.LogChannel.AppLog;
+import static com.obmelio.jp.bleapp.LogConfig.LogChannel.appTag;
 import com.obmelio.jp.bleapp.view.ScreenNavigator;
 import com.obmelio.jp.bleapp.view.ViewAnimations;
 import com.obmelio.jp.bleapp.view.main.BaseDeviceActivity;
@@ -212,17 +212,17 @@ public abstract class HowtoActivity extends BaseDeviceActivity {
     //--------------------------------------------------------------------------------
     @Override
     protected void onStarted() {
-        AppLog.debug("ACTIVITY_HOWTO: #################################");
-        AppLog.debug("ACTIVITY_HOWTO: onStartSafe");
-        AppLog.debug("ACTIVITY_HOWTO: #################################");
+        appTag.debug("ACTIVITY_HOWTO: #################################");
+        appTag.debug("ACTIVITY_HOWTO: onStartSafe");
+        appTag.debug("ACTIVITY_HOWTO: #################################");
         super.onStarted();
     }
 
     @Override
     protected void onStopped() {
-        AppLog.debug("ACTIVITY_HOWTO: #################################");
-        AppLog.debug("ACTIVITY_HOWTO: onStopSafe");
-        AppLog.debug("ACTIVITY_HOWTO: #################################");
+        appTag.debug("ACTIVITY_HOWTO: #################################");
+        appTag.debug("ACTIVITY_HOWTO: onStopSafe");
+        appTag.debug("ACTIVITY_HOWTO: #################################");
         super.onStopped();
     }
 

@@ -159,18 +159,18 @@ public final class SettingNameActivity extends BaseDeviceActivity
     // Start呼び出し時
     @Override
     protected void onStarted() {
-        LogConfig.Debug.Logger.log("ACTIVITY_NAME: #################################");
-        LogConfig.Debug.Logger.log("ACTIVITY_NAME: onStartSafe");
-        LogConfig.Debug.Logger.log("ACTIVITY_NAME: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_NAME: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_NAME: onStartSafe");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_NAME: #################################");
         super.onStarted();
     }
 
     // Stop呼び出し時
     @Override
     protected void onStopped() {
-        LogConfig.Debug.Logger.log("ACTIVITY_NAME: #################################");
-        LogConfig.Debug.Logger.log("ACTIVITY_NAME: onStopSafe");
-        LogConfig.Debug.Logger.log("ACTIVITY_NAME: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_NAME: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_NAME: onStopSafe");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_NAME: #################################");
         super.onStopped();
     }
 

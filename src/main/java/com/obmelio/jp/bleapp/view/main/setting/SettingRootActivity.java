@@ -83,18 +83,18 @@ public final class SettingRootActivity extends BaseDeviceActivity {
     // Start呼び出し時
     @Override
     protected void onStarted() {
-        LogConfig.Debug.Logger.log("ACTIVITY_ROOT: #################################");
-        LogConfig.Debug.Logger.log("ACTIVITY_ROOT: onStartSafe");
-        LogConfig.Debug.Logger.log("ACTIVITY_ROOT: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_ROOT: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_ROOT: onStartSafe");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_ROOT: #################################");
         super.onStarted();
     }
 
     // Stop呼び出し時
     @Override
     protected void onStopped() {
-        LogConfig.Debug.Logger.log("ACTIVITY_ROOT: #################################");
-        LogConfig.Debug.Logger.log("ACTIVITY_ROOT: onStopSafe");
-        LogConfig.Debug.Logger.log("ACTIVITY_ROOT: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_ROOT: #################################");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_ROOT: onStopSafe");
+        LogConfig.LogChannel.dbgTag.log("ACTIVITY_ROOT: #################################");
         super.onStopped();
     }
 
