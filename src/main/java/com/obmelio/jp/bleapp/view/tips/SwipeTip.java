@@ -26,7 +26,7 @@ public class SwipeTip extends TipView {
 
             ViewAnimations.slideToWithDuration(swipeHand, 500, -w, new ViewAnimations.AnimationCallback() {
                 @Override
-                public void onFinished(boolean interrupted) {
+                public void onFinished(boolean completed) {
                     // 0.5 秒後にリピート
                     hideTimer.cancel(0);
                     hideTimer.scheduleDelayed(0, 500, new Runnable() {
@@ -47,7 +47,7 @@ public class SwipeTip extends TipView {
         if (view.getVisibility() == View.VISIBLE) {
             ViewAnimations.fadeTo(view, 0, new ViewAnimations.AnimationCallback() {
                 @Override
-                public void onFinished(boolean interrupted) {
+                public void onFinished(boolean completed) {
                     view.setVisibility(View.INVISIBLE);
                     view.setAlpha(1);
                     swipeGuide.setVisibility(View.INVISIBLE);
@@ -88,7 +88,7 @@ public class SwipeTip extends TipView {
             view.setAlpha(0);
             ViewAnimations.fadeTo(view, 1, new ViewAnimations.AnimationCallback() {
                 @Override
-                public void onFinished(boolean interrupted) {
+                public void onFinished(boolean completed) {
                     dismissed = false;
                     animateHand();
 

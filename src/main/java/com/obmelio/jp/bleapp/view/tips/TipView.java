@@ -61,7 +61,7 @@ public class TipView extends BaseView {
         if (view.getVisibility() == View.VISIBLE) {
             ViewAnimations.fadeTo(view, 0, new ViewAnimations.AnimationCallback() {
                 @Override
-                public void onFinished(boolean interrupted) {
+                public void onFinished(boolean completed) {
                     view.setVisibility(View.INVISIBLE);
                     view.setAlpha(1);
 
