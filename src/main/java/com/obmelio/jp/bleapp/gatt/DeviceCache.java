@@ -20,6 +20,8 @@ public class DeviceCache {
         void writeTo(ObjectOutputStream stream);
     }
 
+    // Saved files depend on these field and method names: name holds the Bluetooth address, address the device's
+    // label and id its shown name.
     public static class CachedDevice implements Serializable {
         private final String name;
         private final String address;
