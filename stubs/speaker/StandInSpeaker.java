@@ -83,9 +83,11 @@ public final class StandInSpeaker {
             if (scanner != null) {
                 byte[] label = name.getBytes();
                 advert[3] = version;
-                byte[] record = ByteBuffer.allocate(7 + label.length + advert.length).put(new byte[]{2, 1, 6})
-                        .put((byte) (label.length + 1)).put((byte) 0x09).put(label)
-                        .put((byte) (advert.length + 1)).put((byte) 0xFF).put(advert).array();
+                byte[] record = ByteBuffer.allocate(7 + label.length + advert.length)
+                        .put(new byte[]{2, ScanRecord.DATA_TYPE_FLAGS, 6})
+                        .put((byte) (label.length + 1)).put((byte) ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE).put(label)
+                        .put((byte) (advert.length + 1)).put((byte) ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA)
+                        .put(advert).array();
                 ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
                         SystemClock.elapsedRealtimeNanos());
                 for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
@@ -114,7 +116,8 @@ public final class StandInSpeaker {
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
             c.setValue(new byte[]{0});
-            services.computeIfAbsent(service, u -> new BluetoothGattService(UUID.fromString(u), 0)).addCharacteristic(c);
+            services.computeIfAbsent(service, u -> new BluetoothGattService(UUID.fromString(u),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY)).addCharacteristic(c);
             characteristics.put(id, c);
         }
         logic.attach(state);
@@ -203,7 +206,7 @@ public final class StandInSpeaker {
     private final BleTransport.Callback state = new BleTransport.Callback() {
         @Override
         public void onCharacteristicRead(Request request, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 report(request.getType(), request.getValue());
             }
         }

@@ -110,10 +110,10 @@ public class DeviceScannerTest {
         shadowOf(device).setName(name);
         byte[] record = new byte[data.length + 5];
         record[0] = 2;
-        record[1] = 1;
+        record[1] = ScanRecord.DATA_TYPE_FLAGS;
         record[2] = 6;
         record[3] = (byte) (data.length + 1);
-        record[4] = (byte) 0xFF;
+        record[4] = (byte) ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA;
         for (int i = 0; i < data.length; i++) {
             record[i + 5] = (byte) data[i];
         }

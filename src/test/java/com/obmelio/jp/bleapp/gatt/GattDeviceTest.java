@@ -1,5 +1,6 @@
 package com.obmelio.jp.bleapp.gatt;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 
 import com.obmelio.jp.bleapp.BleApplication;
@@ -137,7 +138,8 @@ public class GattDeviceTest {
         assertEquals(ConnectionState.NOTIFYOFF, device.getState());
         DeviceScanner.getInstance().connectSelected();
         Phone.runUntil(10000, () -> device.getState() == ConnectionState.ACTIVE);
-        shadowOf(Phone.adapter().getRemoteDevice(MAC)).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Phone.adapter().getRemoteDevice(MAC))
+                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         Phone.runUntil(10000, () -> device.getState() == ConnectionState.DISCONNECTED);
 
         // the next start reads the remembered speakers back and selects the last one

@@ -153,7 +153,7 @@ public class ConnectionScreensTest {
         Phone.runUntil(15000, () -> Phone.texts(list, new ArrayList<String>()).contains("Garden"));
         touch(row(list, "Garden"));
         speaker.silence();
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.alert_update_device),
                 ((TextView) shadowOf(alert).getCustomTitleView()).getText().toString());
         assertTrue(shown(screen) instanceof DeviceListFragment);

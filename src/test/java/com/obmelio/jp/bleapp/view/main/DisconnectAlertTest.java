@@ -2,6 +2,7 @@ package com.obmelio.jp.bleapp.view.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -40,10 +41,11 @@ public class DisconnectAlertTest {
     @Test
     public void linkLossShowsTheAlertAndConfirmingReturnsToConnection() {
         Activity screen = connected().get();
-        SleepTimerActivityTest.speaker(selected()).onConnectionState(0, BluetoothProfile.STATE_DISCONNECTED);
+        SleepTimerActivityTest.speaker(selected())
+                .onConnectionState(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         Phone.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(screen.getString(R.string.alert_disconnected_title),
                 ((TextView) shadowOf(alert).getCustomTitleView()).getText().toString());
