@@ -24,8 +24,7 @@ public class TimerScheduler {
 				// a firing still queued from a cancelled or replaced timer is dropped
 				if (timers[index] == timer) {
 					if (oneShot) {
-						timer.cancel();
-						timers[index] = null;
+						cancel(index);
 					}
 					task.run();
 				}
