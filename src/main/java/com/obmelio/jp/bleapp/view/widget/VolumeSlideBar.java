@@ -538,6 +538,7 @@ public class VolumeSlideBar extends View {
     public void setBarDrawable(Drawable drawable) {
         if (barDrawable != drawable) {
             barDrawable = drawable;
+            lastDrawValue = null;
             updateDrawables();
         }
     }

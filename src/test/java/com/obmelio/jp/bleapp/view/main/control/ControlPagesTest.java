@@ -175,6 +175,9 @@ public class ControlPagesTest {
         assertEquals("light_chill_mid", drawableName(light.findViewById(R.id.light_chill).getBackground()));
         assertEquals("list_bg_chill", drawableName(((ImageView) main.findViewById(R.id.back_image)).getDrawable()));
         assertEquals("list_bg_chill", icon(page(main, DeviceMode.PRESET), R.id.back_image));
+        Drawable bar = ((VolumeSlideBar) page(main, DeviceMode.VOLUME).findViewById(R.id.volume_slider)).getBarDrawable();
+        assertEquals("volume_chill_base", drawableName(bar));
+        assertFalse(bar.getBounds().isEmpty());
         swipeTo(main, DeviceMode.PLAYER);
         assertEquals("list_bg_chill", icon(page(main, DeviceMode.PLAYER), R.id.back_image));
     }
